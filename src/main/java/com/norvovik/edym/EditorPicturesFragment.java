@@ -1,0 +1,86 @@
+package com.norvovik.edym;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.norvovik.edym.position.EditSession;
+import com.norvovik.edym.position.MultiEditSession;
+
+public class EditorPicturesFragment extends EditorFragmentBase {
+
+    private TextView additionalPicturesText;
+    private View spaceView;
+
+    @Override
+    EditSession createPresenter(MultiEditSession state) {
+        return toPresenter(state);
+    }
+
+    @Override
+    void updateEnabledState(EditSession state) {
+        updateEnabledState((MultiEditSession)state);
+    }
+
+    @Override
+    void updateAdditional(EditSession state) {
+        updateSharedPictures((MultiEditSession)state);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        additionalPicturesText = (TextView)
+                view.findViewById(R.id.editor_text_additional_pictures);
+        spaceView = view.findViewById(R.id.editor_pictures_space);
+        return view;
+    }
+
+    MultiEditSession toPresenter(MultiEditSession state) {
+        return state;
+    }
+
+    void updateEnabledState(MultiEditSession state) {
+        if (isReadOnly()) {
+            primaryButton.setEnabled(false);
+            secondaryButton.setEnabled(false);
+            tertiaryButton.setEnabled(false);
+        } else {
+            boolean canAdd = state.canEditPictures();
+            boolean canClear = state.hasSharedPictures();
+            // Primary stays enabled when pictures may be added or when all files hold the same
+            // pictures.
+            primaryButton.setEnabled(canAdd || !state.hasMixedPictures());
+            secondaryButton.setEnabled(canAdd);
+            tertiaryButton.setEnabled(!canClear);
+        }
+    }
+
+    void updateSharedPictures(MultiEditSession state) {
+        int itemShared = state.getSharedPictures().size();
+        int collectionShared = state.getFileCount();
+        // The sharing area stays shown while sharing is active, even with nothing shared.
+        boolean visible = itemShared + collectionShared > 0 || isSharingActive();
+        setSharingVisible(visible);
+        if (collectionShared > 0) {
+            additionalPicturesText.setVisibility(View.VISIBLE);
+            // The plural text depends on whether this item also shares pictures; both use
+            // collectionShared as the count.
+            int stringRes = itemShared > 0 ?
+                    R.plurals.editor_label_other_shared_pictures :
+                    R.plurals.editor_label_no_shared_pictures;
+            String text = getResources().getQuantityString(stringRes,
+                    collectionShared, collectionShared);
+            additionalPicturesText.setText(text);
+        } else {
+            additionalPicturesText.setVisibility(View.GONE);
+        }
+        // The spacer is hidden only when shared pictures exist and the session asks for the space
+        // to be hidden.
+        spaceView.setVisibility(itemShared > 0 && state.isSpaceHidden() ?
+                View.GONE : View.VISIBLE);
+    }
+}

@@ -1,0 +1,135 @@
+package com.norvovik.edym;
+
+import android.content.AsyncTaskLoader;
+import android.content.Context;
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Loads the entries for a URI and a list of album IDs, optionally one page at a time.
+ */
+abstract class EntryLoader extends AsyncTaskLoader<EditState> {
+    private Uri uri;
+    private List<Long> albumIds = Collections.emptyList();
+
+    private int offset;
+    private int limit;
+
+    private final boolean notifyChanges;
+
+    private volatile EditState data;
+
+    EntryLoader(Context context, Uri uri, boolean notifyChanges) {
+        super(context);
+        this.notifyChanges = notifyChanges;
+        setSource(uri, Collections.<Long>emptyList());
+    }
+
+    EntryLoader(Context context, Uri uri, List<Long> albumIds, boolean notifyChanges) {
+        super(context);
+        this.notifyChanges = notifyChanges;
+        setSource(uri, albumIds);
+    }
+
+    @Override
+    public void deliverResult(EditState data) {
+        deliverData(data);
+    }
+
+    @Override
+    public EditState loadInBackground() {
+        return loadData();
+    }
+
+    public void deliverData(EditState data) {
+        this.data = data;
+        super.deliverResult(data);
+    }
+
+    @Override
+    protected void onStartLoading() {
+        // Cached data is delivered again unless a content change was flagged, in which case the
+        // data is reloaded.
+        if (data != null && !takeContentChanged()) {
+            deliverData(data);
+        } else {
+            forceLoad();
+        }
+    }
+
+    @Override
+    protected void onStopLoading() {
+        cancelLoad();
+    }
+
+    @Override
+    protected void onReset() {
+        onStopLoading();
+        data = null;
+    }
+
+    public final EditState loadData() {
+
+        final Uri uri;
+        final List<Long> albumIds;
+        final int limit;
+        final int offset;
+
+        // The parameters are read together under the lock, so a load never mixes a new source with
+        // old paging.
+        synchronized (this) {
+            uri = this.uri;
+            albumIds = this.albumIds;
+            limit = this.limit;
+            offset = this.offset;
+        }
+
+        // The previous result is passed on, so buildData may reuse it for paging.
+        return buildData(uri, albumIds, data, offset, limit);
+    }
+
+    abstract EditState buildData(Uri uri, List<Long> albumIds, EditState previousData,
+                                 int offset, int limit);
+
+    /**
+     * Sets the page to load. Triggers a reload if changes are notified.
+     */
+    public final void setPaging(int offset, int limit) {
+        synchronized (this) {
+            if (this.offset != offset || this.limit != limit) {
+                this.offset = offset;
+                this.limit = limit;
+            } else {
+                return;
+            }
+        }
+
+        // A paging change reloads only when notifyChanges is set, but a source change always
+        // reloads.
+        if (notifyChanges) {
+            onContentChanged();
+        }
+    }
+
+    public final synchronized void setSource(Uri uri, List<Long> albumIds) {
+        synchronized (this) {
+            List<Long> albums = Collections.unmodifiableList(new ArrayList<Long>(albumIds));
+            // An equal URI and an equal album list cause no reload. The list is copied, so later
+            // changes by the caller have no effect.
+            if (!uri.equals(this.uri) || !this.albumIds.equals(albums)) {
+                this.uri = uri;
+                this.albumIds = Collections.unmodifiableList(new ArrayList<Long>(albumIds));
+                // paging is reset for the new source
+                this.offset = -1;
+                this.limit = -1;
+            } else {
+                return;
+            }
+        }
+
+        onContentChanged();
+    }
+}

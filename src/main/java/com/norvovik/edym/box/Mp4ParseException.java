@@ -1,0 +1,15 @@
+package com.norvovik.edym.box;
+
+/**
+ * Raised when the MP4 box structure cannot be parsed.
+ */
+class Mp4ParseException extends Id3Exception
+{
+    Mp4ParseException()
+    {}
+
+    Mp4ParseException(String s)
+    {
+        super(s);
+    }
+}

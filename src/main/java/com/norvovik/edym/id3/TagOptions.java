@@ -1,0 +1,141 @@
+package com.norvovik.edym.id3;
+
+import java.util.Collection;
+import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * The encoding options for an ID3 tag.
+ *
+ */
+public final class TagOptions {
+
+    /**
+     * Only the numbered lines can take comments, and Id3Version.java has none, so it gets no
+     * comments.
+     */
+    private final Id3Version version;
+    private final boolean overrideVersion;
+    private final TextEncoding encoding;
+    private final String name;
+    private final boolean flagE;
+    private final boolean flagF;
+    private final boolean flagG;
+    private final boolean flagH;
+    private final int paddingSize;
+    private final Set<Frame> skippedFrames;
+    private final Set<FrameId> excludedTypes;
+
+    private TagOptions(Id3Version version, boolean overrideVersion, TextEncoding encoding, String name, boolean flagE,
+            boolean flagF, boolean flagG, boolean flagH, int paddingSize, Set<Frame> skippedFrames,
+            Collection<FrameId> excludedTypes) {
+        this.version = version;
+        this.overrideVersion = overrideVersion;
+        this.encoding = encoding;
+        this.name = name;
+        this.flagE = flagE;
+        this.flagF = flagF;
+        this.flagG = flagG;
+        this.flagH = flagH;
+        this.paddingSize = paddingSize;
+        // Both sets are copied, so later changes to the builder's sets do not reach options that
+        // are already built.
+        this.skippedFrames = new HashSet<Frame>(skippedFrames);
+        // EnumSet.copyOf on a plain Collection throws if it is empty and not an EnumSet. The
+        // builder always passes an EnumSet, so an empty set works here.
+        this.excludedTypes = EnumSet.copyOf(excludedTypes);
+    }
+
+    /**
+     * When overrideVersion is set and an existing tag is given, that tag's version wins over the
+     * configured one. With no existing tag, the configured version is always used.
+     */
+    Id3Version resolveVersion(Id3Tag original) {
+        if (original != null && overrideVersion) {
+            return original.getVersion();
+        }
+        return version;
+    }
+
+    /**
+     * Gets the default encoding for this tag.
+     * @return the encoding
+     */
+    public TextEncoding getEncoding() {
+        return encoding;
+    }
+
+    /**
+     * Gets the name stored in these options.
+     * @return the name
+     */
+    public String getName() {
+        return name;
+    }
+
+    public boolean isFlagE() {
+        return flagE;
+    }
+
+    public boolean isFlagF() {
+        return flagF;
+    }
+
+    public boolean isFlagG() {
+        return flagG;
+    }
+
+    public boolean isFlagH() {
+        return flagH;
+    }
+
+    public int getPaddingSize() {
+        return paddingSize;
+    }
+
+    /**
+     * This returns true when the frame is in the skipped set or its frame id is in the excluded
+     * set. A frame that is in neither gets false.
+     */
+    public boolean accepts(Frame frame) {
+        return skippedFrames.contains(frame) || excludedTypes.contains(frame.getHeader().getFrameId());
+    }
+
+    /**
+     * Only the flags and padding can change after construction. Version, encoding and name are
+     * fixed by the constructor.
+     */
+    public static class Builder {
+
+        private final Id3Version version;
+        private final boolean overrideVersion;
+        private final TextEncoding encoding;
+        private final String name;
+        private boolean flagE;
+        private boolean flagF;
+        private boolean flagG;
+        private boolean flagH;
+        /**
+         * This stays 0 unless it is set elsewhere, so build() then records no padding.
+         */
+        private int paddingSize;
+        private final Set<Frame> skippedFrames;
+        private final Set<FrameId> excludedTypes;
+
+        public Builder(Id3Version version, boolean overrideVersion, TextEncoding encoding, String name) {
+            skippedFrames = new HashSet<Frame>();
+            excludedTypes = EnumSet.noneOf(FrameId.class);
+            this.version = version;
+            this.overrideVersion = overrideVersion;
+            this.encoding = encoding;
+            this.name = name;
+        }
+
+        public TagOptions build() {
+            return new TagOptions(version, overrideVersion, encoding, name, flagE, flagF, flagG, flagH, paddingSize, skippedFrames, excludedTypes);
+        }
+
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.norvovik.edym.metadata;
+
+/**
+ * Binary frame data together with its MIME type.
+ */
+public interface BinaryValue {
+	String getMimeType();
+
+	byte[] getBytes();
+}

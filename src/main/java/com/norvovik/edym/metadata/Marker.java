@@ -1,0 +1,4 @@
+package com.norvovik.edym.metadata;
+
+public interface Marker {
+}

@@ -1,0 +1,72 @@
+package com.norvovik.edym.position;
+
+import android.net.Uri;
+
+import com.norvovik.edym.FileType;
+import com.norvovik.edym.metadata.TagFile;
+
+/**
+ * A container for a tag and the file it was retrieved from.
+ *
+ */
+public final class TrackRecord {
+
+    /**
+     * Fields are package-private so that sessions in this package can read them without the
+     * getters.
+     */
+    final FileType folder;
+
+    final String title;
+
+    final Uri uri;
+
+    final TagFile tag;
+
+    final String album;
+
+    /**
+     * Read by the sessions to report whether any of their files cannot be written.
+     */
+    final boolean modifiable;
+
+    final long length;
+
+    /**
+     * All references are stored as given, with no null checks or copying.
+     */
+    public TrackRecord(FileType folder, String title, Uri uri, TagFile tag, String album,
+            boolean modifiable, long length) {
+        this.folder = folder;
+        this.uri = uri;
+        this.tag = tag;
+        this.length = length;
+        this.title = title;
+        this.album = album;
+        this.modifiable = modifiable;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public FileType getFolder() {
+        return folder;
+    }
+
+    public Uri getUri() {
+        return uri;
+    }
+
+    public TagFile getTag() {
+        return tag;
+    }
+
+    public boolean isModifiable() {
+        return modifiable;
+    }
+
+    public long getLength() {
+        return length;
+    }
+}
