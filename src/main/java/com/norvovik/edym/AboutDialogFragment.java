@@ -38,15 +38,15 @@ public class AboutDialogFragment extends DialogFragment {
                 false);
         // The market link string is formatted with the package identifier.
         setTextWithLinks(contents, R.id.about_link_market,
-                getString(R.string.about_link_market, "com.example.app"),
+                getString(R.string.about_link_market, getActivity().getPackageName()),
                 true);
         setTextWithLinks(contents, R.id.about_link_email,
                 getString(R.string.app_email), true);
         setTextWithLinks(contents, R.id.about_license, getString(R.string.license),
                 true);
         return new AlertDialog.Builder(getActivity())
-                .b(contents)
-                .a(getString(R.string.ok), null)
-                .b();
+                .setView(contents)
+                .setPositiveButton(getString(R.string.ok), null)
+                .create();
     }
 }

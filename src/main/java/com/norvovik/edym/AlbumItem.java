@@ -82,7 +82,7 @@ final class AlbumItem extends MediaEntry {
         if (albumArt != null) {
             thumbnails.loadThumbnail(uri, holder, albumArt);
         }
-        holder.setLine1(TextUtil.joinTwo(title, year));
+        holder.setLine1(FormatUtils.joinTwo(title, year));
         holder.setLine2(artist);
     }
 

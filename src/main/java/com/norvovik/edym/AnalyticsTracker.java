@@ -6,6 +6,9 @@ import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.crash.FirebaseCrash;
 import com.norvovik.edym.metadata.TagFile;
 import com.norvovik.edym.id3.Mp3Document;
@@ -18,7 +21,7 @@ import java.util.Map;
 
 /** Static helpers for analytics events, timings and crash reports. */
 final class AnalyticsTracker {
-    private static volatile com.google.android.gms.analytics.g tracker;
+    private static volatile Tracker tracker;
     private static volatile Resources resources;
     private static SharedPreferences.OnSharedPreferenceChangeListener prefListener;
 
@@ -27,12 +30,12 @@ final class AnalyticsTracker {
         // Initialization runs only once; later calls are ignored.
         if (tracker == null) {
 
-            final com.google.android.gms.analytics.c ga = com.google.android.gms.analytics.c.a(context);
+            final GoogleAnalytics ga = GoogleAnalytics.getInstance(context);
 
-            ga.a(false);
+            ga.setDryRun(false);
 
             resources = context.getApplicationContext().getResources();
-            tracker = ga.a(R.xml.analytics_tracker);
+            tracker = ga.newTracker(R.xml.analytics_tracker);
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             updateOptOut(ga, prefs);
@@ -51,12 +54,12 @@ final class AnalyticsTracker {
         }
     }
 
-    private static void updateOptOut(com.google.android.gms.analytics.c ga, SharedPreferences prefs) {
+    private static void updateOptOut(GoogleAnalytics ga, SharedPreferences prefs) {
         final boolean tracking = SettingsActivity.readBooleanPref(resources, prefs,
                 R.string.pref_tracking_key,
                 R.string.pref_tracking_default);
         // Opt-out is the inverse of the tracking preference.
-        ga.b(!tracking);
+        ga.setAppOptOut(!tracking);
 
     }
 
@@ -87,23 +90,24 @@ final class AnalyticsTracker {
 
     public static void sendEvent(String category, String action, String label, long value,
                                   Map<Integer, Integer> dimensionValues) {
-        com.google.android.gms.analytics.d.a eventBuilder =
-                new com.google.android.gms.analytics.d.a(category, action);
+        HitBuilders.EventBuilder eventBuilder =
+                new HitBuilders.EventBuilder(category, action);
         if (label != null) {
-            eventBuilder.c(label);
+            eventBuilder.setLabel(label);
         }
         // Only positive values are attached; zero and negative values are left out.
         if (value > 0) {
-            eventBuilder.a(value);
+            eventBuilder.setValue(value);
         }
 
         for (Map.Entry<Integer, Integer> e : dimensionValues.entrySet()) {
             // Each key is an integer resource holding the dimension index, and each value is a
             // string resource holding the dimension's text.
-            eventBuilder.a(resources.getInteger(e.getKey()), resources.getString(e.getValue()));
+            eventBuilder.setCustomDimension(resources.getInteger(e.getKey()),
+                    resources.getString(e.getValue()));
         }
 
-        tracker.a(eventBuilder.a());
+        tracker.send(eventBuilder.build());
     }
 
     public static void trackTiming(int category, long millis, int name, int label) {
@@ -112,20 +116,20 @@ final class AnalyticsTracker {
 
     public static void sendTiming(int category, long millis, int name, String label) {
 
-        com.google.android.gms.analytics.d.d_2 timingBuilder = new com.google.android.gms.analytics.d.d_2(
+        HitBuilders.TimingBuilder timingBuilder = new HitBuilders.TimingBuilder(
                 resources.getString(category),
                 resources.getString(name),
                 millis);
 
         if (label != null) {
-            timingBuilder.c(label);
+            timingBuilder.setLabel(label);
         }
 
-        tracker.a(timingBuilder.a());
+        tracker.send(timingBuilder.build());
     }
 
     public static void logError(Throwable t) {
-        FirebaseCrash.a(t);
+        FirebaseCrash.report(t);
     }
 
     public static String describeTagTypes(Iterable<TagFile> metadata) {
@@ -182,8 +186,8 @@ final class AnalyticsTracker {
             }
 
         } else if (metadata instanceof Mp4Tags) {
-            // MP4 tags count as the iTunes type only when parsing reported no error.
-            if (!metadata.hasError()) {
+            // MP4 tags count as the iTunes type only when the tag is not empty.
+            if (!metadata.isValid()) {
                 typeDescriptions.add(R.string.analytics_tag_type_itunes);
             }
         }

@@ -142,9 +142,9 @@ public class ArtworkDetailsDialogFragment extends DialogFragment {
             }
         });
         return new AlertDialog.Builder(getActivity())
-                .a(R.string.dialog_artwork_details)
-                .b(inflated)
-                .a(R.string.ok,
+                .setTitle(R.string.dialog_artwork_details)
+                .setView(inflated)
+                .setPositiveButton(R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -164,7 +164,7 @@ public class ArtworkDetailsDialogFragment extends DialogFragment {
                                         text.getText().toString());
                             }
                         })
-                .b(R.string.cancel, null)
-                .b();
+                .setNegativeButton(R.string.cancel, null)
+                .create();
     }
 }

@@ -103,7 +103,7 @@ public class BrowserFragment extends Fragment {
 				if (path == null) {
 					throw new AssertionError("The path is null when initializing the loader");
 				}
-				final EntryLoader<EditState> loader;
+				final EntryLoader loader;
 				switch (path.getScheme()) {
 					case "file":
 						loader = new FileBrowserLoader(getActivity(), path);
@@ -199,7 +199,7 @@ public class BrowserFragment extends Fragment {
 							? R.string.list_directory_unavailable
 							: R.string.list_directory_empty);
 					BrowserFragment.this.grantPermissionButton.setVisibility(View.GONE);
-				} else if (android.support.v4.b.a.a(getActivity(), error)) {
+				} else if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), error)) {
 					BrowserFragment.this.emptyView
 							.setText(mode.permissionDeniedMessage(emptyView.getContext(), true));
 					BrowserFragment.this.grantPermissionButton.setVisibility(View.VISIBLE);
@@ -253,7 +253,7 @@ public class BrowserFragment extends Fragment {
 							: new ArrayList<Pair<MediaEntry, Boolean>>(
 									Collections.<Pair<MediaEntry, Boolean>>
 											nCopies(listing.itemCount(), null));
-					BrowserFragment.this.listView.a(0);
+					BrowserFragment.this.listView.scrollToPosition(0);
 				}
 
 				// While the entry animation for a new list is still running, a refresh of the same
@@ -270,7 +270,7 @@ public class BrowserFragment extends Fragment {
 						}
 						layoutAnimating = false;
 					}
-					BrowserFragment.this.adapter.c();
+					BrowserFragment.this.adapter.notifyDataSetChanged();
 					needsRefresh = false;
 				}
 
@@ -288,7 +288,7 @@ public class BrowserFragment extends Fragment {
 							listView.setLayoutAnimation(null);
 							layoutAnimating = false;
 							if (needsRefresh) {
-								adapter.c();
+								adapter.notifyDataSetChanged();
 								needsRefresh = false;
 							}
 						}
@@ -322,12 +322,12 @@ public class BrowserFragment extends Fragment {
 		listView.setLayoutManager(layoutManager);
 		listView.setAdapter(adapter);
 
-		RecyclerView.n recycledViewPool = listView.getRecycledViewPool();
+		RecyclerView.RecycledViewPool recycledViewPool = listView.getRecycledViewPool();
 		// Keep up to 32 recycled views per row layout. The defaults are smaller than a
 		// fast-scrolled list needs.
-		recycledViewPool.a(R.layout.browser_item_two_line, 32);
-		recycledViewPool.a(R.layout.browser_item_two_line_lean, 32);
-		recycledViewPool.a(R.layout.browser_item_three_line, 32);
+		recycledViewPool.setMaxRecycledViews(R.layout.browser_item_two_line, 32);
+		recycledViewPool.setMaxRecycledViews(R.layout.browser_item_two_line_lean, 32);
+		recycledViewPool.setMaxRecycledViews(R.layout.browser_item_three_line, 32);
 
 		emptyView = (TextView) rootView.findViewById(android.R.id.empty);
 		grantPermissionButton = rootView.findViewById(R.id.browser_btn_grant_permission);
@@ -344,7 +344,7 @@ public class BrowserFragment extends Fragment {
 		permissionFragment = (ThumbnailFragment) getFragmentManager()
 				.findFragmentByTag(ThumbnailFragment.TAG);
 
-		listView.a(scrollListener);
+		listView.addOnScrollListener(scrollListener);
 		if (savedInstanceState != null) {
 			path = savedInstanceState.getParcelable("Path");
 			// Saved state always carries LevelIds alongside Path, as written in
@@ -503,8 +503,8 @@ public class BrowserFragment extends Fragment {
 		final LoaderManager loaderManager = getLoaderManager();
 
 		@SuppressWarnings("unchecked")
-		final EntryLoader<EditState> loader = (EntryLoader<EditState>) loaderManager
-				.getLoader(0);
+		final EntryLoader loader = (EntryLoader) loaderManager
+				.<EditState>getLoader(0);
 		// Create the loader only while no listing has arrived yet. Otherwise reuse the loader and
 		// point it at the new path and levels, so the current list stays visible until the new one
 		// loads.
@@ -536,15 +536,15 @@ public class BrowserFragment extends Fragment {
 		}
 	}
 
-	private final RecyclerView.m scrollListener = new RecyclerView.m() {
+	private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
 		@Override
-		public void a(RecyclerView recyclerView, int newState) {
+		public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 			isScrollIdle = newState == RecyclerView.SCROLL_STATE_IDLE;
 			scheduleListUpdate();
 		}
 
 		@Override
-		public void a(RecyclerView recyclerView, int dx, int dy) {
+		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 			scheduleListUpdate();
 		}
 
@@ -554,8 +554,8 @@ public class BrowserFragment extends Fragment {
 			// therefore run only once scrolling has paused for the configured delay. Until then
 			// listUpdateAllowed is false, which holds back album-art loading in binding.
 			updateHandler.removeMessages(1);
-			final int firstVisible = layoutManager.m();
-			final int lastVisible = layoutManager.o();
+			final int firstVisible = layoutManager.findFirstVisibleItemPosition();
+			final int lastVisible = layoutManager.findLastVisibleItemPosition();
 			// Skip scheduling only when both ends are NO_POSITION, which means nothing is laid
 			// out.
 			if (firstVisible != RecyclerView.NO_POSITION || lastVisible != RecyclerView.NO_POSITION) {
@@ -614,7 +614,7 @@ public class BrowserFragment extends Fragment {
 
 			@SuppressWarnings("unchecked")
 			final EntryLoader loader = (EntryLoader) fragment.getLoaderManager()
-					.getLoader(0);
+					.<EditState>getLoader(0);
 			if (loader != null) {
 				loader.setPaging(start, end);
 			}
@@ -640,7 +640,7 @@ public class BrowserFragment extends Fragment {
 				if (state == null
 						|| (state.second && state.first.equals(listing.getItems().get(start)))) {
 					if (changedCount > 0) {
-						fragment.adapter.a(changeStart, changedCount);
+						fragment.adapter.notifyItemRangeChanged(changeStart, changedCount);
 						changedCount = 0;
 						changeStart = -1;
 					}
@@ -653,32 +653,32 @@ public class BrowserFragment extends Fragment {
 			}
 
 			if (changedCount > 0) {
-				fragment.adapter.a(changeStart, changedCount);
+				fragment.adapter.notifyItemRangeChanged(changeStart, changedCount);
 			}
 		}
 	}
 
-	private final RecyclerView.a<ItemViewHolder> adapter
-			= new RecyclerView.a<ItemViewHolder>() {
+	private final RecyclerView.Adapter<ItemViewHolder> adapter
+			= new RecyclerView.Adapter<ItemViewHolder>() {
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return listing == null ? 0 : listing.itemCount();
 		}
 
 		@Override
-		public int a(int position) {
+		public int getItemViewType(int position) {
 			return mode.itemLayout(levelIds.size());
 		}
 
 		@Override
-		public ItemViewHolder a(ViewGroup parent, int viewType) {
+		public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			return new ItemViewHolder(inflater
 					.inflate(viewType, parent, false));
 		}
 
 		@Override
-		public void a(final ItemViewHolder holder, int position) {
+		public void onBindViewHolder(final ItemViewHolder holder, int position) {
 			holder.clear();
 
 			if (listing == null || listing.getItems() == null) {
@@ -699,7 +699,7 @@ public class BrowserFragment extends Fragment {
 			if (itemStates != null) {
 				// Animate only the first bind after an entry moves out of NOT_LOADED, so data that
 				// just arrived fades in once and rebinds don't replay it.
-				final Pair<MediaEntry, Boolean> oldState = itemStates.get(holder.e());
+				final Pair<MediaEntry, Boolean> oldState = itemStates.get(holder.getAdapterPosition());
 				animate = oldState != null &&
 						oldState.first.getLoadState() == MediaEntry.LoadState.NOT_LOADED &&
 						entry.getLoadState() != MediaEntry.LoadState.NOT_LOADED;
@@ -709,7 +709,7 @@ public class BrowserFragment extends Fragment {
 				// refresh passes skip it.
 				if (oldState == null || !oldState.first.equals(entry) ||
 						(!oldState.second && shouldLoadAlbumArt)) {
-					itemStates.set(holder.e(), Pair.create(entry, shouldLoadAlbumArt));
+					itemStates.set(holder.getAdapterPosition(), Pair.create(entry, shouldLoadAlbumArt));
 				}
 			} else {
 				animate = false;
@@ -721,8 +721,8 @@ public class BrowserFragment extends Fragment {
 			// Hide the divider on the last row only.
 			holder.setDividerVisible(position < listing.itemCount() - 1);
 
-			holder.a.setActivated(selectedPositions.contains(position));
-			holder.a.setOnClickListener(new View.OnClickListener() {
+			holder.itemView.setActivated(selectedPositions.contains(position));
+			holder.itemView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Entries with hasTrackNumber navigate instead of opening or selecting. With
 					// the file scheme the entry Uri becomes the new path. With content, the id at
@@ -747,7 +747,7 @@ public class BrowserFragment extends Fragment {
 					} else if (actionMode != null) {
 						// Use the holder's position at click time, not the bound position, because
 						// rows can move between binding and clicking.
-						int position = holder.e();
+						int position = holder.getAdapterPosition();
 						if (selectedPositions.contains(position)) {
 							selectedPositions.remove(position);
 						} else {
@@ -755,7 +755,7 @@ public class BrowserFragment extends Fragment {
 						}
 						// Rebind only the toggled row so its activated state updates. Ending the
 						// mode on an empty selection clears all rows.
-						listView.getAdapter().c(position);
+						listView.getAdapter().notifyItemChanged(position);
 						finishSelectionIfEmpty();
 					} else {
 						openEntries(Collections.singletonList(entry));
@@ -771,9 +771,9 @@ public class BrowserFragment extends Fragment {
 					}
 				}
 			});
-			holder.a.setOnLongClickListener(new View.OnLongClickListener() {
+			holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
 				public boolean onLongClick(View v) {
-					int position = holder.e();
+					int position = holder.getAdapterPosition();
 					// Selection starts only on a long press of a non-navigating entry, and only
 					// when no action mode is active.
 					if (actionMode == null && !listing.getItems().get(position).hasTrackNumber) {
@@ -784,7 +784,7 @@ public class BrowserFragment extends Fragment {
 						// this order.
 						selectedPositions.clear();
 						selectedPositions.add(position);
-						listView.getAdapter().c();
+						listView.getAdapter().notifyDataSetChanged();
 						finishSelectionIfEmpty();
 						return true;
 					}
@@ -860,7 +860,7 @@ public class BrowserFragment extends Fragment {
 							selectedPositions.add(i);
 						}
 					}
-					listView.getAdapter().c();
+					listView.getAdapter().notifyDataSetChanged();
 					finishSelectionIfEmpty();
 					return true;
 			}
@@ -872,7 +872,7 @@ public class BrowserFragment extends Fragment {
 			// Clearing selection and rebinding here covers every way the mode ends, including the
 			// system back action.
 			selectedPositions.clear();
-			listView.getAdapter().c();
+			listView.getAdapter().notifyDataSetChanged();
 			actionMode = null;
 		}
 	};

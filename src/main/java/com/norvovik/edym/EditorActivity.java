@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.ContentLoadingProgressBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -55,7 +56,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class EditorActivity extends android.support.v7.app.c implements
+public class EditorActivity extends AppCompatActivity implements
 		EditSession.Listener, MessageDialogFragment.DialogResultListener {
 
 	private static final String
@@ -305,16 +306,16 @@ public class EditorActivity extends android.support.v7.app.c implements
 
 			};
 
-	private final RecyclerView.a<ItemViewHolder> fileListAdapter =
-			new RecyclerView.a<ItemViewHolder>() {
+	private final RecyclerView.Adapter<ItemViewHolder> fileListAdapter =
+			new RecyclerView.Adapter<ItemViewHolder>() {
 
 				@Override
-				public ItemViewHolder a(ViewGroup parent, int viewType) {
+				public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 					return createItemViewHolder(parent, viewType);
 				}
 
 				@Override
-				public void a(final ItemViewHolder holder, int position) {
+				public void onBindViewHolder(final ItemViewHolder holder, int position) {
 					holder.clear();
 					List<FileRow> fileItems = getFileItems();
 					fileItems.get(position).fillHolder(holder);
@@ -324,14 +325,14 @@ public class EditorActivity extends android.support.v7.app.c implements
 
 					// In edit-together mode every row is shown activated, because all files are
 					// edited at once. Otherwise only the current page's row is activated.
-					holder.a.setActivated(
+					holder.itemView.setActivated(
 							editTogether || pager.getCurrentItem() == position);
 
-					holder.a.setOnClickListener(new View.OnClickListener() {
+					holder.itemView.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
-							pager.setCurrentItem(holder.e());
+							pager.setCurrentItem(holder.getAdapterPosition());
 						}
 
 					});
@@ -344,7 +345,7 @@ public class EditorActivity extends android.support.v7.app.c implements
 				}
 
 				@Override
-				public int a() {
+				public int getItemCount() {
 					return getFiles().size();
 				}
 
@@ -427,11 +428,11 @@ public class EditorActivity extends android.support.v7.app.c implements
 		}
 
 		Toolbar toolbar = Preconditions.requireNonNull((Toolbar) findViewById(R.id.editor_toolbar));
-		toolbar.a(R.menu.editor);
-		toolbar.setOnMenuItemClickListener(new Toolbar.c() {
+		toolbar.inflateMenu(R.menu.editor);
+		toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 
 			@Override
-			public boolean a(MenuItem item) {
+			public boolean onMenuItemClick(MenuItem item) {
 				boolean handled = true;
 
 				switch (item.getItemId()) {
@@ -537,13 +538,13 @@ public class EditorActivity extends android.support.v7.app.c implements
 			}
 
 			@Override
-			public int b() {
+			public int getCount() {
 				FileHolderFragment fragment = getHolderFragment();
 				return fragment == null ? 0 : fragment.getFileMap().size();
 			}
 
 			@Override
-			public CharSequence c(int position) {
+			public CharSequence getPageTitle(int position) {
 				final String title;
 
 				FileHolderFragment fragment = getHolderFragment();
@@ -565,25 +566,25 @@ public class EditorActivity extends android.support.v7.app.c implements
 		pager = Preconditions.requireNonNull(
 				(ViewPager) findViewById(R.id.editor_pager));
 		pager.setAdapter(pagerAdapter);
-		pager.a(new ViewPager.f() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// Don't care
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				AnalyticsTracker.trackEvent(
 						R.string.analytics_category_editor,
 						R.string.analytics_action_go_to_file
 				);
 
-				fileListAdapter.c();
+				fileListAdapter.notifyDataSetChanged();
 			}
 
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 				// Don't care
 			}
 
@@ -732,14 +733,14 @@ public class EditorActivity extends android.support.v7.app.c implements
 		toolbar.getMenu().findItem(R.id.menu_edit_together).setVisible(numFiles > 1);
 
 		View pagerTabs = Preconditions.requireNonNull(findViewById(R.id.editor_pager_tab_strip));
-		((ViewPager.c) pagerTabs.getLayoutParams()).a = true;
+		((ViewPager.LayoutParams) pagerTabs.getLayoutParams()).isDecor = true;
 		// The tab strip is hidden for a single file, or when the side list is present to switch
 		// between files.
 		pagerTabs.setVisibility(
 				numFiles == 1 || findViewById(R.id.editor_list_items) != null ?
 						View.GONE : View.VISIBLE);
 
-		pagerAdapter.c();
+		pagerAdapter.notifyDataSetChanged();
 	}
 
 	private void updateSaveAllState() {
@@ -762,9 +763,9 @@ public class EditorActivity extends android.support.v7.app.c implements
 		// The button is shown or hidden only when its visibility actually needs to change.
 		if (show != (addButton.getVisibility() == View.VISIBLE)) {
 			if (show) {
-				addButton.a();
+				addButton.show();
 			} else {
-				addButton.b();
+				addButton.hide();
 			}
 		}
 	}
@@ -806,7 +807,7 @@ public class EditorActivity extends android.support.v7.app.c implements
 		this.editTogether = editTogether;
 
 		updateViews();
-		fileListAdapter.c();
+		fileListAdapter.notifyDataSetChanged();
 
 		/* Leaving combined editing: the per-file fragments are refreshed */
 		if (!editTogether) {
@@ -845,7 +846,7 @@ public class EditorActivity extends android.support.v7.app.c implements
 			// editTogetherTag.
 			fragment.refreshContent();
 		} else {
-			pager.getAdapter().c();
+			pager.getAdapter().notifyDataSetChanged();
 
 			// Only fragments that registered a tag are refreshed; tags with no live fragment are
 			// skipped.
@@ -876,11 +877,11 @@ public class EditorActivity extends android.support.v7.app.c implements
 	private boolean checkWritePermission(SaveTagsTask.Operation operation) {
 		boolean granted = true;
 
-		if (android.support.v4.c.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			pendingAction = operation;
 
-			android.support.v4.b.a.a(this, new String[]{
+			android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{
 					Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 			granted = false;
 		}

@@ -144,7 +144,7 @@ public class EdymActivity extends AppCompatActivity
                             adView.setAdListener(new AdListener() {
 
                                 @Override
-                                public void a() {
+                                public void onAdLoaded() {
 
                                     // The ad view becomes visible only after an ad has loaded.
                                     adView.setVisibility(View.VISIBLE);
@@ -164,7 +164,7 @@ public class EdymActivity extends AppCompatActivity
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onAdOpened() {
 
                                     // The ad is hidden right after a click, and the click time is
                                     // stored so the seven-day pause starts.
@@ -244,10 +244,10 @@ public class EdymActivity extends AppCompatActivity
         final TabLayout tabLayout = Preconditions.requireNonNull(
                 (TabLayout) findViewById(R.id.main_tabs));
         tabLayout.setupWithViewPager(pager);
-        tabLayout.a(new TabLayout.ViewPagerOnTabSelectedListener(pager));
-        pager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(pager));
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         // This listener runs next to the two TabLayout sync listeners added above.
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(
                     int position,
@@ -367,14 +367,14 @@ public class EdymActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
 
-        adView.a();
+        adView.resume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        adView.b();
+        adView.pause();
     }
 
     @Override
@@ -391,7 +391,7 @@ public class EdymActivity extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
 
-        adView.c();
+        adView.destroy();
     }
 
     @Override
@@ -532,7 +532,7 @@ public class EdymActivity extends AppCompatActivity
     }
 
     @Override
-    public void onDialogResult(String tag) {
+    public void onInfoDismissed(String tag) {
 
         // Dismissing the welcome dialog allows permission requests and sends the queued ones in
         // the order they were first asked for.
@@ -601,7 +601,7 @@ public class EdymActivity extends AppCompatActivity
                         
                 getString(
                         R.string.welcome,
-                        "com.example.app",
+                        getPackageName(),
                         getString(R.string.app_email)))
                 .show(getFragmentManager(), "DialogWelcome");
     }

@@ -92,9 +92,9 @@ public enum FileType {
     },
 
     /**
-     * This shares the MP3 name string, and "audio/mpeg" appears in both types' MIME lists.
+     * "audio/mpeg" appears in both types' MIME lists.
      */
-    MP4(R.drawable.ic_list_mp4, R.drawable.ic_list_mp4_badge, R.string.file_info_type_mp3,
+    MP4(R.drawable.ic_list_mp4, R.drawable.ic_list_mp4_badge, R.string.file_info_type_mp4,
             Arrays.asList("audio/mp4", "audio/mpeg"), Arrays.asList(".m4a", ".mp4"),
             R.string.analytics_file_type_mp4) {
 
@@ -120,7 +120,7 @@ public enum FileType {
             }
             final Mp4Tags mp4 = (Mp4Tags) tagFile;
             final StringBuilder result = new StringBuilder();
-            if (mp4.isEmpty()) {
+            if (mp4.isValid()) {
                 result.append(context.getString(R.string.editor_label_no_tag));
             } else {
                 result

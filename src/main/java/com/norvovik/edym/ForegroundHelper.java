@@ -19,7 +19,7 @@ final class ForegroundHelper {
             attrs.recycle();
 
             Resources resources = context.getResources();
-            frame.setForeground(android.support.v4.c.a.d.a(resources, resId, null));
+            frame.setForeground(android.support.v4.content.res.ResourcesCompat.getDrawable(resources, resId, null));
         }
     }
 }

@@ -83,10 +83,10 @@ public class InfoDialogFragment extends DialogFragment {
             }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return new AlertDialog.Builder(getActivity())
-                .a(getArguments().getString("Title"))
-                .b(spanned)
-                .a(R.string.ok, null)
-                .b();
+                .setTitle(getArguments().getString("Title"))
+                .setMessage(spanned)
+                .setPositiveButton(R.string.ok, null)
+                .create();
     }
 
     @Override

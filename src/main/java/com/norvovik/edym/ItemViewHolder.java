@@ -90,8 +90,8 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
             android.support.v4.graphics.drawable.RoundedBitmapDrawable rounded =
                     android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(
                             itemView.getResources(), bitmap);
-            rounded.b(true);
-            rounded.a(true);
+            rounded.setCircular(true);
+            rounded.setAntiAlias(true);
             Drawable drawable;
             // A badgeRes of zero or below means no badge is layered on top.
             if (badgeRes > 0) {

@@ -33,8 +33,8 @@ public class MessageDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .b(getArguments().getString("Message"))
-                .a(getArguments().getString("PositiveText"),
+                .setMessage(getArguments().getString("Message"))
+                .setPositiveButton(getArguments().getString("PositiveText"),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -50,7 +50,7 @@ public class MessageDialogFragment extends DialogFragment {
                                 listener.onDialogResult(getTag());
                             }
                         })
-                .b(getArguments().getString("NegativeText"), null)
-                .b();
+                .setNegativeButton(getArguments().getString("NegativeText"), null)
+                .create();
     }
 }

@@ -89,6 +89,6 @@ public class SaveTagsTask extends AsyncTask<TagFile, Void, Pair<Integer, Integer
 
     @Override
     protected void onPostExecute(Pair<Integer, Integer> result) {
-        listener.setResult(result);
+        listener.setPendingResult(result);
     }
 }

@@ -151,14 +151,15 @@ public final class ScrollHandleView extends FrameLayout {
                 case MotionEvent.ACTION_MOVE:
 
                     // The handle centre tracks the finger; the ratio is clamped to 0..1 and scaled
-                    // by the item count. With 100 items and a ratio of 0.5 it scrolls to item 50.
+                    // by the item count, capped at the last item. With 100 items and a ratio of
+                    // 0.5 it scrolls to item 50; with a ratio of 1 to item 99.
                     final int inset = getPaddedHeight() - handleView.getHeight();
                     final float y = event.getY();
                     final float offsetRatio = Math.min(1, Math.max(0,
                             (y - handleView.getHeight() / 2 - getPaddingTop()) / inset));
-                    final int offset = (int) (adapter.getItemCount() * offsetRatio);
+                    final int offset = Math.min(adapter.getItemCount() - 1, (int) (adapter.getItemCount() * offsetRatio));
                     
-                    scrollableView.getLayoutManager().d(offset);
+                    scrollableView.getLayoutManager().scrollToPosition(offset);
 
                     cancelRetract();
                     setPressed(true);
@@ -201,7 +202,7 @@ public final class ScrollHandleView extends FrameLayout {
         
         if (scrollableView != null) {
             
-            scrollableView.a(new RecyclerView.OnScrollListener() {
+            scrollableView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -230,7 +231,7 @@ public final class ScrollHandleView extends FrameLayout {
                     updateHandlePosition();
                 }
             });
-            scrollableView.getAdapter().a(new RecyclerView.AdapterDataObserver() {
+            scrollableView.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 
                 @Override
                 public void onChanged() {

@@ -10,6 +10,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 
 import com.norvovik.edym.id3.Id3Version;
@@ -29,7 +30,7 @@ import java.util.Set;
  * Settings screen plus static helpers that other classes use to read the encoding, tag-writing and
  * padding preferences.
  */
-public class SettingsActivity extends android.support.v7.app.c {
+public class SettingsActivity extends AppCompatActivity {
     /**
      * Maps a Locale language code to a single-byte charset name. A language missing from the map
      * gets no default from here, so the value from the settings XML is kept.
@@ -120,7 +121,7 @@ public class SettingsActivity extends android.support.v7.app.c {
                     PreferenceManager.getDefaultSharedPreferences(context);
 
             @Override
-            public TagOptions getTagOptions() {
+            public TagOptions getValue() {
                 boolean useUnicode = readBooleanPref(context, preferences, R.string.pref_unicode_tags_key,
                         R.string.pref_unicode_tags_default);
                 Id3Version version = getId3Version();
@@ -136,7 +137,7 @@ public class SettingsActivity extends android.support.v7.app.c {
                 }
                 boolean preserveVersion = readBooleanPref(context, preferences,
                         R.string.pref_preserve_id3_version_key, R.string.pref_preserve_id3_version_default);
-                return new TagOptions.Builder(version, preserveVersion, encoding, getName()).build();
+                return new TagOptions.Builder(version, preserveVersion, encoding, getIdentifier()).build();
             }
 
             @Override
@@ -147,12 +148,12 @@ public class SettingsActivity extends android.support.v7.app.c {
             }
 
             @Override
-            public String getName() {
+            public String getIdentifier() {
                 return name;
             }
 
             @Override
-            public File getCacheDirectory() {
+            public File getFile() {
                 // Prefers external cache when storage is mounted. getExternalCacheDir can still
                 // return null, hence the internal fallback.
                 File cacheDir = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? context.getExternalCacheDir() : null;
@@ -246,7 +247,7 @@ public class SettingsActivity extends android.support.v7.app.c {
                 Object value = sharedPreferences.getAll().get(key);
                 String valueStr = value == null ? "<null>" : value.toString();
                 AnalyticsTracker.sendEvent(getString(R.string.analytics_category_settings),
-                        key, valueStr, 0L, Collections.<String, String>emptyMap());
+                        key, valueStr, 0L, Collections.<Integer, Integer>emptyMap());
             }
         };
 

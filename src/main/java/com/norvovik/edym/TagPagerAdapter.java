@@ -6,7 +6,7 @@ import android.util.SparseArray;
 import android.view.ViewGroup;
 
 /** Remembers the tags of the fragments of instantiated pages. */
-abstract class TagPagerAdapter extends android.support.b.a.e {
+abstract class TagPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
     /**
      * These are tags of the pages currently instantiated, keyed by position; an entry is removed
      * when its page is destroyed.
@@ -18,17 +18,17 @@ abstract class TagPagerAdapter extends android.support.b.a.e {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
-        Fragment fragment = (Fragment) super.a(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
         // The tag is recorded after the superclass has created or reattached the fragment.
         fragmentTags.put(position, fragment.getTag());
         return fragment;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // The tag is removed before the superclass call so no stale tag remains for that position.
         fragmentTags.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 }

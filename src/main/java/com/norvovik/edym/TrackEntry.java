@@ -79,13 +79,13 @@ final class TrackEntry extends MediaEntry {
                         null);
             }
 
-            android.support.v4.h.e<String> albumArt = new android.support.v4.h.e<String>();
+            android.support.v4.util.LongSparseArray<String> albumArt = new android.support.v4.util.LongSparseArray<String>();
             if (artCursor != null) {
                 try {
                     for (artCursor.moveToFirst(); !artCursor.isAfterLast(); artCursor.moveToNext()) {
                         // Column 0 is the album ID and column 1 is the art path, following the
                         // projection order above.
-                        albumArt.b(artCursor.getLong(0), artCursor.getString(1));
+                        albumArt.put(artCursor.getLong(0), artCursor.getString(1));
                     }
 
                 } finally {
@@ -104,7 +104,7 @@ final class TrackEntry extends MediaEntry {
                     Uri uri = ContentUris.withAppendedId(albumUri, id);
                     // Track numbers are shown only inside an album view. The art path, possibly
                     // null, is passed on and stored in the field named albumId.
-                    TrackEntry dirEntry = fromCursor(uri, values, albumId >= 0, albumArt.a(values.getAsLong(AudioColumns.ALBUM_ID)));
+                    TrackEntry dirEntry = fromCursor(uri, values, albumId >= 0, albumArt.get(values.getAsLong(AudioColumns.ALBUM_ID)));
                     if (dirEntry != null) {
                         dirs.add(dirEntry);
                     }

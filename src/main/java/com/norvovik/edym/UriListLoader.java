@@ -32,7 +32,7 @@ class UriListLoader extends AsyncTaskLoader<List<TrackRecord>> {
             "com.android.providers.media.documents",
             MediaStore.Audio.Media.INTERNAL_CONTENT_URI.getAuthority(),
             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.getAuthority());
-    private static final String LOG_TAG = EditorActivity.LOG_TAG + "/" + UriListLoader.class.getSimpleName();
+    private static final String LOG_TAG = EditorActivity.TAG + "/" + UriListLoader.class.getSimpleName();
 
     private final List<Uri> uris;
     private final String settingsKey;

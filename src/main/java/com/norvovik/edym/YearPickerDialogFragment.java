@@ -63,9 +63,9 @@ public class YearPickerDialogFragment extends DialogFragment {
         layout.addView(picker, params);
 
         return new AlertDialog.Builder(getActivity())
-                .a(getArguments().getString("Title"))
-                .b(layout)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(getArguments().getString("Title"))
+                .setView(layout)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         TagKeyword keyword = (TagKeyword)getArguments().
@@ -77,7 +77,7 @@ public class YearPickerDialogFragment extends DialogFragment {
                                 .onYearSelected(keyword, picker.getValue());
                     }
                 })
-                .b(R.string.cancel, null)
-                .b();
+                .setNegativeButton(R.string.cancel, null)
+                .create();
     }
 }

@@ -321,7 +321,7 @@ class BoxList implements BoxContainer {
     }
 
     @Override
-    public BoxContainer replaceAt(final BoxPath path, final Box box) {
+    public BoxList replaceAt(final BoxPath path, final Box box) {
         return replaceAtPath(path, box);
     }
 

@@ -41,11 +41,11 @@ enum BoxType implements BoxFactory {
 			return readBox(header, stream);
 		}
 
-		public ParentBox readBox(final BoxHeader header,
+		public GenericContainerBox readBox(final BoxHeader header,
 				final Mp4InputStream stream) throws Mp4ParseException,
 				DataSizeException, IOException {
 
-			return ParentBox.read(header, stream);
+			return GenericContainerBox.read(header, stream);
 		}
 
 	},
@@ -373,11 +373,11 @@ enum BoxType implements BoxFactory {
 			return readBox(header, stream);
 		}
 
-		public BaseDataBox readBox(final BoxHeader header,
+		public AbstractDataBox readBox(final BoxHeader header,
 				final Mp4InputStream stream) throws Mp4ParseException,
 				DataSizeException, IOException {
 
-			return BaseDataBox.read(header, stream);
+			return AbstractDataBox.read(header, stream);
 		}
 
 	},

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Arrays;
 
-final class DataBox extends DataBox2 {
+final class DataBox extends AbstractDataBox {
 
     /**
      * Reads a payload of at least 4 bytes; the first 4 hold version and flags and are dropped, so
@@ -29,7 +29,7 @@ final class DataBox extends DataBox2 {
         return data;
     }
 
-    static DataBox readDataBox(final BoxHeader header, final Mp4InputStream is)
+    static DataBox read(final BoxHeader header, final Mp4InputStream is)
             throws DataSizeException, IOException {
         return new DataBox(header, readPayload(header, is));
     }

@@ -14,8 +14,8 @@ final class FractionBox extends ContainerBox {
 
     static FractionBox read(final BoxHeader header, final Mp4InputStream is)
             throws Mp4ParseException, DataSizeException, IOException {
-        DataBox data = DataBox2.readAs(is, DataBox.class);
-        createHeaderFor(header, data);
+        DataBox data = AbstractDataBox.readAs(is, DataBox.class);
+        validateSize(header, data);
         return new FractionBox(header, data);
     }
 

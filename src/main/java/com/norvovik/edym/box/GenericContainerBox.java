@@ -37,7 +37,7 @@ final class GenericContainerBox extends ContainerBox implements com.norvovik.edy
 
 	@Override
 	public ListIterator<Box> iterator() {
-		return super.iterator();
+		return super.iterator2();
 	}
 
 	@Override
@@ -61,28 +61,28 @@ final class GenericContainerBox extends ContainerBox implements com.norvovik.edy
 	}
 
 	public GenericContainerBox addChild(Box newChild) {
-		return withEntries(children.add(newChild));
+		return withEntries(children.append(newChild));
 	}
 
 	public GenericContainerBox insertChild(int index, Box newChild) {
-		return withEntries(children.insert(index, newChild));
+		return withEntries(children.insertAt(index, newChild));
 	}
 
 	@Override
-	public GenericContainerBox addChildAtPath(BoxPath path, Box newChild) {
-		return withEntries(children.addAtPath(path, newChild));
+	public GenericContainerBox replaceAt(BoxPath path, Box newChild) {
+		return withEntries(children.replaceAtPath(path, newChild));
 	}
 
 	/**
 	 * Keeps the header; only the child list changes.
 	 */
 	public GenericContainerBox withoutChildren() {
-		return withEntries(children.clear());
+		return withEntries(children.withoutFree());
 	}
 
 	public GenericContainerBox removeMatching(
 			BoxPredicate filter) {
-		return withEntries(children.remove(filter));
+		return withEntries(children.removeMatching(filter));
 	}
 
 	public GenericContainerBox removeChildrenOfType(AtomType type) {
@@ -97,9 +97,9 @@ final class GenericContainerBox extends ContainerBox implements com.norvovik.edy
 	 * @return a new box with the tag changed, or null if the child list could not be replaced
 	 */
 	public GenericContainerBox replaceChild(Box newTag, BoxPredicate filter) {
-		// BoxList.replace returns null when no child list could be produced, and that null is
+		// BoxList.replaceWithFree returns null when no child list could be produced, and that null is
 		// passed straight to the caller.
-		BoxList replacedEntries = children.replace(newTag, filter);
+		BoxList replacedEntries = children.replaceWithFree(newTag, filter);
 		return replacedEntries != null ? withEntries(replacedEntries) : null;
 	}
 

@@ -14,7 +14,7 @@ final class Id3GenreBox extends ContainerBox {
 	static Id3GenreBox read(final BoxHeader header, final Mp4InputStream stream)
 			throws Mp4ParseException, DataSizeException, IOException {
 
-		final DataBox dataBox = BaseDataBox.readAs(stream, DataBox.class);
+		final DataBox dataBox = AbstractDataBox.readAs(stream, DataBox.class);
 
 		validateSize(header, dataBox);
 

@@ -9,7 +9,7 @@ final class IntegerBox extends ContainerBox {
 	static IntegerBox read(final BoxHeader header, final Mp4InputStream stream)
 			throws Mp4ParseException, DataSizeException, IOException {
 
-		final IntegerValue values = BaseDataBox.readAs(stream, IntegerValue.class);
+		final IntegerValue values = AbstractDataBox.readAs(stream, IntegerValue.class);
 
 		validateSize(header, values);
 

@@ -8,9 +8,9 @@ import java.nio.channels.FileChannel;
 import java.util.Collections;
 import java.util.List;
 
-final class IntegerValue extends BaseDataBox {
+final class IntegerValue extends AbstractDataBox {
 
-	static IntegerValue readInteger(final BoxHeader header,
+	static IntegerValue read(final BoxHeader header,
 			final Mp4InputStream stream) throws DataSizeException, IOException {
 
 		// The payload is 4 skipped bytes plus up to 8 value bytes, so 4..12. A 4-byte payload

@@ -80,7 +80,7 @@ public class Mp4Tags extends TagFile
      */
     private static boolean isMetadataBox(Box box)
     {
-        if (!(box instanceof ContainerBox2) ||
+        if (!(box instanceof GenericContainerBox) ||
                 (box.header.getType() != AtomType.META))
         {
             return false;
@@ -125,19 +125,19 @@ public class Mp4Tags extends TagFile
          * Builds META holding an "mdir" handler followed by the tag list; children go out in map
          * order, then custom fields, then extras.
          */
-        ContainerBox2 toBox()
+        GenericContainerBox toBox()
         {
             List<Box> children = new ArrayList<>();
             children.addAll(byType.values());
             children.addAll(customFields.values());
             children.addAll(extras);
 
-            ContainerBox2 tagBox = ContainerBox2.create(
+            GenericContainerBox tagBox = GenericContainerBox.create(
                     AtomType.TAG, children);
 
             Box handlerBox = HandlerBox.create("mdir", "");
 
-            return ContainerBox2.create(AtomType.META, Arrays.asList(
+            return GenericContainerBox.create(AtomType.META, Arrays.asList(
                     handlerBox,
                     tagBox));
         }
@@ -216,7 +216,7 @@ public class Mp4Tags extends TagFile
 
         // Item location boxes hold absolute offsets that a resize would not shift, so such files
         // are refused.
-        ContainerBox2 meta = (ContainerBox2)tree.findFirst(new BoxPath(AtomType.META));
+        GenericContainerBox meta = (GenericContainerBox)tree.findFirst(new BoxPath(AtomType.META));
         if (meta != null)
         {
             for (Iterator<Box> i = meta.iterator2(); i.hasNext();)
@@ -236,12 +236,12 @@ public class Mp4Tags extends TagFile
         }
 
         BoxContainer.BoxPathIterator movieChildren =
-                tree.iteratorAt(moviePath.append2(userDataKey));
+                tree.iteratorAt(moviePath.append(userDataKey));
 
-        ContainerBox2 tagBox = null;
+        GenericContainerBox tagBox = null;
         if (movieChildren.hasNext())
         {
-            tagBox = (ContainerBox2)movieChildren.next();
+            tagBox = (GenericContainerBox)movieChildren.next();
         }
 
         tags = new TagData();
@@ -309,7 +309,7 @@ public class Mp4Tags extends TagFile
     }
 
     @Override
-    public void read() throws IOException
+    public void write() throws IOException
     {
         // Snapshots tree and tags under the lock, then writes outside it so the tag accessors are
         // not blocked during file I/O.
@@ -340,23 +340,23 @@ public class Mp4Tags extends TagFile
      */
     private void save(BoxList tree2, TagData tags2) throws IOException
     {
-        ContainerBox2 movieBox = (ContainerBox2)tree2.findFirst(new BoxPath(AtomType.MOVIE));
+        GenericContainerBox movieBox = (GenericContainerBox)tree2.findFirst(new BoxPath(AtomType.MOVIE));
         if (movieBox == null)
         {
             throw new AssertionError("No movie box");
         }
 
-        ContainerBox2 newMovieBox;
+        GenericContainerBox newMovieBox;
         boolean copyNeeded;
 
         // With no tags, metadata boxes are removed from user data and the freed space is padded
         // with a free box.
         if (tags2.isEmpty())
         {
-            ContainerBox2 userData = (ContainerBox2)movieBox.findChildByType(AtomType.USER_DATA);
+            GenericContainerBox userData = (GenericContainerBox)movieBox.findChildByType(AtomType.USER_DATA);
             if (userData != null)
             {
-                ContainerBox2 copy = userData.withoutChildren().removeMatching(new BoxContainer.BoxPredicate()
+                GenericContainerBox copy = userData.withoutChildren().removeMatching(new BoxContainer.BoxPredicate()
                 {
                     @Override
                     public boolean matches(Box box)
@@ -373,7 +373,7 @@ public class Mp4Tags extends TagFile
                     final long freeSpaceSize = sizeDiff > 2 * 1024 ? 512 : sizeDiff;
                     // Add blank space
                     copy = copy.addChild(new FreeSpaceBox(freeSpaceSize));
-                    newMovieBox = movieBox.addChildAtPath(new BoxPath(AtomType.USER_DATA), copy);
+                    newMovieBox = movieBox.replaceAt(new BoxPath(AtomType.USER_DATA), copy);
                 }
                 else
                 {
@@ -389,7 +389,7 @@ public class Mp4Tags extends TagFile
         }
         else
         {
-            ContainerBox2 userDataBox = (ContainerBox2)movieBox.findChildByKey(
+            GenericContainerBox userDataBox = (GenericContainerBox)movieBox.findChildByKey(
                     new BoxPath(AtomType.USER_DATA));
 
             // The user data box is kept when it holds anything besides metadata
@@ -406,7 +406,7 @@ public class Mp4Tags extends TagFile
                 }
             }
 
-            ContainerBox2 tagBox = tags2.toBox();
+            GenericContainerBox tagBox = tags2.toBox();
 
             if (shouldReplaceUserData)
             {
@@ -421,7 +421,7 @@ public class Mp4Tags extends TagFile
 
                 // replaceChild returns null when the new box cannot take the old one's place
                 // without changing size.
-                ContainerBox2 newUserDataBox = userDataBox.replaceChild(tagBox, predicate);
+                GenericContainerBox newUserDataBox = userDataBox.replaceChild(tagBox, predicate);
 
                 if (newUserDataBox == null)
                 {
@@ -436,13 +436,13 @@ public class Mp4Tags extends TagFile
                 else
                 {
                     // Same size, so the file can be patched in place.
-                    newMovieBox = movieBox.addChildAtPath(new BoxPath(AtomType.USER_DATA, 0), newUserDataBox);
+                    newMovieBox = movieBox.replaceAt(new BoxPath(AtomType.USER_DATA, 0), newUserDataBox);
                     copyNeeded = false;
                 }
             }
             else
             {
-                final ContainerBox2 newUserDataBox = ContainerBox2.create(AtomType.USER_DATA, Collections.singletonList((Box)tagBox));
+                final GenericContainerBox newUserDataBox = GenericContainerBox.create(AtomType.USER_DATA, Collections.singletonList((Box)tagBox));
                 newMovieBox = movieBox.replaceChild(newUserDataBox, new BoxContainer.BoxPredicate()
                 {
                     @Override
@@ -516,7 +516,7 @@ public class Mp4Tags extends TagFile
                 null;
         try
         {
-            newTree.writeTo(outputChannel, readChannel);
+            newTree.writeBody(outputChannel, readChannel);
         }
         finally
         {
@@ -546,7 +546,7 @@ public class Mp4Tags extends TagFile
     }
 
     @Override
-    public void write() throws IOException
+    public void delete() throws IOException
     {
         beginWrite();
         try

@@ -11,7 +11,7 @@ import java.nio.channels.FileChannel;
 class RawBox extends Box {
 
 	static RawBox read(final BoxHeader header, final Mp4InputStream stream)
-			throws IOException {
+			throws DataSizeException, IOException {
 
 		final byte[] data = readPayload(stream, header.getPayloadSize());
 

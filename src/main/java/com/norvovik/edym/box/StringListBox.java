@@ -34,7 +34,7 @@ final class StringListBox extends ContainerBox
     static StringListBox read(BoxHeader header, Mp4InputStream inputStream)
             throws Mp4ParseException, DataSizeException, IOException
     {
-        TextValue data = DataBox2.readAs(inputStream, TextValue.class);
+        TextValue data = AbstractDataBox.readAs(inputStream, TextValue.class);
         // The header size must agree with the nested data value.
         validateSize(header, data);
         return new StringListBox(header, data);

@@ -10,11 +10,11 @@ import java.util.List;
 /**
  * Data value holding a UTF-8 string after a four-byte prefix.
  */
-final class TextValue extends DataBox2
+final class TextValue extends AbstractDataBox
 {
     private final String text;
 
-    static TextValue read3(BoxHeader header, Mp4InputStream inputStream)
+    static TextValue read(BoxHeader header, Mp4InputStream inputStream)
             throws DataSizeException, IOException
     {
         if (header.getPayloadSize() < 4 || header.getPayloadSize() > Integer.MAX_VALUE)

@@ -6,9 +6,9 @@ package com.norvovik.edym.box;
 class UnexpectedBoxException extends Mp4ParseException {
 
     private final Class<?> type;
-    private final DataBox2.DataType found;
+    private final AbstractDataBox.DataType found;
 
-    UnexpectedBoxException(final Class<?> type,final DataBox2.DataType found) {
+    UnexpectedBoxException(final Class<?> type,final AbstractDataBox.DataType found) {
         super("Unexpected box type " + found + " for " + type);
         this.type =type;
         this.found = found;

@@ -76,11 +76,11 @@ public class AttachedPictureFrame extends Frame implements BinaryValue {
     
     /**
      * A bare subtype gets the "image/" prefix, so "png" becomes "image/png"; a value that already
-     * has a slash is kept after cleaning.
+     * has a slash, or the "-->" link marker, is kept after cleaning.
      */
     private static String toMimeType(String mimeType) {
         String mt = clean(mimeType);
-        if (!mt.contains("/")) {
+        if (!mt.contains("/") && !mt.equals("-->")) {
             mt = "image/" + mt;
         }
         return mt;
@@ -90,7 +90,8 @@ public class AttachedPictureFrame extends Frame implements BinaryValue {
      * Field order follows the frame body: encoding byte, MIME type, picture type byte,
      * description, then either a URL or image bytes up to the end of the frame.
      */
-    static AttachedPictureFrame read(Header header, TagInputStream in) throws IOException {
+    static AttachedPictureFrame read(Header header, TagInputStream in)
+            throws IOException, TagFormatException {
         in.readEncodingByte2();
 
         String mimeType = in.readString(true, false);
@@ -176,8 +177,7 @@ public class AttachedPictureFrame extends Frame implements BinaryValue {
         out.writeString(mimeType, true, true);
         out.write(pictureType.code);
         out.writeString(description, true);
-        // mimeType went through toMimeType and gained a slash, so this check does not match "-->"
-        // and a URL frame writes its empty data array instead of the URL.
+        // A URL frame writes its link instead of the empty data array.
         if ("-->".equals(mimeType) && (url != null)) {
             out.writeString(url, false);
         } else {
@@ -227,7 +227,7 @@ public class AttachedPictureFrame extends Frame implements BinaryValue {
     }
 
     @Override
-    public String describe() {
+    public String getKey() {
         return formatDescription(pictureType, digest, description);
     }
 

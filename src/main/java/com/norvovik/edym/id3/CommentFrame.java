@@ -28,7 +28,8 @@ public class CommentFrame extends Frame {
      * The three-character code is read as raw ASCII before the two strings, the reverse of how
      * writeBody writes it. The read and write order must be kept in step.
      */
-    static CommentFrame read(Header header, TagInputStream stream) {
+    static CommentFrame read(Header header, TagInputStream stream)
+            throws IOException, TagFormatException {
         stream.readEncodingByte2();
         String id = stream.readAscii(3);
         String language = stream.readString(true);

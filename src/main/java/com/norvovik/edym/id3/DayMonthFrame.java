@@ -1,5 +1,7 @@
 package com.norvovik.edym.id3;
 
+import java.io.IOException;
+
 import com.norvovik.edym.metadata.DateField;
 import com.norvovik.edym.metadata.PartialDate;
 import java.util.EnumSet;
@@ -9,11 +11,12 @@ class DayMonthFrame extends TimedFrame {
 			EnumSet.of(DateField.DAY, DateField.MONTH));
 
 	/**
-	 * Skips the encoding byte that opens the frame body, then reads the rest as text and parses it
+	 * Reads the encoding byte that opens the frame body, then reads the rest as text and parses it
 	 * against the "ddMM" pattern.
 	 */
-	static DayMonthFrame parse(final Header header, final TagInputStream in) {
-		in.skipByte();
+	static DayMonthFrame parse(final Header header, final TagInputStream in)
+			throws IOException, TagFormatException {
+		in.readEncodingByte2();
 		final String text = in.readString(false, true);
 		final PartialDate date = dayMonthFormat.parse(text, true);
 

@@ -65,13 +65,15 @@ public abstract class Frame {
 	final void write(final OutputStream stream,
 			final Id3Version version, final TagOptions tagOptions)
 			throws IOException {
-		final TagOutputStream out = new TagOutputStream(
-				tagOptions.getEncoding(), tagOptions.getName());
+		// An encoding the version does not support falls back to that version's default encoding.
+		final TextEncoding encoding = version.getEncodings().contains(tagOptions.getEncoding())
+				? tagOptions.getEncoding() : version.getDefaultEncoding();
+		final TagOutputStream out = new TagOutputStream(encoding, tagOptions.getName());
 
 		// Unsynchronisation is used only for ID3v2.4. tagOptions.accepts decides whether this
 		// frame is compressed.
 		final boolean unsynchronised = (version == Id3Version.ID3V24)
-				&& tagOptions.isUnsynchronisationEnabled();
+				&& tagOptions.isUnsynchronise();
 		final boolean compressed = tagOptions.accepts(this);
 
 		out.startFrame(unsynchronised, compressed);

@@ -2,6 +2,8 @@ package com.norvovik.edym.id3;
 
 import com.norvovik.edym.metadata.Languages;
 import com.norvovik.edym.metadata.TextUtil;
+
+import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -15,7 +17,7 @@ public enum FrameKind {
 	TEXT {
 		@Override
 		Frame create(final Header header, final TagInputStream in,
-				final Id3Version version) {
+				final Id3Version version) throws IOException, TagFormatException {
 			return readFrame(header, in, version);
 		}
 
@@ -26,7 +28,7 @@ public enum FrameKind {
 		}
 
 		TextFrame readFrame(final Header header, final TagInputStream in,
-				final Id3Version version) {
+				final Id3Version version) throws IOException, TagFormatException {
 			return TextFrame.read(header, in, version);
 		}
 
@@ -44,7 +46,7 @@ public enum FrameKind {
 	TEXT_NUMBERS {
 		@Override
 		Frame create(final Header header, final TagInputStream in,
-				final Id3Version version) {
+				final Id3Version version) throws IOException, TagFormatException {
 			return readFrame(header, in, version);
 		}
 
@@ -55,7 +57,7 @@ public enum FrameKind {
 		}
 
 		TextFrame readFrame(final Header header, final TagInputStream in,
-				final Id3Version version) {
+				final Id3Version version) throws IOException, TagFormatException {
 			return TextFrame.read(header, in, version);
 		}
 
@@ -79,7 +81,7 @@ public enum FrameKind {
 
 		@Override
 		Frame create(final Header header, final TagInputStream in,
-				final Id3Version version) {
+				final Id3Version version) throws IOException, TagFormatException {
 			return readFrame(header, in, version);
 		}
 
@@ -90,7 +92,7 @@ public enum FrameKind {
 		}
 
 		TextFrame readFrame(final Header header, final TagInputStream in,
-				final Id3Version version) {
+				final Id3Version version) throws IOException, TagFormatException {
 			return TextFrame.read(header, in, version);
 		}
 
@@ -109,7 +111,7 @@ public enum FrameKind {
 	TEXT_LANGUAGE {
 		@Override
 		Frame create(final Header header, final TagInputStream in,
-				final Id3Version version) {
+				final Id3Version version) throws IOException, TagFormatException {
 			return readFrame(header, in, version);
 		}
 
@@ -120,7 +122,7 @@ public enum FrameKind {
 		}
 
 		TextFrame readFrame(final Header header, final TagInputStream in,
-				final Id3Version version) {
+				final Id3Version version) throws IOException, TagFormatException {
 			return TextFrame.read(header, in, version);
 		}
 
@@ -147,7 +149,7 @@ public enum FrameKind {
 
 		@Override
 		Frame create(final Header header, final TagInputStream in,
-				final Id3Version version) {
+				final Id3Version version) throws IOException, TagFormatException {
 			return readFrame(header, in, version);
 		}
 
@@ -158,7 +160,7 @@ public enum FrameKind {
 		}
 
 		TextFrame readFrame(final Header header, final TagInputStream in,
-				final Id3Version version) {
+				final Id3Version version) throws IOException, TagFormatException {
 			return TextFrame.read(header, in, version);
 		}
 
@@ -177,7 +179,7 @@ public enum FrameKind {
 	TEXT_FULL_DATE {
 		@Override
 		Frame create(final Header header, final TagInputStream in,
-				final Id3Version version) {
+				final Id3Version version) throws IOException, TagFormatException {
 			return readFrame(header, in, version);
 		}
 
@@ -188,15 +190,15 @@ public enum FrameKind {
 		}
 
 		TextFrame readFrame(final Header header, final TagInputStream in,
-				final Id3Version version) {
-			return TimeFrame.readDate(header, in, version);
+				final Id3Version version) throws IOException, TagFormatException {
+			return TimeFrame.read2(header, in, version);
 		}
 
 		public TextFrame createFrameFromText(
 				@SuppressWarnings("unused") final Id3Version version,
 				final FrameId frameId, final List<String> list) {
 			// The cast picks the Iterable overload of TimeFrame.create.
-			return TimeFrame.create(frameId, (Iterable<String>) list);
+			return TimeFrame.fromTexts(frameId, (Iterable<String>) list);
 		}
 
 		@Override
@@ -208,7 +210,7 @@ public enum FrameKind {
 	TEXT_YEAR {
 		@Override
 		Frame create(final Header header, final TagInputStream in,
-				final Id3Version version) {
+				final Id3Version version) throws IOException, TagFormatException {
 			return readFrame(header, in, version);
 		}
 
@@ -219,14 +221,14 @@ public enum FrameKind {
 		}
 
 		TextFrame readFrame(final Header header, final TagInputStream in,
-				final Id3Version version) {
-			return TimeFrame.readDate(header, in, version);
+				final Id3Version version) throws IOException, TagFormatException {
+			return TimeFrame.read2(header, in, version);
 		}
 
 		public TextFrame createFrameFromText(
 				@SuppressWarnings("unused") final Id3Version version,
 				final FrameId frameId, final List<String> list) {
-			return TimeFrame.create(frameId, (Iterable<String>) list);
+			return TimeFrame.fromTexts(frameId, (Iterable<String>) list);
 		}
 
 		@Override
@@ -242,12 +244,13 @@ public enum FrameKind {
 	TEXT_DAY_MONTH {
 		@Override
 		Frame create(final Header header, final TagInputStream in,
-				final Id3Version version) {
+				final Id3Version version) throws IOException, TagFormatException {
 			return readFrame(header, in, version);
 		}
 
 		TextFrame readFrame(final Header header, final TagInputStream in,
-				@SuppressWarnings("unused") final Id3Version version) {
+				@SuppressWarnings("unused") final Id3Version version)
+				throws IOException, TagFormatException {
 			return DayMonthFrame.parse(header, in);
 		}
 	},
@@ -255,12 +258,13 @@ public enum FrameKind {
 	TEXT_HOUR_MINUTE {
 		@Override
 		Frame create(final Header header, final TagInputStream in,
-				final Id3Version version) {
+				final Id3Version version) throws IOException, TagFormatException {
 			return readFrame(header, in, version);
 		}
 
 		TextFrame readFrame(final Header header, final TagInputStream in,
-				@SuppressWarnings("unused") final Id3Version version) {
+				@SuppressWarnings("unused") final Id3Version version)
+				throws IOException, TagFormatException {
 			return HourMinuteFrame.parse(header, in);
 		}
 	},
@@ -268,12 +272,12 @@ public enum FrameKind {
 	CUSTOM_TEXT {
 		@Override
 		Frame create(final Header header, final TagInputStream in,
-				final Id3Version version) {
+				final Id3Version version) throws IOException, TagFormatException {
 			return readFrame(header, in, version);
 		}
 
 		UserTextFrame readFrame(final Header header, final TagInputStream in,
-				final Id3Version version) {
+				final Id3Version version) throws IOException, TagFormatException {
 			return UserTextFrame.read(header, in, version);
 		}
 
@@ -286,7 +290,7 @@ public enum FrameKind {
 	INTERNATIONALIZED_TEXT {
 		@Override
 		Frame create(final Header header, final TagInputStream in,
-				final Id3Version version) {
+				final Id3Version version) throws IOException, TagFormatException {
 			return readFrame(header, in, version);
 		}
 
@@ -296,17 +300,18 @@ public enum FrameKind {
 			return createFrameFromText(version, frameId, list);
 		}
 
-		InternationalizedTextFrame readFrame(final Header header,
+		CommentFrame readFrame(final Header header,
 				final TagInputStream in,
-				@SuppressWarnings("unused") final Id3Version version) {
-			return InternationalizedTextFrame.read(header, in);
+				@SuppressWarnings("unused") final Id3Version version)
+				throws IOException, TagFormatException {
+			return CommentFrame.read(header, in);
 		}
 
-		public InternationalizedTextFrame createFrameFromText(
+		public CommentFrame createFrameFromText(
 				@SuppressWarnings("unused") final Id3Version version,
 				final FrameId frameId, final List<String> list) {
 			// Lines are joined with newlines under the language code "XXX", with no description.
-			return new InternationalizedTextFrame(frameId, "XXX",
+			return new CommentFrame(frameId, "XXX",
 					null, TextUtil.join(list, "\n"));
 		}
 
@@ -319,12 +324,13 @@ public enum FrameKind {
 	URL {
 		@Override
 		Frame create(final Header header, final TagInputStream in,
-				final Id3Version version) {
+				final Id3Version version) throws IOException, TagFormatException {
 			return readFrame(header, in, version);
 		}
 
 		StringFrame readFrame(final Header header, final TagInputStream in,
-				@SuppressWarnings("unused") final Id3Version version) {
+				@SuppressWarnings("unused") final Id3Version version)
+				throws IOException, TagFormatException {
 			return StringFrame.read(header, in);
 		}
 	},
@@ -332,12 +338,13 @@ public enum FrameKind {
 	CUSTOM_URL {
 		@Override
 		Frame create(final Header header, final TagInputStream in,
-				final Id3Version version) {
+				final Id3Version version) throws IOException, TagFormatException {
 			return readFrame(header, in, version);
 		}
 
 		UserUrlFrame readFrame(final Header header, final TagInputStream in,
-				@SuppressWarnings("unused") final Id3Version version) {
+				@SuppressWarnings("unused") final Id3Version version)
+				throws IOException, TagFormatException {
 			return UserUrlFrame.read(header, in);
 		}
 	},
@@ -345,12 +352,13 @@ public enum FrameKind {
 	BINARY_DATA {
 		@Override
 		Frame create(final Header header, final TagInputStream in,
-				final Id3Version version) {
+				final Id3Version version) throws IOException, TagFormatException {
 			return readFrame(header, in, version);
 		}
 
 		RawFrame readFrame(final Header header, final TagInputStream in,
-				@SuppressWarnings("unused") final Id3Version version) {
+				@SuppressWarnings("unused") final Id3Version version)
+				throws IOException, TagFormatException {
 			return RawFrame.read(header, in);
 		}
 	},
@@ -358,7 +366,8 @@ public enum FrameKind {
 	PICTURE {
 		@Override
 		Frame create(final Header header, final TagInputStream in,
-				@SuppressWarnings("unused") final Id3Version version) {
+				@SuppressWarnings("unused") final Id3Version version)
+				throws IOException, TagFormatException {
 			return AttachedPictureFrame.read(header, in);
 		}
 	},
@@ -366,13 +375,14 @@ public enum FrameKind {
 	PLAY_COUNTER {
 		@Override
 		Frame create(final Header header, final TagInputStream in,
-				final Id3Version version) {
+				final Id3Version version) throws IOException, TagFormatException {
 			return readFrame(header, in, version);
 		}
 
 		PlayCounterFrame readFrame(final Header header,
 				final TagInputStream in,
-				@SuppressWarnings("unused") final Id3Version version) {
+				@SuppressWarnings("unused") final Id3Version version)
+				throws IOException, TagFormatException {
 			return PlayCounterFrame.read(header, in);
 		}
 	},
@@ -380,7 +390,7 @@ public enum FrameKind {
 	POPULARIMETER {
 		@Override
 		Frame create(final Header header, final TagInputStream in,
-				final Id3Version version) {
+				final Id3Version version) throws IOException, TagFormatException {
 			return readFrame(header, in, version);
 		}
 
@@ -392,7 +402,8 @@ public enum FrameKind {
 
 		PopularimeterFrame readFrame(final Header header,
 				final TagInputStream in,
-				@SuppressWarnings("unused") final Id3Version version) {
+				@SuppressWarnings("unused") final Id3Version version)
+				throws IOException, TagFormatException {
 			return PopularimeterFrame.read(header, in);
 		}
 
@@ -423,12 +434,13 @@ public enum FrameKind {
 	SEEK {
 		@Override
 		Frame create(final Header header, final TagInputStream in,
-				final Id3Version version) {
+				final Id3Version version) throws IOException, TagFormatException {
 			return readFrame(header, in, version);
 		}
 
 		IntegerFrame readFrame(final Header header, final TagInputStream in,
-				@SuppressWarnings("unused") final Id3Version version) {
+				@SuppressWarnings("unused") final Id3Version version)
+				throws IOException, TagFormatException {
 			return IntegerFrame.read(header, in);
 		}
 	};
@@ -451,5 +463,5 @@ public enum FrameKind {
 	}
 
 	abstract Frame create(final Header header, final TagInputStream in,
-			final Id3Version version);
+			final Id3Version version) throws IOException, TagFormatException;
 }

@@ -8,7 +8,8 @@ import java.io.IOException;
  */
 final class HeaderV23Codec {
 	static void readFlags(final TagInputStream in,
-			final Header.HeaderBuilder builder, int flags0, int flags1) {
+			final Header.HeaderBuilder builder, int flags0, int flags1)
+					throws IOException {
 
 		builder.tagAlterPreserved = ((flags0 & 0x80) != 0);
 		builder.fileAlterPreserved = ((flags0 & 0x40) != 0);

@@ -7,7 +7,7 @@ import com.norvovik.edym.metadata.LongPair;
 import com.norvovik.edym.metadata.PartialDate;
 import com.norvovik.edym.metadata.TruncatedTimestamp;
 import com.norvovik.edym.metadata.UnsupportedFeatureException;
-import com.norvovik.edym.metadata.FileSource;
+import com.norvovik.edym.metadata.TagFile;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -169,7 +169,7 @@ public final class Id3Tag {
                     (frameId.getValueType() != null) &&
                     (frameHeader.getEncryption() < 0) &&
                     frameId.isWritableIn(version)) {
-                    FrameCategory category = frameId.getValueType();
+                    FrameKind category = frameId.getValueType();
                     try {
                         Frame frame =
                             category.create(frameHeader, input, version);
@@ -400,7 +400,7 @@ public final class Id3Tag {
                         if (time.hasField(DateField.MONTH) &&
                             time.hasField(DateField.DAY)) {
                             PartialDate monthDay =
-                                time.partialOf(EnumSet.of(DateField.MONTH,
+                                time.filter(EnumSet.of(DateField.MONTH,
                                                           DateField.DAY));
                             builder.addFrame(new DayMonthFrame(monthDay));
                         }
@@ -412,7 +412,7 @@ public final class Id3Tag {
                         // TORY keeps only the year of TDOR; finer fields are dropped.
                         PartialDate year =
                             originalYear.getTime().
-                            partialOf(EnumSet.of(DateField.YEAR));
+                            filter(EnumSet.of(DateField.YEAR));
                         builder.addFrame
                             (new TimeFrame(FrameId.TORY,
                                            TruncatedTimestamp.fromPartial
@@ -475,7 +475,7 @@ public final class Id3Tag {
             }
         }
 
-        FileSource source = document.getSource();
+        TagFile.Source source = document.getSource();
         List<LongPair> regions = document.getRegions();
 
         // A footer exists only in ID3v2.4; for v2.3 the footer option is ignored here.
@@ -681,7 +681,7 @@ public final class Id3Tag {
      *
      * @return text frames, keyed by the frame type
      * @see    Frame
-     * @see    FrameCategory#TEXT
+     * @see    FrameKind#TEXT
      */
     public Map<FrameId, TextFrame> getTextFrames() {
         return Collections.unmodifiableMap(this.textFrames);
@@ -710,10 +710,10 @@ public final class Id3Tag {
     /**
      * Returns pictures and associated descriptions in this tag.
      *
-     * @return pictures, labeled by descriptions, in the same order in
+     * @return pictures, labeled by keys, in the same order in
      *         which they are written out
      * @see    Frame
-     * @see    FrameCategory#PICTURE
+     * @see    FrameKind#PICTURE
      */
     public Map<String, AttachedPictureFrame> getPictures() {
         return Collections.unmodifiableMap(this.pictures);
@@ -725,7 +725,7 @@ public final class Id3Tag {
      * @return ratings, labeled by email addresses, in the same order
      *         in which they are written out
      * @see    Frame
-     * @see    FrameCategory#POPULARIMETER
+     * @see    FrameKind#POPULARIMETER
      */
     public Map<String, PopularimeterFrame> getPopularimeters() {
         return Collections.unmodifiableMap(this.popularimeters);
@@ -991,7 +991,7 @@ public final class Id3Tag {
                     case PICTURE:
                         AttachedPictureFrame picture =
                             (AttachedPictureFrame)frame;
-                        this.pictures.put(picture.getDescription(), picture);
+                        this.pictures.put(picture.getKey(), picture);
                         break;
                     case POPULARIMETER:
                         PopularimeterFrame popularimeter =
@@ -1029,7 +1029,7 @@ public final class Id3Tag {
                 }
             }
 
-            FrameCategory category = frameId.getValueType();
+            FrameKind category = frameId.getValueType();
 
             if (category != null) {
                 switch (category) {
@@ -1091,12 +1091,12 @@ public final class Id3Tag {
         }
 
         /**
-         * Removes the picture of the given description.
+         * Removes the picture of the given key.
          *
-         * @param  description the description key of the picture to remove
+         * @param  key the key of the picture to remove
          */
-        public synchronized void removePicture(String description) {
-            this.pictures.remove(description);
+        public synchronized void removePicture(String key) {
+            this.pictures.remove(key);
         }
 
         /**
@@ -1150,7 +1150,7 @@ public final class Id3Tag {
          *
          * @return text frames, keyed by the frame type
          * @see    Frame
-         * @see    FrameCategory#TEXT
+         * @see    FrameKind#TEXT
          */
         public synchronized Map<FrameId, TextFrame> getTextFrames() {
             return Collections.unmodifiableMap(this.textFrames);
@@ -1159,10 +1159,10 @@ public final class Id3Tag {
         /**
          * Returns pictures and associated descriptions in this tag.
          *
-         * @return pictures, labeled by descriptions, in the same order in
+         * @return pictures, labeled by keys, in the same order in
          *         which they are written out
          * @see    Frame
-         * @see    FrameCategory#PICTURE
+         * @see    FrameKind#PICTURE
          */
         public synchronized Map<String, AttachedPictureFrame> getPictures() {
             return Collections.unmodifiableMap(this.pictures);

@@ -17,7 +17,7 @@ public enum Id3Version {
             TextEncoding.SINGLE_BYTE) {
 
         @Override
-        void writeFrame(TagInputStream stream, Header.Builder builder, int statusFlagsValue, int formatFlagsValue) {
+        void writeFrame(TagInputStream stream, Header.HeaderBuilder builder, int statusFlagsValue, int formatFlagsValue) throws IOException {
             HeaderV23Codec.readFlags(stream, builder, statusFlagsValue, formatFlagsValue);
         }
 
@@ -36,7 +36,7 @@ public enum Id3Version {
             TextEncoding.SINGLE_BYTE) {
 
         @Override
-        void writeFrame(TagInputStream stream, Header.Builder builder, int statusFlagsValue, int formatFlagsValue) throws IOException {
+        void writeFrame(TagInputStream stream, Header.HeaderBuilder builder, int statusFlagsValue, int formatFlagsValue) throws IOException {
             HeaderV24Codec.readFlags(stream, builder, statusFlagsValue, formatFlagsValue);
         }
 
@@ -111,7 +111,7 @@ public enum Id3Version {
         return result;
     }
 
-    abstract void writeFrame(TagInputStream stream, Header.Builder builder, int statusFlagsValue, int formatFlagsValue) throws IOException;
+    abstract void writeFrame(TagInputStream stream, Header.HeaderBuilder builder, int statusFlagsValue, int formatFlagsValue) throws IOException;
 
     abstract void writeTag(TagOutputStream stream, Header header) throws IOException;
 

@@ -1,8 +1,10 @@
 package com.norvovik.edym.id3;
 
+import java.io.IOException;
+
 public class IntegerFrame extends Frame {
 
-    static IntegerFrame read(Header header, TagInputStream in) {
+    static IntegerFrame read(Header header, TagInputStream in) throws IOException {
         // The frame body is read as one int; nothing else is read or checked.
         int value = in.readInt();
         return new IntegerFrame(header, value);

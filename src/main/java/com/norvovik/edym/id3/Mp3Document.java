@@ -163,7 +163,7 @@ public class Mp3Document extends TagFile {
 	}
 
 	@Override
-	public void write() throws IOException {
+	public void delete() throws IOException {
 		File temp = null;
 		beginWrite();
 		try {
@@ -254,7 +254,7 @@ public class Mp3Document extends TagFile {
 	}
 
 	@Override
-	public void read() throws IOException {
+	public void write() throws IOException {
 		Id3Tag tag = null;
 		TagOptions tagOptions = options.getValue();
 		beginWrite();
@@ -431,7 +431,7 @@ public class Mp3Document extends TagFile {
 			AttachedPictureFrame frame = new AttachedPictureFrame(data, 0,
 					data.length, mimeType, AttachedPictureFrame.PictureType.OTHER, "");
 			builder.addFrame(frame);
-			return frame.describe();
+			return frame.getKey();
 		}
 	}
 
@@ -463,7 +463,7 @@ public class Mp3Document extends TagFile {
 
 	@Override
 	public synchronized boolean isValid() {
-		return (builder == null || builder.isEmpty()) && (id3v2 == null || id3v2.hasFrames())
+		return (builder == null || builder.isEmpty()) && (id3v2 == null || !id3v2.hasFrames())
 				&& id3v1 == null;
 	}
 

@@ -1,8 +1,10 @@
 package com.norvovik.edym.id3;
 
+import java.io.IOException;
+
 public class PlayCounterFrame extends Frame {
 
-    static PlayCounterFrame read(Header header, TagInputStream in) {
+    static PlayCounterFrame read(Header header, TagInputStream in) throws IOException {
         // The counter is read as a variable-width unsigned value and kept in a long.
         long counter = in.readUnsignedValue();
         return new PlayCounterFrame(header, counter);

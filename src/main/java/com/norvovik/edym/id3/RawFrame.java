@@ -22,7 +22,7 @@ public class RawFrame extends Frame {
 	 *            the tag input stream to read from
 	 * @return the read frame
 	 */
-	static RawFrame read(Header header, TagInputStream in) {
+	static RawFrame read(Header header, TagInputStream in) throws IOException {
 		int size = header.getDataSize();
 		byte[] data;
 		// Frames up to 64 KiB are read into one array of the declared size.
@@ -61,7 +61,8 @@ public class RawFrame extends Frame {
 		out.write(data);
 	}
 
-	Frame decode(Id3Version version, String undeclaredEncodingName) {
+	Frame decode(Id3Version version, String undeclaredEncodingName)
+			throws TagFormatException {
 		Frame decoded = null;
 		Header header = getHeader();
 		FrameId id = header.getFrameId();

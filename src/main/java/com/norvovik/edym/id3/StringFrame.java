@@ -4,7 +4,7 @@ import java.io.IOException;
 
 class StringFrame extends Frame {
 
-    static StringFrame read(Header header, TagInputStream in) {
+    static StringFrame read(Header header, TagInputStream in) throws IOException {
         // The value is cut at the first NUL below, so any bytes after it are dropped.
         String value = in.readString(false, false);
         int nullPos = value.indexOf(0);

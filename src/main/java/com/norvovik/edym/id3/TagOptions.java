@@ -74,19 +74,19 @@ public final class TagOptions {
         return name;
     }
 
-    public boolean isFlagE() {
+    public boolean isUnsynchronise() {
         return flagE;
     }
 
-    public boolean isFlagF() {
+    public boolean isExtendedHeader() {
         return flagF;
     }
 
-    public boolean isFlagG() {
+    public boolean isExperimental() {
         return flagG;
     }
 
-    public boolean isFlagH() {
+    public boolean isFooter() {
         return flagH;
     }
 

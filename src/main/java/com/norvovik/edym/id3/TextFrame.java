@@ -5,7 +5,8 @@ import java.util.List;
 
 public class TextFrame extends Frame {
 
-    static TextFrame read(Header header, TagInputStream in, Id3Version version) {
+    static TextFrame read(Header header, TagInputStream in, Id3Version version)
+            throws IOException, TagFormatException {
         in.readEncodingByte2();
         TextValues values = TextValues.read(header, in, version);
         // Only TCON values are expanded through GenreMapper after reading; all other frames keep

@@ -29,7 +29,8 @@ class TextValues {
                 : Collections.singletonList(sanitizedText);
     }
 
-    static TextValues read(Header header, TagInputStream in, Id3Version version) {
+    static TextValues read(Header header, TagInputStream in, Id3Version version)
+            throws IOException {
         String text = in.readString(false);
         List<String> values = splitValues(header, version, text);
         return new TextValues(values);
@@ -43,7 +44,7 @@ class TextValues {
 
     TextValues(List<String> values) {
         // Values are trimmed once here, so equals and hashCode compare the trimmed forms.
-        this.values = trimAll(values);
+        this.values = Frame.trimAll(values);
     }
 
     void write(TagOutputStream out, Id3Version version, FrameId fId)

@@ -6,6 +6,7 @@ import com.norvovik.edym.metadata.PartialDate;
 import com.norvovik.edym.metadata.TimeRange;
 import com.norvovik.edym.metadata.TruncatedTimestamp;
 
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -125,7 +126,7 @@ public class TimeFrame extends TextFrame {
             EnumSet.of(FrameId.TORY, FrameId.TYER);
     
     static TimeFrame read2(Header header, TagInputStream in, 
-            Id3Version version) throws InvalidTimestampException {
+            Id3Version version) throws IOException, TagFormatException {
         in.readEncodingByte2();
         TextValues values = TextValues.read(header, in, version);
         List<Marker> times = parseTimes(values.getValues(), true);

@@ -2,7 +2,7 @@ package com.norvovik.edym.id3;
 
 import com.norvovik.edym.metadata.DateField;
 import com.norvovik.edym.metadata.PartialDate;
-import com.norvovik.edym.metadata.id3.DateFormats.TimeFormat;
+import com.norvovik.edym.id3.TimeFrame.TimeFormat;
 
 import java.io.IOException;
 import java.util.Collections;

@@ -4,7 +4,8 @@ import java.io.IOException;
 
 public class UserTextFrame extends Frame {
 
-    static UserTextFrame read(Header header, TagInputStream in, Id3Version version) {
+    static UserTextFrame read(Header header, TagInputStream in, Id3Version version)
+            throws IOException, TagFormatException {
         in.readEncodingByte2();
         // The description is terminated and read before the values; everything after it is the
         // value text.

@@ -7,7 +7,8 @@ public class UserUrlFrame extends Frame {
     /**
      * Layout: encoding byte, terminated description, then the URL up to the end of the frame.
      */
-    static UserUrlFrame read(Header header, TagInputStream in) {
+    static UserUrlFrame read(Header header, TagInputStream in)
+            throws IOException, TagFormatException {
         in.readEncodingByte2();
 
         String description = in.readString(true);

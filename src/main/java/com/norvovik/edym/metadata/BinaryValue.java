@@ -4,7 +4,7 @@ package com.norvovik.edym.metadata;
  * Binary frame data together with its MIME type.
  */
 public interface BinaryValue {
-	String getMimeType();
+	byte[] getData();
 
-	byte[] getBytes();
+	String getKey();
 }

@@ -28,7 +28,7 @@ public class LongPair implements Comparable {
 	 * 
 	 * @return the first <code>long</code>
 	 */
-	public long getA() {
+	public long getFirst() {
 		return a;
 	}
 
@@ -37,7 +37,7 @@ public class LongPair implements Comparable {
 	 * 
 	 * @return the second <code>long</code>
 	 */
-	public long getB() {
+	public long getSecond() {
 		return b;
 	}
 

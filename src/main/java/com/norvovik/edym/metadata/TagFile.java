@@ -207,9 +207,9 @@ public abstract class TagFile {
 
 	public abstract boolean isValid();
 
-	public abstract void read() throws IOException;
-
 	public abstract void write() throws IOException;
+
+	public abstract void delete() throws IOException;
 
 	@Override
 	public String toString() {

@@ -2,7 +2,7 @@ package com.norvovik.edym.metadata;
 
 import com.norvovik.edym.box.AtomType;
 import com.norvovik.edym.id3.CommentFrame;
-import com.norvovik.edym.metadata.id3.Frame;
+import com.norvovik.edym.id3.Frame;
 import com.norvovik.edym.id3.FrameId;
 import com.norvovik.edym.id3.FrameKind;
 import com.norvovik.edym.id3.Id3Tag;

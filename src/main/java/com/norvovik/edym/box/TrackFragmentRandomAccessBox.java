@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
  * Box whose payload is a table of chunk offsets, each followed by a record whose size comes from a
  * sizes byte; offsets can be shifted when data before them moves.
  */
-final class ChunkOffsetBox2 extends RawBox implements OffsetShiftable {
+final class TrackFragmentRandomAccessBox extends RawBox implements OffsetShiftable {
 
     @Override
     public OffsetShiftable shiftOffsets(final long shiftAmount,
@@ -16,7 +16,7 @@ final class ChunkOffsetBox2 extends RawBox implements OffsetShiftable {
         return withShiftedOffsets(shiftAmount, cutoff);
     }
 
-    static ChunkOffsetBox2 readOffsetBox(final BoxHeader boxHeader,
+    static TrackFragmentRandomAccessBox read(final BoxHeader boxHeader,
             final Mp4InputStream is) throws DataSizeException, IOException {
         final long payloadSize = boxHeader.getPayloadSize();
         // The payload must hold at least the 12-byte preamble, fit in an int-sized array and not
@@ -49,17 +49,16 @@ final class ChunkOffsetBox2 extends RawBox implements OffsetShiftable {
             throw new DataSizeException(computedSize, data.length);
         }
 
-        return new ChunkOffsetBox2(boxHeader, data);
+        return new TrackFragmentRandomAccessBox(boxHeader, data);
     }
 
     /**
-     * Adds three bit fields of the code plus 3; the byte is sign-extended, so a code with the top
-     * bit set gives a different sum than the unsigned value would.
+     * Adds the three 2-bit length fields of the code plus 3.
      */
     private static int readSize(final ByteBuffer buffer) {
         final int sizesCode = buffer.get();
-        return ((sizesCode >>> 4) & 0xFF) + ((sizesCode >>> 2) & 0xFF) +
-                (sizesCode & 0xFF) + 3;
+        return ((sizesCode >>> 4) & 0x3) + ((sizesCode >>> 2) & 0x3) +
+                (sizesCode & 0x3) + 3;
     }
 
     private static boolean isLargeOffset(final BoxHeader boxHeader) {
@@ -67,7 +66,7 @@ final class ChunkOffsetBox2 extends RawBox implements OffsetShiftable {
         return boxHeader.getFlags() > 0;
     }
 
-    private ChunkOffsetBox2(final BoxHeader header, final byte[] data) {
+    private TrackFragmentRandomAccessBox(final BoxHeader header, final byte[] data) {
         super(header, data);
     }
 
@@ -80,7 +79,7 @@ final class ChunkOffsetBox2 extends RawBox implements OffsetShiftable {
      *
      * @return a new box with the shifted offsets
      */
-    public ChunkOffsetBox2 withShiftedOffsets(final long shiftAmount,
+    public TrackFragmentRandomAccessBox withShiftedOffsets(final long shiftAmount,
             final long cutoff) {
         // Wraps the stored array without copying, so the shifted values are written into this
         // box's data as well as the returned box.
@@ -109,6 +108,6 @@ final class ChunkOffsetBox2 extends RawBox implements OffsetShiftable {
                     recordSize);
         }
 
-        return new ChunkOffsetBox2(header, buffer.array());
+        return new TrackFragmentRandomAccessBox(header, buffer.array());
     }
 }
