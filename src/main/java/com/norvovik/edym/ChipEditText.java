@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.design.widget.TextInputEditText;
 import android.support.v4.content.res.ResourcesCompat;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -49,7 +50,7 @@ import java.util.List;
  * This view also provides a placeholder mechanism. While the view is empty and not focused, the
  * placeholder text is shown in the hint color, without notifying the registered text watchers.
  */
-public class ChipEditText extends android.support.design.widget.t {
+public class ChipEditText extends TextInputEditText {
     /** The tokenizer that we're using to drive tokenizing. */
     private Tokenizer tokenizer;
     /** The watcher that drives tokenization. */
@@ -90,7 +91,7 @@ public class ChipEditText extends android.support.design.widget.t {
     @SuppressWarnings("WeakerAccess")
     public ChipEditText(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.styleable.ChipEditText, defStyleAttr, R.style.Widget_ChipMultiAutoCompleteTextView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ChipEditText, defStyleAttr, R.style.Widget_ChipMultiAutoCompleteTextView);
         chipBackgroundColor = typedArray.getColor(
                 0, Color.WHITE);
         chipHeight = typedArray.getDimensionPixelSize(
@@ -488,7 +489,7 @@ public class ChipEditText extends android.support.design.widget.t {
             terminated = tokenizer.terminateToken(text);
             if (!(terminated instanceof Spanned)) {
                 SpannableString spannable = new SpannableString(terminated);
-                TextUtils.copySpansFrom(text, 0, text.length(), null, text, 0);
+                TextUtils.copySpansFrom(text, 0, text.length(), null, spannable, 0);
                 terminated = spannable;
             }
         }

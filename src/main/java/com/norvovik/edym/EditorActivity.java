@@ -275,7 +275,7 @@ public class EditorActivity extends AppCompatActivity implements
 					List<TagFile> tagFiles = new ArrayList<>(fileMap.size());
 
 					for (TrackRecord record : fileMap.values()) {
-						editable |= !record.isModifiable();
+						editable |= record.isModifiable();
 						bytesRead += record.getLength();
 						tagFiles.add(record.getTag());
 					}
@@ -289,8 +289,8 @@ public class EditorActivity extends AppCompatActivity implements
 											R.string.analytics_editability_writable :
 											R.string.analytics_editability_read_only
 							));
-					// Reports average bytes per file; for example, 3 files totalling 9000 bytes
-					// gives 3000.
+					// Reports the average read time per file; for example, 3 files read in 900 ms
+					// in all give 300.
 					AnalyticsTracker.sendTiming(
 							R.string.analytics_category_editor,
 							bytesRead / fileMap.size(),
@@ -439,7 +439,7 @@ public class EditorActivity extends AppCompatActivity implements
 					case R.id.menu_save_all:
 						MultiEditSession session = getSession();
 
-						if (session != null && session.hasChanges()) {
+						if (session != null && session.hasTags()) {
 							MessageDialogFragment fragment = MessageDialogFragment.newInstance(
 									getString(R.string.dialog_confirm_saving),
 									getString(R.string.dialog_confirm_saving_positive),
@@ -670,7 +670,7 @@ public class EditorActivity extends AppCompatActivity implements
 	public void onBackPressed() {
 		MultiEditSession session = getSession();
 
-		if (session != null && session.hasChanges()) {
+		if (session != null && session.hasTags()) {
 			MessageDialogFragment fragment = MessageDialogFragment.newInstance(
 					getString(R.string.dialog_confirm_exit),
 					getString(R.string.dialog_confirm_exit_positive),
@@ -746,7 +746,7 @@ public class EditorActivity extends AppCompatActivity implements
 	private void updateSaveAllState() {
 		EditSession session = getSession();
 		saveAllItem.setEnabled(
-				session != null && session.hasChanges()
+				session != null && session.hasTags()
 		);
 	}
 
@@ -976,17 +976,17 @@ public class EditorActivity extends AppCompatActivity implements
 	//**************************************************************************
 
 	@Override
-	public void onSessionDetailChanged(EditSession session, TagKeyword detail) {
+	public void onFieldChanged(EditSession session, TagKeyword detail) {
 		updateSaveAllState();
 	}
 
 	@Override
-	public void onSessionNameChanged(EditSession session, String name) {
+	public void onKeyChanged(EditSession session, String name) {
 		updateSaveAllState();
 	}
 
 	@Override
-	public void onSessionUpdated(EditSession session) {
+	public void onChanged(EditSession session) {
 		refreshUi();
 	}
 

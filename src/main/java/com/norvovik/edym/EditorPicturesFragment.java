@@ -44,7 +44,7 @@ public class EditorPicturesFragment extends EditorFragmentBase {
     }
 
     void updateEnabledState(MultiEditSession state) {
-        if (isReadOnly()) {
+        if (isBusy()) {
             primaryButton.setEnabled(false);
             secondaryButton.setEnabled(false);
             tertiaryButton.setEnabled(false);

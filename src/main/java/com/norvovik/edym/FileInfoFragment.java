@@ -1,6 +1,8 @@
 package com.norvovik.edym;
 
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 
 import com.norvovik.edym.metadata.TagFile;
 import com.norvovik.edym.box.Mp4Tags;
+import com.norvovik.edym.editor.FileProvider;
 import com.norvovik.edym.id3.Mp3Document;
 import com.norvovik.edym.position.EditSession;
 import com.norvovik.edym.position.MultiEditSession;
@@ -35,17 +38,17 @@ public class FileInfoFragment extends EditorFragmentBase {
     private View playButton;
 
     @Override
-    EditSession findItem(MultiEditSession tracks) {
+    EditSession createPresenter(MultiEditSession tracks) {
         return loadFileAt(tracks);
     }
 
     @Override
-    void onEditorChanged(EditSession item) {
+    void updateEnabledState(EditSession item) {
         updateButtons((SingleEditSession) item);
     }
 
     @Override
-    void onEditorUpdated(EditSession item) {
+    void updateAdditional(EditSession item) {
         updateSaveButton((SingleEditSession) item);
     }
 
@@ -97,7 +100,13 @@ public class FileInfoFragment extends EditorFragmentBase {
                 final TrackRecord track = getCurrentFile();
                 if (track != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(track.getUri(), track.getFolder().primaryMimeType);
+                    Uri uri = track.getUri();
+                    // Another app can't open this app's files directly, so a file is handed on
+                    // through this app's provider.
+                    if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+                        uri = FileProvider.buildContentUri(uri);
+                    }
+                    intent.setDataAndType(uri, track.getFolder().primaryMimeType);
                     // Without the read grant the receiving player could not open a content URI
                     // that belongs to this app.
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -141,10 +150,10 @@ public class FileInfoFragment extends EditorFragmentBase {
         boolean busy = isBusy();
         // Reset stays usable for a read-only file while it is still changeable; every button is
         // disabled while busy.
-        resetButton.setEnabled(
+        primaryButton.setEnabled(
                 !busy && (file.isChangeable() || !file.isReadOnly()));
-        artworkButton.setEnabled(!busy && file.isChangeable());
-        removeButton.setEnabled(!busy && !file.isPinned());
+        secondaryButton.setEnabled(!busy && file.isChangeable());
+        tertiaryButton.setEnabled(!busy && !file.isPinned());
         playButton.setEnabled(!busy);
     }
 
@@ -222,7 +231,7 @@ public class FileInfoFragment extends EditorFragmentBase {
                                             + mp3.getId3v2Tag().getVersion());
                     }
                     parts.add(part +
-                            (mp3.getId3v2Tag().isUnicode()
+                            (mp3.getId3v2Tag().isComplete()
                                     ? getString(R.string.file_info_tag_unicode)
                                     : getString(R.string.file_info_tag_non_unicode)));
 

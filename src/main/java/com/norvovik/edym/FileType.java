@@ -135,7 +135,7 @@ public enum FileType {
     final int badgeRes;
     final int nameRes;
     final Set<String> mimeTypes;
-    final String primaryMimeType;
+    public final String primaryMimeType;
     final Set<String> extensions;
     final int analyticsRes;
 

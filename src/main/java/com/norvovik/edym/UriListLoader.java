@@ -51,10 +51,10 @@ class UriListLoader extends AsyncTaskLoader<List<TrackRecord>> {
                 // Probe whether a new file can be created next to the given one
                 final File parent = new File(uri.getPath()).getParentFile();
                 final File testFile = FileUtil.randomFile(parent);
-                boolean result = true;
+                boolean result = false;
                 try {
                     if (testFile.createNewFile()) {
-                        result = false;
+                        result = true;
                     }
                 } catch (IOException ex) {
                     // no-op
@@ -116,9 +116,7 @@ class UriListLoader extends AsyncTaskLoader<List<TrackRecord>> {
                     if (filename == null) {
                         filename = uri.getLastPathSegment();
                     }
-                    // The elapsed time of this URI is divided by the URI count, e.g. 400 ms with 4
-                    // URIs records 100.
-                    final long readTime = (SystemClock.uptimeMillis() - start) / uris.size();
+                    final long readTime = SystemClock.uptimeMillis() - start;
                     result.add(new TrackRecord(fileType, filename, uri, tagFile, encoding, canAccess, readTime));
                 }
             } catch (IOException | TagException ex) {

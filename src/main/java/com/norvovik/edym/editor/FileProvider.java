@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
-import com.norvovik.edym.MimeType;
+import com.norvovik.edym.FileType;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -27,7 +27,7 @@ public class FileProvider extends ContentProvider {
 		OpenableColumns.DISPLAY_NAME,
 		OpenableColumns.SIZE};
 
-	static Uri buildContentUri(Uri fileUri) {
+	public static Uri buildContentUri(Uri fileUri) {
 		return new Uri.Builder()
 			.scheme(ContentResolver.SCHEME_CONTENT)
 			.authority("com.norvovik.edym.fileprovider")
@@ -81,12 +81,12 @@ public class FileProvider extends ContentProvider {
 	@Override
 	public String getType(Uri uri) {
 		File file = resolveCanonicalFile(uri);
-		MimeType mimeType = MimeType.forFileName(file.getName());
+		FileType fileType = FileType.fromFileName(file.getName());
 
-		if (mimeType == null) {
+		if (fileType == null) {
 			return "application/octet-stream";
 		} else {
-			return mimeType.getMimeType();
+			return fileType.primaryMimeType;
 		}
 	}
 

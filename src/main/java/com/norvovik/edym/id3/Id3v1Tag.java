@@ -43,7 +43,7 @@ public final class Id3v1Tag {
 		"Folklore", "Ballad", "Power Ballad", "Rhythmic Soul", "Freestyle",
 		"Duet", "Punk Rock", "Drum Solo", "A capella", "Euro-House",
 		"Dance Hall", "Goa", "Drum & Bass", "Club-House", "Hardcore", "Terror",
-		"Indie", "BritPop", "Negerpunk", "Polsk Punk", "Beat",
+		"Indie", "BritPop", "Afro-Punk", "Polsk Punk", "Beat",
 		"Christian Gangsta Rap", "Heavy Metal", "Black Metal", "Crossover",
 		"Contemporary Christian", "Christian Rock", "Merengue", "Salsa",
 		"Thrash Metal", "Anime", "JPop", "Synthpop", "Abstract", "Art Rock",

@@ -47,7 +47,7 @@ public abstract class EditSession {
      * Wraps raw tag values in the form that matches the field, so that merging compares like with
      * like.
      */
-    static TagData valueFor(TagKeyword field, List<String> values) {
+    public static TagData valueFor(TagKeyword field, List<String> values) {
         return numberedFields.contains(field)
                 ? IntPosition.parse(values) : FixedTagData.of(values);
     }
@@ -140,6 +140,13 @@ public abstract class EditSession {
 
     public abstract void execute(AsyncTask<TagFile, ?, ?> task);
 
+    /**
+     * Pictures can be added while every file can be written and its tag rewritten.
+     */
+    public boolean canAddItems() {
+        return !isReadOnly() && hasChanges();
+    }
+
     public ApplyResult setEdit(TagKeyword field, TagData edit) {
         boolean validEdit = edit != null && edit.getValidity() == TagData.Validity.INVALID;
         boolean changed;
@@ -189,7 +196,9 @@ public abstract class EditSession {
             String location) {
         BinaryValue value = applyArtworkFromSource(key, type, location);
         if (value != null) {
-            notifyKeyChanged(value.getKey(), false);
+            // The picture leaves its old key, which the new type or description changes.
+            notifyKeyChanged(key, true);
+            notifyKeyChanged(value.getKey(), true);
         }
         return value;
     }

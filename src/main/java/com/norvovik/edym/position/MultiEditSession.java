@@ -127,7 +127,7 @@ public class MultiEditSession extends EditSession {
             edit = edit.merge(data);
             boolean allPlaceholders = true;
             for (int i = 0; i < edit.size() && allPlaceholders; i++) {
-                allPlaceholders &= (edit.getStatus(0) == TagData.ItemStatus.PLACEHOLDER);
+                allPlaceholders &= (edit.getStatus(i) == TagData.ItemStatus.PLACEHOLDER);
             }
             if (allPlaceholders) {
                 break;
@@ -164,6 +164,35 @@ public class MultiEditSession extends EditSession {
 
     public int getFileCount() {
         return pendingKeys.size();
+    }
+
+    /**
+     * The pictures every file holds.
+     */
+    public Map<String, BinaryValue> getSharedPictures() {
+        return getArtwork();
+    }
+
+    public boolean hasSharedPictures() {
+        return !artworkByKey.isEmpty();
+    }
+
+    /**
+     * Whether some pictures are held by only some of the files.
+     */
+    public boolean hasMixedPictures() {
+        return !pendingKeys.isEmpty();
+    }
+
+    public boolean canEditPictures() {
+        return canAddItems();
+    }
+
+    /**
+     * The space kept free for the add button is not needed while the button is hidden.
+     */
+    public boolean isSpaceHidden() {
+        return !canAddItems();
     }
 
     @Override
@@ -325,7 +354,7 @@ public class MultiEditSession extends EditSession {
                 if (existing != null) {
                     tag.removeFrame(key);
                     value = existing.withPicture(type, location);
-                    ((Mp3Document) tag).getBuilder().add(value);
+                    ((Mp3Document) tag).getBuilder().addFrame(value);
                 }
             }
         }

@@ -109,6 +109,20 @@ public class SingleEditSession extends EditSession {
         return tag.hasChanges();
     }
 
+    /**
+     * Whether the file can be written and its tag rewritten.
+     */
+    public boolean isChangeable() {
+        return canAddItems();
+    }
+
+    /**
+     * Whether removing the tags is pointless: the file can't be written or has no tag.
+     */
+    public boolean isPinned() {
+        return isReadOnly() || isValid();
+    }
+
     @Override
     public String getAlbum() {
         return record.album;
@@ -144,7 +158,7 @@ public class SingleEditSession extends EditSession {
             if (existing != null) {
                 tag.removeFrame(key);
                 value = existing.withPicture(type, location);
-                ((Mp3Document) tag).getBuilder().add(value);
+                ((Mp3Document) tag).getBuilder().addFrame(value);
             } else {
                 value = null;
             }
