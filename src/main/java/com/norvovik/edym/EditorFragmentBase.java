@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.EnumMap;
-import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -75,10 +74,6 @@ public abstract class EditorFragmentBase extends Fragment implements EditSession
             fieldLabels.put(field, labels[field.ordinal()]);
         }
     }
-
-    /** Fields that hold several values, each shown as a chip. */
-    private static final Set<TagKeyword> chipFields = EnumSet.of(TagKeyword.ARTIST,
-            TagKeyword.ALBUM_ARTIST, TagKeyword.COMPOSER, TagKeyword.GENRE);
 
     private static final int THUMBNAIL_LOADER = 0;
     private static final int PICTURE_LOADER = 1;
@@ -209,8 +204,10 @@ public abstract class EditorFragmentBase extends Fragment implements EditSession
             return;
         }
         final LayoutInflater inflater = LayoutInflater.from(getActivity());
-        for (TagKeyword field : session.getFields()) {
-            addFieldRow(inflater, field);
+        // The session's fields are those that hold several values in the files' formats.
+        final Set<TagKeyword> multiValued = session.getFields();
+        for (TagKeyword field : TagKeyword.values()) {
+            addFieldRow(inflater, field, multiValued.contains(field));
         }
 
         refreshing = true;
@@ -226,11 +223,12 @@ public abstract class EditorFragmentBase extends Fragment implements EditSession
         updateState();
     }
 
-    private void addFieldRow(LayoutInflater inflater, final TagKeyword field) {
+    private void addFieldRow(LayoutInflater inflater, final TagKeyword field,
+                             final boolean multiValued) {
         final View row = inflater.inflate(R.layout.editor_field, fieldList, false);
         ((TextView) row.findViewById(R.id.editor_field_label)).setText(fieldLabels.get(field));
         final ChipEditText value = (ChipEditText) row.findViewById(R.id.editor_field_value);
-        if (chipFields.contains(field)) {
+        if (multiValued) {
             value.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
         }
         if (field == TagKeyword.YEAR) {
@@ -262,7 +260,7 @@ public abstract class EditorFragmentBase extends Fragment implements EditSession
                     editingField = field;
                     try {
                         session.setEdit(field, EditSession.valueFor(field,
-                                splitValues(field, value.getValueText())));
+                                splitValues(multiValued, value.getValueText())));
                     } finally {
                         editingField = null;
                     }
@@ -275,9 +273,9 @@ public abstract class EditorFragmentBase extends Fragment implements EditSession
     /**
      * A chip field holds the comma-separated entries of its text, any other field its whole text.
      */
-    private static List<String> splitValues(TagKeyword field, CharSequence text) {
+    private static List<String> splitValues(boolean multiValued, CharSequence text) {
         final List<String> values = new ArrayList<>();
-        for (String value : chipFields.contains(field) ?
+        for (String value : multiValued ?
                 text.toString().split(",") : new String[]{text.toString()}) {
             if (!TextUtils.isEmpty(value.trim())) {
                 values.add(value.trim());

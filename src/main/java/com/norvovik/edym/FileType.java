@@ -72,7 +72,7 @@ public enum FileType {
                     }
                 }
                 if (mp3.getId3v1Tag() != null) {
-                    if (result.length() > 0) {
+                    if (mp3.getId3v2Tag() != null) {
                         result.append(", ");
                     }
                     switch (mp3.getId3v1Tag().getVersion()) {

@@ -40,6 +40,7 @@ class NtpClient {
     static {
         Calendar epoch = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         epoch.set(1900, 0, 1, 0, 0, 0);
+        epoch.set(Calendar.MILLISECOND, 0);
         EPOCH_OFFSET = epoch.getTimeInMillis();
     }
 

@@ -80,6 +80,18 @@ final class MediaFiles {
         return cat(id, version == 4 ? syncsafe(data.length) : int32(data.length), flags >> 8, flags & 0xFF, data);
     }
 
+    /** Inserts $00 after each $FF that is followed by $00 or by $E0 or more. */
+    static byte[] unsync(byte[] data) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < data.length; i++) {
+            out.write(data[i]);
+            if (data[i] == (byte) 0xFF && i + 1 < data.length && (data[i + 1] == 0 || (data[i + 1] & 0xE0) == 0xE0)) {
+                out.write(0);
+            }
+        }
+        return out.toByteArray();
+    }
+
     static byte[] id3(int version, int flags, int padding, byte[]... frames) {
         byte[] body = cat(cat((Object[]) frames), new byte[padding]);
         return cat("ID3", version, 0, flags, syncsafe(body.length), body);
@@ -115,8 +127,8 @@ final class MediaFiles {
                 frame(3, "TIME", 0, 0, "1530"),
                 frame(3, "TORY", 0, 0, "1999"),
                 frame(3, "TXXX", 0, 0, "MOOD", 0, "calm"),
-                frame(3, "COMM", 0, 0, "eng", "", 0, "Nice one"),
-                frame(3, "USLT", 0, 0, "eng", "", 0, "La la"),
+                frame(3, "COMM", 0, 0, "eng", 0, "Nice one"),
+                frame(3, "USLT", 0, 0, "eng", 0, "La la"),
                 frame(3, "WOAR", 0, "http://a.example"),
                 frame(3, "WXXX", 0, 0, "Home", 0, "http://b.example"),
                 frame(3, "APIC", 0, 0, "image/jpeg", 0, 3, "Front", 0, JPEG),
@@ -133,8 +145,7 @@ final class MediaFiles {
                 frame(4, "TALB", 0, 2, text("\u0100lbum", "UTF-16BE")),
                 frame(4, "TDRL", 0, 0, "2004-07-15"),
                 frame(4, "TDOR", 0, 0, "1999-02"),
-                frame(4, "COMM", 0, 1, "eng", text("\u0100", "UTF-16LE").length == 2 ? cat(0xFF, 0xFE, 0, 1, 0, 0) : null,
-                        text("Comment", "UTF-16")));
+                frame(4, "COMM", 0, 1, "eng", 0xFF, 0xFE, 0, 1, 0, 0, text("Comment", "UTF-16")));
     }
 
     static byte[] mp3(byte[] tag, byte[] v1, boolean xing) {
@@ -178,9 +189,11 @@ final class MediaFiles {
         return audio;
     }
 
-    static byte[] moov(long chunkOffset, int free) {
+    /** A movie box whose one chunk offset, in stco or co64, is the given one. */
+    static byte[] moov(String offsets, long chunkOffset, int free) {
+        byte[] offset = offsets.equals("co64") ? int64(chunkOffset) : int32(chunkOffset);
         return box("moov", full("mvhd", 0, 0, int32(0), int32(0), int32(1000), int32(1000), new byte[80]),
-                box("trak", box("mdia", box("minf", box("stbl", full("stco", 0, 0, int32(1), int32(chunkOffset)))))),
+                box("trak", box("mdia", box("minf", box("stbl", full(offsets, 0, 0, int32(1), offset))))),
                 box("udta", meta(), free > 0 ? box("free", new byte[free - 8]) : new byte[0]));
     }
 
@@ -192,18 +205,21 @@ final class MediaFiles {
         byte[] ftyp = box("ftyp", "M4A ", int32(0), "M4A mp42isom");
         byte[] mdat = box("mdat", audio());
         if (mdatFirst) {
-            return cat(ftyp, mdat, moov(ftyp.length + 8, free));
+            return cat(ftyp, mdat, moov("stco", ftyp.length + 8, free));
         }
-        return cat(ftyp, moov(ftyp.length + moov(0, free).length + 8, free), mdat);
+        return cat(ftyp, moov("stco", ftyp.length + moov("stco", 0, free).length + 8, free), mdat);
     }
 
-    /** ftyp, moov, moof (tfhd with a base data offset), mdat and mfra (tfra, 64-bit, sizes byte $15). */
+    /**
+     * ftyp, moov (co64), moof (tfhd with a base data offset), mdat and mfra (tfra, 64-bit, sizes
+     * byte $15); co64 and tfhd point at the mdat payload, tfra at moof.
+     */
     static byte[] fragmentedM4a() {
         byte[] ftyp = box("ftyp", "M4A ", int32(0), "M4A mp42isom");
-        byte[] moov = moov(0, 0);
-        long moofAt = ftyp.length + moov.length;
-        byte[] moof = box("moof", box("traf", full("tfhd", 0, 1, int32(1), int64(0))));
-        moof = box("moof", box("traf", full("tfhd", 0, 1, int32(1), int64(moofAt + moof.length + 8))));
+        long moofAt = ftyp.length + moov("co64", 0, 0).length;
+        long audioAt = moofAt + box("moof", box("traf", full("tfhd", 0, 1, int32(1), int64(0)))).length + 8;
+        byte[] moov = moov("co64", audioAt, 0);
+        byte[] moof = box("moof", box("traf", full("tfhd", 0, 1, int32(1), int64(audioAt))));
         byte[] mfra = box("mfra", full("tfra", 1, 0, int32(1), int32(0x15), int32(1),
                 int64(0), int64(moofAt), 0, 1, 0, 1, 0, 1));
         return cat(ftyp, moov, moof, box("mdat", audio()), mfra);
@@ -228,6 +244,10 @@ final class MediaFiles {
             start = at + (path[level].equals("meta") ? 12 : 8);
         }
         return -1;
+    }
+
+    static int indexOf(byte[] file, String text) {
+        return new String(file, Charset.forName("ISO-8859-1")).indexOf(text);
     }
 
     static boolean regionEquals(byte[] file, long at, byte[] expected) {

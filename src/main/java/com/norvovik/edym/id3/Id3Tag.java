@@ -36,14 +36,14 @@ public final class Id3Tag {
         EnumSet.of(FrameId.TYER, FrameId.TDAT, FrameId.TORY);
 
     /**
-     * A null frame, a frame with no known ID or a multi-valued frame counts as droppable; any
-     * other frame marks the written tag incomplete.
+     * A null frame, a frame with no known ID or a single-valued frame counts as droppable; a
+     * multi-valued frame marks the written tag incomplete.
      */
     private static boolean isDroppable(Frame f) {
         boolean result;
         if (f != null) {
             FrameId id = f.getHeader().getFrameId();
-            result = (id == null) || id.isMultiValued();
+            result = (id == null) || !id.isMultiValued();
         } else {
             result = true;
         }

@@ -472,7 +472,7 @@ public class Mp3Document extends TagFile {
 			// An existing builder is carried to the current version, so its edits are kept.
 			builder = builder.withVersion(version);
 		} else if (id3v2 != null) {
-			builder = new Id3Tag.Builder(version, id3v2);
+			builder = new Id3Tag.Builder(version, id3v2.convertTo(version));
 		} else if (id3v1 != null) {
 			// The v1 tag is the seed only when there is no v2 tag.
 			builder = new Id3Tag.Builder(version, id3v1.convertTo(version));

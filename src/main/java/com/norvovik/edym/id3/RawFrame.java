@@ -23,9 +23,9 @@ public class RawFrame extends Frame {
 	 * @return the read frame
 	 */
 	static RawFrame read(Header header, TagInputStream in) throws IOException {
-		int size = header.getDataSize();
+		int size = in.getFrameRemaining();
 		byte[] data;
-		// Frames up to 64 KiB are read into one array of the declared size.
+		// Frames up to 64 KiB are read into one array.
 		if (size <= READ_CHUNK_SIZE) {
 			data = new byte[size];
 			in.readFully(data);

@@ -141,10 +141,10 @@ public abstract class EditSession {
     public abstract void execute(AsyncTask<TagFile, ?, ?> task);
 
     /**
-     * Pictures can be added while every file can be written and its tag rewritten.
+     * Pictures can be added while every file can be written.
      */
     public boolean canAddItems() {
-        return !isReadOnly() && hasChanges();
+        return !isReadOnly();
     }
 
     public ApplyResult setEdit(TagKeyword field, TagData edit) {

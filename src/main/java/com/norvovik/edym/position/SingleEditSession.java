@@ -110,7 +110,7 @@ public class SingleEditSession extends EditSession {
     }
 
     /**
-     * Whether the file can be written and its tag rewritten.
+     * Whether the file can be written.
      */
     public boolean isChangeable() {
         return canAddItems();
