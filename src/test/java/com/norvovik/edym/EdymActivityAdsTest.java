@@ -85,9 +85,9 @@ public class EdymActivityAdsTest {
         adView.performClick();
         assertEquals(View.GONE, adView.getVisibility());
         // Network time: the fake elapsedRealtime of Robolectric plus the time from the stand-in,
-        // which is this machine's clock at the fetch.
+        // which is this machine's clock at the fetch; the fake clock runs ahead while idling.
         long clicked = adPrefs(activity).getLong("LastTimeAdClicked", 0);
-        assertTrue(clicked > start - 1000 && clicked < System.currentTimeMillis() + 1000);
+        assertTrue(clicked > start - 1000 && clicked < System.currentTimeMillis() + 60000);
 
         ShadowLog.clear();
         EdymActivity withinWeek = launch(true);
