@@ -157,7 +157,8 @@ public final class ScrollHandleView extends FrameLayout {
                     final float y = event.getY();
                     final float offsetRatio = Math.min(1, Math.max(0,
                             (y - handleView.getHeight() / 2 - getPaddingTop()) / inset));
-                    final int offset = Math.min(adapter.getItemCount() - 1, (int) (adapter.getItemCount() * offsetRatio));
+                    final int offset = Math.min(adapter.getItemCount() - 1,
+                            (int) (adapter.getItemCount() * offsetRatio));
                     
                     scrollableView.getLayoutManager().scrollToPosition(offset);
 
