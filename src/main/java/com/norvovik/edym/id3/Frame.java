@@ -65,10 +65,8 @@ public abstract class Frame {
 	final void write(final OutputStream stream,
 			final Id3Version version, final TagOptions tagOptions)
 			throws IOException {
-		// An encoding the version does not support falls back to that version's default encoding.
-		final TextEncoding encoding = version.getEncodings().contains(tagOptions.getEncoding())
-				? tagOptions.getEncoding() : version.getDefaultEncoding();
-		final TagOutputStream out = new TagOutputStream(encoding, tagOptions.getName());
+		final TagOutputStream out = new TagOutputStream(
+				version.resolveEncoding(tagOptions.getEncoding()), tagOptions.getName());
 
 		// Unsynchronisation is used only for ID3v2.4. tagOptions.accepts decides whether this
 		// frame is compressed.

@@ -444,11 +444,7 @@ public final class Id3Tag {
     Id3Tag write(Mp3Document document, File newFile, TagOptions options)
         throws IOException {
 
-        TextEncoding encoding = options.getEncoding();
-        // An encoding the version does not support falls back to that version's default encoding.
-        if (!version.getEncodings().contains(encoding)) {
-            encoding = version.getDefaultEncoding();
-        }
+        TextEncoding encoding = version.resolveEncoding(options.getEncoding());
         TagOutputStream output =
             new TagOutputStream(encoding, options.getName());
 

@@ -81,6 +81,13 @@ public enum Id3Version {
     }
 
     /**
+     * An encoding this version does not support falls back to this version's default encoding.
+     */
+    TextEncoding resolveEncoding(TextEncoding encoding) {
+        return encodings.contains(encoding) ? encoding : getDefaultEncoding();
+    }
+
+    /**
      * Gets the list of text encodings supported by this version. The first encoding in the list is the one to be used by
      * default when an encoding is not otherwise specified.
      * @return the list of encodings
