@@ -254,6 +254,7 @@ public class BrowserFragment extends Fragment {
 									Collections.<Pair<MediaEntry, Boolean>>
 											nCopies(listing.itemCount(), null));
 					BrowserFragment.this.listView.scrollToPosition(0);
+					updateSelectionMode(false);
 				}
 
 				// While the entry animation for a new list is still running, a refresh of the same

@@ -68,7 +68,10 @@ public class BrowserRulesTest {
     @Test
     public void selectionRules() throws Exception {
         grant();
-        dir(music(), "Band");
+        File band = dir(music(), "Band");
+        mp3(band, "b.mp3", "Beta", "Art", "Alb", "2001", "1", 60);
+        mp3(band, "c.mp3", "Gamma", "Art", "Alb", "2001", "2", 60);
+        mp3(band, "d.mp3", "Delta", "Art", "Alb", "2001", "3", 60);
         mp3(music(), "a.mp3", "Alpha", "Art", "Alb", "2001", "1", 60);
         Activity a = launch(false);
         waitFor(() -> rows(a, 0).size() == 2 && rows(a, 0).get(1).startsWith("1. Alpha"));
@@ -83,14 +86,21 @@ public class BrowserRulesTest {
         settle();
         assertFalse(selecting(a));
         assertEquals(0, started(a).size());
-        // Another tab ends it too.
+        // Going into a folder ends it, and no row of that folder stays chosen.
         row(a, 0, "1. Alpha").performLongClick();
+        settle();
+        row(a, 0, "Band").performClick();
+        waitFor(() -> rows(a, 0).size() == 3 && rows(a, 0).get(1).startsWith("2. Gamma"));
+        assertFalse(selecting(a));
+        assertFalse(list(a, 0).getChildAt(1).isActivated());
+        // Another tab ends it too.
+        row(a, 0, "1. Beta").performLongClick();
         settle();
         assertTrue(selecting(a));
         pager(a).setCurrentItem(1);
         settle();
         assertFalse(selecting(a));
-        assertFalse(list(a, 0).getChildAt(1).isActivated());
+        assertFalse(list(a, 0).getChildAt(0).isActivated());
     }
 
     @Test

@@ -39,6 +39,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -155,6 +156,31 @@ public class EditorActivityTest {
         assertEquals("MP4 audio", text(m4aPage, R.id.editor_file_info_type_value));
         assertEquals("iTunes", text(m4aPage, R.id.editor_file_info_tags_value));
         assertEquals("00:01", text(m4aPage, R.id.editor_file_info_length_value));
+    }
+
+    @Test
+    public void turningPagesAndRecreatingKeepTheValues() throws Exception {
+        final File third = MediaFiles.write(folder.getRoot(), "third.mp3",
+                java.nio.file.Files.readAllBytes(mp3.toPath()));
+        final ActivityController<EditorActivity> controller = Robolectric.buildActivity(
+                EditorActivity.class, EditorTestSupport.intentFor(mp3, m4a, third)).setup();
+        for (int step = 0; step < 2; step++) {
+            final EditorActivity activity = controller.get();
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return activity.getSession() != null;
+                }
+            });
+            page(activity, 2);
+            assertEquals("Caf\u00e9", field(page(activity, 0), R.string.field_title).getText()
+                    .toString());
+            assertFalse(((Toolbar) activity.findViewById(R.id.editor_toolbar)).getMenu()
+                    .findItem(R.id.menu_save_all).isEnabled());
+            controller.recreate();
+        }
+        assertEquals(Collections.singletonList("Caf\u00e9"),
+                MediaFiles.open(mp3).getValues(TagKeyword.TITLE));
     }
 
     private static String text(View page, int id) {

@@ -7,6 +7,7 @@ import static com.norvovik.edym.EditorTestSupport.page;
 import static com.norvovik.edym.EditorTestSupport.start;
 import static com.norvovik.edym.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -257,6 +258,22 @@ public class EditorPageTest {
         waitForThumbnails(together, 1);
         assertEquals(1, activity.getFiles().get(0).getTag().getFrameNames().size());
         assertEquals(2, activity.getFiles().get(1).getTag().getFrameNames().size());
+
+        // Tagged files that share a cover have their tags removed together.
+        final View remove = together.getView().findViewById(R.id.editor_btn_remove_tags);
+        assertTrue(remove.isEnabled());
+        ShadowToast.reset();
+        click(remove);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getLatestToast() != null;
+            }
+        });
+        assertTrue(MediaFiles.open(mp3).isValid() && MediaFiles.open(other).isValid());
+        assertFalse(((EditorFragmentBase) activity.getFragmentManager().findFragmentById(
+                R.id.editor_edit_together_fragment)).getView()
+                .findViewById(R.id.editor_btn_remove_tags).isEnabled());
     }
 
     @Test

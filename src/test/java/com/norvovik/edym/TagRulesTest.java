@@ -72,6 +72,9 @@ public class TagRulesTest {
         File single = file("b.mp3", mp3(id3(3, 0, 0, frame(3, "TIT2", 0, 0, 0xE0, 0xE1)), new byte[0], false));
         assertEquals(singletonList("\u0430\u0431"), open(single, "windows-1251").getValues(TagKeyword.TITLE));
         assertEquals(singletonList("\u00e0\u00e1"), open(single, "windows-1252").getValues(TagKeyword.TITLE));
+        // Other taggers end the last string of a frame with its terminator too.
+        File comm = file("c.mp3", mp3(id3(3, 0, 0, frame(3, "COMM", 0, 0, "eng", 0, "hello comment", 0)), new byte[0], false));
+        assertEquals(singletonList("hello comment"), open(comm).getValues(TagKeyword.COMMENT));
     }
 
     @Test

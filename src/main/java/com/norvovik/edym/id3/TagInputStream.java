@@ -334,9 +334,9 @@ class TagInputStream extends InputStream {
 
 		byte[] bytes;
 		int length;
+		int width = ((textEncoding == TextEncoding.UTF_16) ||
+				(textEncoding == TextEncoding.UTF_16BE)) ? 2 : 1;
 		if (terminated) {
-			int width = ((textEncoding == TextEncoding.UTF_16) ||
-					(textEncoding == TextEncoding.UTF_16BE)) ? 2 : 1;
 			boolean inFrame = (frame != null);
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			byte[] unit = new byte[width];
@@ -358,6 +358,13 @@ class TagInputStream extends InputStream {
 			length = getRemaining();
 			bytes = new byte[length];
 			readFully(bytes);
+			// A terminator at the very end of the frame is not part of the value.
+			boolean zero = (length >= width);
+			for (int i = length - width; zero && i < length; i++) {
+				zero = (bytes[i] == 0);
+			}
+			if (zero)
+				length -= width;
 		}
 
 		return new String(bytes, 0, length, Charset.forName(charset)).replace("\uFEFF", "");

@@ -173,8 +173,11 @@ public class MultiEditSession extends EditSession {
         return getArtwork();
     }
 
+    /**
+     * Whether removing the tags is pointless: some file can't be written or no file has a tag.
+     */
     public boolean hasSharedPictures() {
-        return !artworkByKey.isEmpty();
+        return isReadOnly() || isValid();
     }
 
     /**
