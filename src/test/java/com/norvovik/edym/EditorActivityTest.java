@@ -4,7 +4,7 @@ import static com.norvovik.edym.EditorTestSupport.click;
 import static com.norvovik.edym.EditorTestSupport.idle;
 import static com.norvovik.edym.EditorTestSupport.page;
 import static com.norvovik.edym.EditorTestSupport.start;
-import static com.norvovik.edym.EditorTestSupport.waitFor;
+import static com.norvovik.edym.EditorTestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 /** The editor screen, started by an intent with the URIs of files the tests make. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,15 +95,6 @@ public class EditorActivityTest {
         assertNotNull(tag, dialog);
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static void waitForSave(final EditorActivity activity) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowToast.getLatestToast() != null;
-            }
-        });
     }
 
     @Test
@@ -165,13 +155,7 @@ public class EditorActivityTest {
         final ActivityController<EditorActivity> controller = Robolectric.buildActivity(
                 EditorActivity.class, EditorTestSupport.intentFor(mp3, m4a, third)).setup();
         for (int step = 0; step < 2; step++) {
-            final EditorActivity activity = controller.get();
-            waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return activity.getSession() != null;
-                }
-            });
+            final EditorActivity activity = EditorTestSupport.loaded(controller.get());
             page(activity, 2);
             assertEquals("Caf\u00e9", field(page(activity, 0), R.string.field_title).getText()
                     .toString());
@@ -231,7 +215,7 @@ public class EditorActivityTest {
                 new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
         assertEquals(View.VISIBLE,
                 activity.findViewById(R.id.editor_writing_progress).getVisibility());
-        waitForSave(activity);
+        waitForToast();
         assertEquals("Tags saved in 2 files", ShadowToast.getTextOfLatestToast());
         assertFalse(saveAll(activity).isEnabled());
 
@@ -313,7 +297,7 @@ public class EditorActivityTest {
         field(mp3Page, R.string.field_title).setText("Changed");
         idle();
         click(save);
-        waitForSave(activity);
+        waitForToast();
         assertEquals("Tags saved in 1 file", ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.singletonList("Changed"),
                 MediaFiles.open(mp3).getValues(TagKeyword.TITLE));
@@ -326,7 +310,7 @@ public class EditorActivityTest {
         final View remove = m4aPage.getView().findViewById(R.id.editor_btn_remove_tags);
         assertTrue(remove.isEnabled());
         click(remove);
-        waitForSave(activity);
+        waitForToast();
         final TagFile removed = MediaFiles.open(m4a);
         assertTrue(removed.isValid());
         assertEquals("None", text(page(activity, 1).getView(), R.id.editor_file_info_tags_value));

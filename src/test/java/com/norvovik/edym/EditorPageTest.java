@@ -71,12 +71,7 @@ public class EditorPageTest {
             throws Exception {
         ShadowToast.reset();
         click(page.getView().findViewById(R.id.editor_btn_save));
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowToast.getLatestToast() != null;
-            }
-        });
+        EditorTestSupport.waitForToast();
     }
 
     private static int thumbnails(EditorFragmentBase page) {
@@ -264,12 +259,7 @@ public class EditorPageTest {
         assertTrue(remove.isEnabled());
         ShadowToast.reset();
         click(remove);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowToast.getLatestToast() != null;
-            }
-        });
+        EditorTestSupport.waitForToast();
         assertTrue(MediaFiles.open(mp3).isValid() && MediaFiles.open(other).isValid());
         assertFalse(((EditorFragmentBase) activity.getFragmentManager().findFragmentById(
                 R.id.editor_edit_together_fragment)).getView()

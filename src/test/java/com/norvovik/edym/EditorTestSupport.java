@@ -13,7 +13,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,9 +54,12 @@ final class EditorTestSupport {
 
     /** Starts the editor and waits until its files are loaded. */
     static EditorActivity start(File... files) throws Exception {
-        final ActivityController<EditorActivity> controller =
-                Robolectric.buildActivity(EditorActivity.class, intentFor(files)).setup();
-        final EditorActivity activity = controller.get();
+        return loaded(Robolectric.buildActivity(EditorActivity.class, intentFor(files)).setup()
+                .get());
+    }
+
+    /** Waits until the started editor has loaded its files, or is finishing. */
+    static EditorActivity loaded(final EditorActivity activity) throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -81,6 +84,16 @@ final class EditorTestSupport {
             Thread.sleep(5);
             idle();
         }
+    }
+
+    /** Idles until a toast reports the end of a save or removal. */
+    static void waitForToast() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getLatestToast() != null;
+            }
+        });
     }
 
     /** The page shown for the file at the position. */

@@ -344,11 +344,7 @@ class TagInputStream extends InputStream {
 				int n = read(unit, 0, width);
 				if (n < 0)
 					break;
-				boolean zero = (n == width);
-				for (int i = 0; i < n; i++) {
-					zero &= (unit[i] == 0);
-				}
-				if (zero)
+				if (n == width && isZero(unit, 0, n))
 					break;
 				buffer.write(unit, 0, n);
 			}
@@ -359,15 +355,19 @@ class TagInputStream extends InputStream {
 			bytes = new byte[length];
 			readFully(bytes);
 			// A terminator at the very end of the frame is not part of the value.
-			boolean zero = (length >= width);
-			for (int i = length - width; zero && i < length; i++) {
-				zero = (bytes[i] == 0);
-			}
-			if (zero)
+			if (length >= width && isZero(bytes, length - width, length))
 				length -= width;
 		}
 
 		return new String(bytes, 0, length, Charset.forName(charset)).replace("\uFEFF", "");
+	}
+
+	private static boolean isZero(byte[] bytes, int from, int to) {
+		for (int i = from; i < to; i++) {
+			if (bytes[i] != 0)
+				return false;
+		}
+		return true;
 	}
 
 	/**
