@@ -203,9 +203,9 @@ public class ChipEditText extends q {
 						} finally {
 							applyingChange = false;
 						}
-					} else if (spanEnd < editable.length() || tokenSpan.position < spanEnd - spanStart) {
+					} else if (spanEnd < editable.length() || tokenSpan.position != spanEnd - spanStart) {
 						// The token span is no longer at the end of the text, or its text was
-						// shortened
+						// shortened or lengthened
 						editable.removeSpan(tokenSpan);
 						changeStart = Math.min(changeStart,
 							newTokenizer.findTokenStart(editable, spanStart));
@@ -433,11 +433,15 @@ public class ChipEditText extends q {
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 
+		boolean showingPlaceholder = isShowingPlaceholder();
 		placeholderText = styled;
 		if (!isFocused()) {
 			if (text == null) {
+				if (showingPlaceholder) {
+					setTextNoNotifications(null);
+				}
 				restoreFilters();
-			} else {
+			} else if (showingPlaceholder || TextUtils.isEmpty(getText())) {
 				disableFilters();
 				setTextNoNotifications(styled);
 			}
@@ -554,9 +558,11 @@ public class ChipEditText extends q {
 			return;
 		}
 		for (TextWatcher watcher : userTextWatchers) {
-			super.removeTextChangedListener(watcher);
+			if (watcher != tokenWatcher) {
+				super.removeTextChangedListener(watcher);
+			}
 		}
-		userTextWatchers.clear();
+		userTextWatchers.retainAll(Collections.singletonList(tokenWatcher));
 	}
 
 	@Override

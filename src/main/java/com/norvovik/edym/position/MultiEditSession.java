@@ -162,6 +162,9 @@ public class MultiEditSession extends EditSession {
         return Collections.unmodifiableMap(artworkByKey);
     }
 
+    /**
+     * The number of pictures held by only some of the files.
+     */
     public int getFileCount() {
         return pendingKeys.size();
     }
@@ -244,6 +247,10 @@ public class MultiEditSession extends EditSession {
         return readOnly;
     }
 
+    /**
+     * Whether every tag keeps all its text (see Mp3Document.hasChanges); unsaved edits are
+     * reported by hasTags.
+     */
     @Override
     public boolean hasChanges() {
         boolean hasChanges = true;
