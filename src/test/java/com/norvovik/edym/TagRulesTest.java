@@ -62,6 +62,18 @@ public class TagRulesTest {
     }
 
     @Test
+    public void writesALinkedPictureBackAsItsLink() throws Exception {
+        TagFilesTest.prefs(false, "2.3", true);
+        byte[] link = frame(3, "APIC", 0, 0, "-->", 0, 3, "Front", 0, "http://a.example/c.jpg");
+        File f = file("a.mp3", mp3(id3(3, 0, 0, link), new byte[0], false));
+        TagFile mp3 = open(f);
+        mp3.setValues(TagKeyword.TITLE, singletonList("New"));
+        mp3.write();
+        byte[] saved = read(f);
+        assertTrue(regionEquals(saved, indexOf(saved, "APIC"), link));
+    }
+
+    @Test
     public void readsTextInEachEncodingUpToItsTerminator() throws Exception {
         Id3Tag v24 = tagOf(file("a.mp3", mp3(id3v24(0), new byte[0], false)));
         assertEquals(singletonList("T\u00eftle"), v24.getTextFrames().get(FrameId.TIT2).getValues());

@@ -82,8 +82,8 @@ public final class Id3Tag {
             // Each SEEK frame leads to one more tag; the chain ends at the first tag with no SEEK
             // frame or the first position without a header.
             while (tag.seek != null) {
-                // seek offsets are counted from the first tag's size
-                offset += header.getTotalSize() + tag.seek.getValue();
+                // seek offsets are counted from the end of the current tag
+                offset += tag.getHeader().getTotalSize() + tag.seek.getValue();
                 in.getChannel().position(offset);
                 Id3Header nextHeader = Id3Header.parse(in, offset, false);
                 if (nextHeader == null) break;
@@ -508,7 +508,7 @@ public final class Id3Tag {
         }
         if (extHeader) {
             // Extended header size is added only for ID3v2.4.
-            offset += 21;
+            offset += 12;
         }
 
         long tagStart = regions.isEmpty() ? 0 : regions.get(0).getFirst();
@@ -536,9 +536,10 @@ public final class Id3Tag {
                     paddingSize = 1;
                 }
             } else {
-                // In-place writes fill the gap between the frames and the old audio start with
-                // padding, so the audio stays where it is and the tag size does not change.
-                paddingSize = (int) (tagStart - (output.size() + 10));
+                // In-place writes fill the gap between the frames (and extended header) and the
+                // old audio start with padding, so the audio stays where it is and the tag size
+                // does not change.
+                paddingSize = (int) (tagStart - (output.size() + 10 + (extHeader ? 12 : 0)));
             }
             for (int i = 0; i < paddingSize; ++i) {
                 output.write(0);
@@ -572,12 +573,12 @@ public final class Id3Tag {
         Id3Header newHeader =
             new Id3Header
             (version, options.isUnsynchronise(), extHeader,
-             options.isExperimental(), options.isFooter(), tagSize, 10L);
+             options.isExperimental(), footer, tagSize, 10L);
 
         newHeader.write(headerBytes, false);
 
         TagOutputStream footerStream = null;
-        if (options.isFooter()) {
+        if (footer) {
             footerStream = new TagOutputStream
                 (options.getEncoding(), options.getName(), 10);
             newHeader.write(footerStream, true);

@@ -185,7 +185,7 @@ public class Mp3Document extends TagFile {
 				boolean write;
 				// When the single region starts at zero, the tags sit only at the end, and
 				// truncating removes them in place.
-				if (regions.size() > 1 || regions.get(0).getFirst() > 0) {
+				if (regions.size() != 1 || regions.get(0).getFirst() > 0) {
 					write = true;
 				} else {
 					// truncate channel if binary data is contiguous

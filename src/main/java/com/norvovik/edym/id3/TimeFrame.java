@@ -55,9 +55,9 @@ public class TimeFrame extends TextFrame {
             return fields.containsAll(fs);
         }
         
-        PartialDate parse(String text, boolean lenient) throws InvalidTimestampException {
-            // The DateFormat is shared and changed on each call, so parse and format are not
-            // thread-safe.
+        synchronized PartialDate parse(String text, boolean lenient) throws InvalidTimestampException {
+            // The DateFormat is shared by loaders and the UI thread and changed on each call, so
+            // parse and format hold this format's lock.
             format.setLenient(lenient);
             Date date;
             try {
@@ -71,7 +71,7 @@ public class TimeFrame extends TextFrame {
             return PartialDate.of(calendar).filter(fields);
         }
         
-        String format(PartialDate date) {
+        synchronized String format(PartialDate date) {
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             date.applyTo(calendar);
             return format.format(calendar.getTime());
