@@ -189,11 +189,12 @@ final class MediaFiles {
         return audio;
     }
 
-    /** A movie box whose one chunk offset, in stco or co64, is the given one. */
+    /** A movie box whose two chunk offsets, in stco or co64, are the given one and 1000 past it. */
     static byte[] moov(String offsets, long chunkOffset, int free) {
-        byte[] offset = offsets.equals("co64") ? int64(chunkOffset) : int32(chunkOffset);
+        byte[] offset = offsets.equals("co64") ? cat(int64(chunkOffset), int64(chunkOffset + 1000))
+                : cat(int32(chunkOffset), int32(chunkOffset + 1000));
         return box("moov", full("mvhd", 0, 0, int32(0), int32(0), int32(1000), int32(1000), new byte[80]),
-                box("trak", box("mdia", box("minf", box("stbl", full(offsets, 0, 0, int32(1), offset))))),
+                box("trak", box("mdia", box("minf", box("stbl", full(offsets, 0, 0, int32(2), offset))))),
                 box("udta", meta(), free > 0 ? box("free", new byte[free - 8]) : new byte[0]));
     }
 

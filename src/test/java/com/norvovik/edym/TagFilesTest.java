@@ -262,8 +262,10 @@ public class TagFilesTest {
         mp4.write();
         byte[] saved = read(f);
         assertTrue(saved.length > original.length);
-        long chunk = u32(saved, find(saved, "moov", "trak", "mdia", "minf", "stbl", "stco") + 16);
+        int stco = find(saved, "moov", "trak", "mdia", "minf", "stbl", "stco");
+        long chunk = u32(saved, stco + 16);
         assertEquals(find(saved, "mdat") + 8, chunk);
+        assertEquals(chunk + 1000, u32(saved, stco + 20));
         assertTrue(regionEquals(saved, chunk, audio()));
         TagFile reopened = open(f);
         for (TagKeyword keyword : TagKeyword.values()) {
@@ -283,7 +285,9 @@ public class TagFilesTest {
         long base = u32(saved, find(saved, "moof", "traf", "tfhd") + 20);
         assertEquals(find(saved, "mdat") + 8, base);
         assertTrue(regionEquals(saved, base, audio()));
-        assertEquals(base, u32(saved, find(saved, "moov", "trak", "mdia", "minf", "stbl", "co64") + 20));
+        int co64 = find(saved, "moov", "trak", "mdia", "minf", "stbl", "co64");
+        assertEquals(base, u32(saved, co64 + 20));
+        assertEquals(base + 1000, u32(saved, co64 + 28));
         long moof = u32(saved, find(saved, "mfra", "tfra") + 36);
         assertEquals(find(saved, "moof"), moof);
         assertEquals(singletonList("New album"), open(f).getValues(TagKeyword.ALBUM));

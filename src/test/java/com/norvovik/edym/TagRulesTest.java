@@ -22,6 +22,10 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.EOFException;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
 import java.util.Arrays;
 
 /** The rules the tag jobs rest on, and their error paths. */
@@ -114,6 +118,56 @@ public class TagRulesTest {
         long chunk = u32(saved, find(saved, "moov", "trak", "mdia", "minf", "stbl", "stco") + 16);
         assertEquals(find(original, "mdat") + 8, chunk);
         assertTrue(regionEquals(saved, chunk, audio()));
+    }
+
+    @Test
+    public void keepsA64BitBoxSizeWhenSaving() throws Exception {
+        byte[] ftyp = box("ftyp", "M4A ", int32(0), "M4A mp42isom");
+        byte[] moov = moov("stco", ftyp.length + moov("stco", 0, 0).length + 16, 0);
+        File f = file("a.m4a", cat(ftyp, moov, int32(1), "mdat", int64(16 + audio().length), audio()));
+        TagFile mp4 = open(f);
+        mp4.setValues(TagKeyword.TITLE, singletonList("A longer title than before"));
+        mp4.write();
+        byte[] saved = read(f);
+        long chunk = u32(saved, find(saved, "moov", "trak", "mdia", "minf", "stbl", "stco") + 16);
+        assertEquals(find(saved, "mdat") + 16, chunk);
+        assertTrue(regionEquals(saved, chunk, audio()));
+    }
+
+    @Test
+    public void keepsAnEditMadeWhileAnMp4IsSaved() throws Exception {
+        File f = file("a.m4a", m4a(1024, false));
+        TagFile.Source plain = TagFile.fileSource(f);
+        TagFile[] mp4 = new TagFile[1];
+        // The editor sets a value on its own thread while the save writes the file.
+        mp4[0] = FileType.MP4.readMetadata(context(), new TagFile.Source() {
+            @Override
+            public FileInputStream openInputStream() throws FileNotFoundException {
+                return plain.openInputStream();
+            }
+
+            @Override
+            public FileChannel openChannel(boolean truncate) throws IOException {
+                Thread editor = new Thread(() -> mp4[0].setValues(TagKeyword.ALBUM, singletonList("Edited")));
+                editor.start();
+                try {
+                    editor.join();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return plain.openChannel(truncate);
+            }
+
+            @Override
+            public String getPath() {
+                return plain.getPath();
+            }
+        }, true, "windows-1252");
+        mp4[0].setValues(TagKeyword.TITLE, singletonList("Saved"));
+        mp4[0].write();
+        assertEquals(singletonList("Edited"), mp4[0].getValues(TagKeyword.ALBUM));
+        assertTrue(mp4[0].hasTag());
+        assertEquals(singletonList("Saved"), open(f).getValues(TagKeyword.TITLE));
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.norvovik.edym.box;
 import java.io.IOException;
 
 /**
- * A data box whose version field holds the value-type code instead of a box version.
+ * A data box whose flags field holds the value-type code.
  */
 abstract class AbstractDataBox extends Box {
 
@@ -46,8 +46,8 @@ static AbstractDataBox read(BoxHeader header, Mp4InputStream stream)
 	if (header.getType() != DATA_TYPE) {
 		throw new ExpectedBoxTypeException(DATA_TYPE, header.getType());
 	}
-	// The header version doubles as the data type code.
-	int typeCode = header.getVersion();
+	// The header flags hold the data type code.
+	int typeCode = header.getFlags();
 	DataType dataType = DataType.fromCode(typeCode);
 	if (dataType == null) {
 		throw new InvalidBoxTypeException(typeCode);
@@ -66,11 +66,11 @@ AbstractDataBox(BoxHeader header) {
 }
 
 AbstractDataBox(DataType dataType, long payloadSize) {
-	super(new BoxHeader(AtomType.DATA, payloadSize, 0, dataType.getCode()));
+	super(new BoxHeader(AtomType.DATA, payloadSize, dataType.getCode(), 0));
 }
 
 public DataType getDataType() {
-	DataType type = DataType.fromCode(header.getVersion());
+	DataType type = DataType.fromCode(header.getFlags());
 	if (type == null) {
 		throw new AssertionError("Type was null");
 	}

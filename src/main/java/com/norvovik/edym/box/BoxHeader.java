@@ -58,13 +58,13 @@ class BoxHeader {
 
         if (type != null && type.isFullBox()) {
             // read the version and flags
-            int rawFlags = is.read();
-            if (rawFlags < 0) {
+            int rawVersion = is.read();
+            if (rawVersion < 0) {
                 throw new EOFException();
             }
 
-            flags = rawFlags;
-            version = is.readUint24();
+            version = rawVersion;
+            flags = is.readUint24();
         } else {
             flags = 0;
             version = 0;
@@ -116,10 +116,13 @@ class BoxHeader {
         // that layout.
         ByteBuffer buffer = ByteBuffer.allocate((int)(size - payloadSize));
 
-        boolean isLarge = size > 0xFFFFFFFFL;
-        // Sizes above the 32-bit range write 1 here and the real size after the type.
-        buffer.putInt(isLarge ? 0x00000001 : (int)size);
         boolean isUuid = typeName.length() > 4;
+        boolean isFull = type != null && type.isFullBox();
+        // A header read with the 64-bit size field keeps it even when the size fits in 32 bits.
+        boolean isLarge = size > 0xFFFFFFFFL ||
+                buffer.capacity() > 8 + (isUuid ? 16 : 0) + (isFull ? 4 : 0);
+        // A 64-bit size writes 1 here and the real size after the type.
+        buffer.putInt(isLarge ? 0x00000001 : (int)size);
         buffer.put((isUuid ? AtomType.UUID.getText() : typeName).getBytes(
                 Mp4InputStream.LATIN1));
 
@@ -131,10 +134,10 @@ class BoxHeader {
             buffer.put(typeName.getBytes(Mp4InputStream.LATIN1));
         }
 
-        if (type != null && type.isFullBox()) {
-            // Flags go in the top byte and the version in the low 24 bits, matching the read
-            // order.
-            buffer.putInt((flags << 24) | version);
+        if (isFull) {
+            // The version goes in the top byte and the flags in the low 24 bits, matching the
+            // read order.
+            buffer.putInt((version << 24) | flags);
         }
 
         ((Buffer)buffer).flip();

@@ -244,7 +244,7 @@ class BoxList implements BoxContainer {
         // Holds the number of consecutive boxes to free, and their combined size, ending at
         // position i-1.
         int run = 0;
-        int runSize = 0;
+        long runSize = 0;
         int i;
 
         for (i = 0; i < newBoxes.size(); i++) {

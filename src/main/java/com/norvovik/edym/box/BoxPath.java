@@ -125,9 +125,12 @@ class BoxPath {
 
     @Override
     public int hashCode() {
-        // Uses the raw indices, so two paths that are equal because both indices are negative, for
-        // example -1 and -2, can still hash differently.
-        return (types.hashCode() + 129) * 43 + indices.hashCode();
+        // Every negative index hashes as -1, since equals treats all negative indices as the same.
+        int hash = (types.hashCode() + 129) * 43;
+        for (int index : indices) {
+            hash = 31 * hash + Math.max(-1, index);
+        }
+        return hash;
     }
 
     /**

@@ -21,9 +21,8 @@ final class MovieHeaderBox extends RawBox {
 
     private MovieHeaderBox(BoxHeader header, byte[] data) {
         super(header, data);
-        // The header's flags value serves as the version. A value above zero selects the layout
-        // with 64-bit time fields.
-        int version = header.getFlags();
+        // A version above zero selects the layout with 64-bit time fields.
+        int version = header.getVersion();
         boolean extendedVersion = version > 0;
         ByteBuffer buffer = ByteBuffer.wrap(data);
         ((Buffer) buffer).position(extendedVersion ? 16 : 8);

@@ -512,11 +512,17 @@ public class Mp4Tags extends TagFile
         FileChannel outputChannel = copyNeeded ?
                 new FileOutputStream(tempFile).getChannel() : source.openChannel(false);
 
-        FileChannel readChannel = copyNeeded ? source.openInputStream().getChannel() :
-                null;
+        FileChannel readChannel = null;
         try
         {
+            readChannel = copyNeeded ? source.openInputStream().getChannel() : null;
             newTree.writeBody(outputChannel, readChannel);
+        }
+        catch (IOException e)
+        {
+            // A temporary file that was not written in full is of no use.
+            tempFile.delete();
+            throw e;
         }
         finally
         {
@@ -536,11 +542,12 @@ public class Mp4Tags extends TagFile
         // New size and checksum are recorded so the next save sees the file as unchanged.
         Stamp newStamp = snapshot();
 
+        // Edits made on another thread during the file I/O stay in tags, as changes to the saved
+        // tags.
         synchronized (this)
         {
             setExpected(newStamp.size, newStamp.checksum);
             tree = newTree;
-            tags = tags2;
             savedTags = new TagData(tags2);
         }
     }
@@ -559,6 +566,10 @@ public class Mp4Tags extends TagFile
 
             // Saving an empty tag set strips the metadata from the file.
             save(tree2, new TagData());
+            synchronized (this)
+            {
+                tags = new TagData();
+            }
         }
         finally
         {

@@ -1,6 +1,7 @@
 package com.norvovik.edym.box;
 
 import com.norvovik.edym.metadata.LongPair;
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 
@@ -40,8 +41,13 @@ final class RangeBox extends Box {
             // just skip through in the file
             channel.position(channel.position() + range.getSecond());
         } else {
-            // read the data from the stream
-            src.transferTo(range.getFirst(), range.getSecond(), channel);
+            // read the data from the stream; one transfer may move fewer bytes than asked
+            for (long done = 0, n; done < range.getSecond(); done += n) {
+                n = src.transferTo(range.getFirst() + done, range.getSecond() - done, channel);
+                if (n <= 0) {
+                    throw new EOFException();
+                }
+            }
         }
     }
 

@@ -97,6 +97,7 @@ final class TextBox extends Box
     public boolean equals(Object o)
     {
         return this == o || o instanceof TextBox &&
+                header.getType() == ((TextBox)o).header.getType() &&
                 text.equals(((TextBox)o).text);
     }
 

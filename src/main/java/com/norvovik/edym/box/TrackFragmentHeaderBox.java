@@ -32,8 +32,8 @@ final class TrackFragmentHeaderBox extends RawBox implements OffsetShiftable
         byte[] boxBuffer = new byte[(int)payloadSize];
         inputStream.readFully(boxBuffer, 0, boxBuffer.length);
 
-        // If the version is 0, offsets are 32-bit. Otherwise, they're 64-bit
-        if ((header.getVersion() & 1) != 0 && header.getPayloadSize() < 12)
+        // Flag 1 means the 64-bit base data offset follows the track ID.
+        if ((header.getFlags() & 1) != 0 && header.getPayloadSize() < 12)
         {
             throw new DataSizeException(12, Integer.MAX_VALUE, header.getPayloadSize());
         }
@@ -48,8 +48,8 @@ final class TrackFragmentHeaderBox extends RawBox implements OffsetShiftable
 
     public TrackFragmentHeaderBox withShiftedOffsets(long offset, long minUnshiftedOffset)
     {
-        // If the version is 0, offsets are 32-bit. Otherwise, they're 64-bit
-        if ((header.getVersion() & 1) != 0)
+        // Flag 1 means the 64-bit base data offset follows the track ID.
+        if ((header.getFlags() & 1) != 0)
         {
             byte[] boxBuffer = getData();
             ByteBuffer data = ByteBuffer.wrap(boxBuffer);

@@ -62,8 +62,8 @@ final class TrackFragmentRandomAccessBox extends RawBox implements OffsetShiftab
     }
 
     private static boolean isLargeOffset(final BoxHeader boxHeader) {
-        // Any non-zero flags byte selects 8-byte offsets.
-        return boxHeader.getFlags() > 0;
+        // Any non-zero version selects 8-byte offsets.
+        return boxHeader.getVersion() > 0;
     }
 
     private TrackFragmentRandomAccessBox(final BoxHeader header, final byte[] data) {

@@ -24,7 +24,7 @@ public final class FileUtil {
 		do {
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < 8; i++) {
-				sb.append(97 + random.nextInt(25));
+				sb.append((char) ('a' + random.nextInt(26)));
 			}
 			sb.append(".tmp");
 			randomFile = new File(directory, sb.toString());
@@ -90,9 +90,15 @@ public final class FileUtil {
 		try {
 			inputChannel = new FileInputStream(file).getChannel();
 			outputChannel = outputSource.openChannel(true);
-			// A single transferTo call may move fewer bytes than requested, and its return value
-			// is not checked.
-			inputChannel.transferTo(0, inputChannel.size(), outputChannel);
+			// A single transferTo call may move fewer bytes than requested, so it is repeated from
+			// where the last one stopped.
+			long size = inputChannel.size();
+			for (long done = 0, n; done < size; done += n) {
+				n = inputChannel.transferTo(done, size - done, outputChannel);
+				if (n <= 0) {
+					throw new EOFException();
+				}
+			}
 		} finally {
 			if (inputChannel != null) {
 				inputChannel.close();

@@ -51,8 +51,13 @@ public final class TextUtil {
 		List<Integer> numbers = new ArrayList<Integer>();
 		Matcher matcher = NUMBER_PATTERN.matcher(text);
 		while (matcher.find()) {
-			// A very long digit run overflows int and throws NumberFormatException.
-			int number = Integer.parseInt(matcher.group());
+			int number;
+			try {
+				number = Integer.parseInt(matcher.group());
+			} catch (NumberFormatException e) {
+				// A digit run too long for an int is outside every int range.
+				continue;
+			}
 			if (number >= min && number <= max) {
 				numbers.add(number);
 			}
@@ -63,7 +68,13 @@ public final class TextUtil {
 	public static boolean containsNumberInRange(CharSequence text, int min, int max) {
 		Matcher matcher = NUMBER_PATTERN.matcher(text);
 		while (matcher.find()) {
-			int number = Integer.parseInt(matcher.group());
+			int number;
+			try {
+				number = Integer.parseInt(matcher.group());
+			} catch (NumberFormatException e) {
+				// A digit run too long for an int is outside every int range.
+				continue;
+			}
 			if (number >= min && number <= max) {
 				return true;
 			}
