@@ -515,7 +515,7 @@ public class ChipEditText extends TextInputEditText {
             if (tokenEnd >= end) {
                 break; // last token can be ignored because it is not yet terminated
             }
-            int tokenStart = tokenizer.findTokenStart(text, start);
+            int tokenStart = tokenizer.findTokenStart(text, tokenEnd);
             if (tokenStart < tokenEnd) {
                 for (ChipSpan span : text.getSpans(tokenStart, tokenEnd, ChipSpan.class)) {
                     // Remove any existing chip spans over the token range.

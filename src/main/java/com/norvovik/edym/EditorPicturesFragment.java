@@ -50,12 +50,12 @@ public class EditorPicturesFragment extends EditorFragmentBase {
             tertiaryButton.setEnabled(false);
         } else {
             boolean canAdd = state.canEditPictures();
-            boolean canClear = state.hasSharedPictures();
+            boolean pinned = state.hasSharedPictures();
             // Primary stays enabled when pictures may be added or when all files hold the same
             // pictures.
             primaryButton.setEnabled(canAdd || !state.hasMixedPictures());
             secondaryButton.setEnabled(canAdd);
-            tertiaryButton.setEnabled(!canClear);
+            tertiaryButton.setEnabled(!pinned);
         }
     }
 

@@ -130,8 +130,8 @@ public class FileInfoFragment extends EditorFragmentBase {
             uriValue.setText(file.getUri().toString());
             nameValue.setText(file.getTitle());
             typeValue.setText(file.getFolder().nameRes);
-            // The length line is built from getTagSize, and formatDuration reads its argument as
-            // milliseconds.
+            // getTagSize reports the playing time in milliseconds and getFrameCount the bitrate
+            // in kbps.
             lengthValue.setText(FormatUtils.formatDuration(file.getTag().getTagSize()));
             bitrateValue.setText(getString(R.string.file_info_bitrate_value,
                     file.getTag().getFrameCount()));
@@ -196,7 +196,8 @@ public class FileInfoFragment extends EditorFragmentBase {
      */
     private String formatTags(TagFile tag) {
         String result;
-        // A valid tag is shown as "none"; only the other branch lists tag kinds.
+        // isValid reports a file without any tag, shown as "none"; the other branch lists tag
+        // kinds.
         if (tag.isValid()) {
             result = getString(R.string.file_info_tag_type_none);
         } else {

@@ -50,8 +50,8 @@ public class SaveTagsTask extends AsyncTask<TagFile, Void, Pair<Integer, Integer
 
     @Override
     protected void onPreExecute() {
-        // The task cancels itself when the holder is already loaded. Otherwise it makes sure
-        // loading happens first.
+        // The holder's loaded flag marks a write in progress (the writing bar): the task cancels
+        // itself while another one runs, otherwise it sets the flag until its result arrives.
         if (listener.isLoaded()) {
             cancel(true);
         } else {

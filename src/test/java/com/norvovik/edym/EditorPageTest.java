@@ -116,6 +116,7 @@ public class EditorPageTest {
         final FileInfoFragment page = page(activity, 0);
         final ChipEditText artists = (ChipEditText) field(page, R.string.field_artist);
         assertEquals(2, artists.getText().getSpans(0, artists.length(), ImageSpan.class).length);
+        assertEquals(Arrays.asList("Ann", "Bob"), artists.getChips());
         // A single-valued field has no chips.
         assertEquals(Collections.<String>emptyList(),
                 ((ChipEditText) field(page, R.string.field_album)).getChips());
