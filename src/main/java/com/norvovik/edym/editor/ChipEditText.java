@@ -509,7 +509,7 @@ public class ChipEditText extends q {
 				break;
 			}
 
-			int tokenStart = tokenizer.findTokenStart(spannable, start);
+			int tokenStart = tokenizer.findTokenStart(spannable, tokenEnd);
 			if (!(tokenStart < tokenEnd)) {
 				start = 1 + tokenEnd;
 				continue;
