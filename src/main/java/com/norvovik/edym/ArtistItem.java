@@ -119,7 +119,13 @@ final class ArtistItem extends MediaEntry {
 
     @Override
     boolean hasAlbumArt() {
-        return albumArts.length > 0;
+        // An album without art leaves a null entry, so only a non-null path counts.
+        for (String albumArt : albumArts) {
+            if (albumArt != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

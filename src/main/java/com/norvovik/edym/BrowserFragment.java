@@ -255,6 +255,12 @@ public class BrowserFragment extends Fragment {
 											nCopies(listing.itemCount(), null));
 					BrowserFragment.this.listView.scrollToPosition(0);
 					updateSelectionMode(false);
+				} else if (listing.getItems() != null && (BrowserFragment.this.itemStates == null
+						|| BrowserFragment.this.itemStates.size() != listing.itemCount())) {
+					// A reload of the same location can bring another item count, e.g. a track
+					// added, or items where there were none. The slots start anew, sized to it.
+					BrowserFragment.this.itemStates = new ArrayList<Pair<MediaEntry, Boolean>>(
+							Collections.<Pair<MediaEntry, Boolean>>nCopies(listing.itemCount(), null));
 				}
 
 				// While the entry animation for a new list is still running, a refresh of the same

@@ -61,13 +61,14 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
         for (TextView textView : Arrays.asList(line1Text, line1SideText,
                 line2Text, line3Text)) {
             if (textView != null) {
-                textView.setText(null);
                 // Cancelling fires ScaleResetListener, so a view shrunk mid-animation is restored
-                // to full height before reuse.
+                // to full height before reuse. It also ends a running shrink, which writes its
+                // pending text, so the text is cleared after it.
                 AnimatorSet animators = this.animators.get(textView);
                 if (animators != null) {
                     animators.cancel();
                 }
+                textView.setText(null);
             }
         }
         // Visibility is recomputed from the now-empty texts, so with hideEmpty every line ends up

@@ -141,6 +141,13 @@ public class ThumbnailFragment extends Fragment {
             // A cached bitmap is shown at once, even while loading is paused; the final false
             // argument is the same flag that the handler passes as true.
             if (bitmap != null) {
+                synchronized (this) {
+                    // a load still pending for the holder's earlier item would overwrite it
+                    Future<Void> loadTask = pendingLoads.remove(holder);
+                    if (loadTask != null) {
+                        loadTask.cancel(true);
+                    }
+                }
                 holder.setIcon(bitmap, icon, false);
 
             } else if (!loadingPaused) {
@@ -161,9 +168,10 @@ public class ThumbnailFragment extends Fragment {
                                         decodeSampled(sources.get(0), iconSize) :
                                         composeStack(sources);
                                 // An interrupted task was cancelled or replaced, so its result is
-                                // neither cached nor delivered. A null result from a failed decode
-                                // is still put in the cache.
-                                if (!Thread.currentThread().isInterrupted()) {
+                                // neither cached nor delivered. Neither is a null result from a
+                                // failed decode, which the cache rejects; the holder keeps its
+                                // type icon.
+                                if (bitmap != null && !Thread.currentThread().isInterrupted()) {
                                     bitmapCache.put(key, bitmap);
                                     // The result is delivered on the main thread through the
                                     // handler, which reads the bitmap back from the cache by its
@@ -174,10 +182,13 @@ public class ThumbnailFragment extends Fragment {
                                     msg.sendToTarget();
                                 }
                             } finally {
-                                // The entry is removed under the lock whether the task finished,
-                                // failed or was interrupted.
+                                // The entry is removed under the lock whether the task finished
+                                // or failed. An interrupted task was cancelled, and if it was
+                                // replaced the entry is the new task's, so it stays.
                                 synchronized (ThumbnailFragment.this) {
-                                    pendingLoads.remove(holder);
+                                    if (!Thread.currentThread().isInterrupted()) {
+                                        pendingLoads.remove(holder);
+                                    }
                                 }
 
                             }
@@ -333,8 +344,8 @@ public class ThumbnailFragment extends Fragment {
             if (cache != null) {
                 Uri key = message.getData().getParcelable("Uri");
                 ItemViewHolder holder = (ItemViewHolder) message.obj;
-                // The bitmap is read from the cache again and may have been evicted or be null, so
-                // setIcon can receive null.
+                // The bitmap is read from the cache again and may have been evicted, so setIcon can
+                // receive null.
                 holder.setIcon(cache.get(key), message.arg1, true);
             }
         }

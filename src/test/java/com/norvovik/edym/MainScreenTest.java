@@ -14,6 +14,7 @@ import android.app.DialogFragment;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
@@ -47,12 +48,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -279,6 +284,69 @@ public class MainScreenTest {
 
     private static ImageView icon(View row) {
         return (ImageView) row.findViewById(R.id.item_icon);
+    }
+
+    /** The file that a row's art was decoded from. */
+    private static String artPath(View row) {
+        Drawable drawable = icon(row).getDrawable();
+        if (drawable instanceof TransitionDrawable) {
+            drawable = ((TransitionDrawable) drawable).getDrawable(1);
+        }
+        return shadowOf(((RoundedBitmapDrawable) drawable).getBitmap()).getCreatedFromPath();
+    }
+
+    /** Lets the art loads blocked on a FIFO read, and later ones, find the image there. */
+    private static void release(File fifo, File image) throws Exception {
+        try (RandomAccessFile writer = new RandomAccessFile(fifo, "rw")) {
+            File copy = new File(image.getPath() + ".copy");
+            Files.copy(image.toPath(), copy.toPath());
+            Files.move(copy.toPath(), fifo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        settle();
+    }
+
+    private static void reload(Activity a) {
+        a.onRequestPermissionsResult(2, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+    }
+
+    @Test
+    public void albumsReload() throws Exception {
+        grant();
+        music().mkdirs();
+        File art = new File(music(), "b.png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", art);
+        // Art that loads until the test lets it: reads of a FIFO wait for a writer.
+        File[] slow = {new File(music(), "a1.png"), new File(music(), "a2.png")};
+        for (File fifo : slow) {
+            assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
+        }
+        Activity a = launch(false);
+        pager(a).setCurrentItem(2);
+        waitFor(() -> empty(a, 2) != null);
+        RecyclerView list = list(a, 2);
+        // Reloads of the same list show the albums added since.
+        media.album(1, 1, "B", "X", "2001", art.getPath());
+        reload(a);
+        waitFor(() -> arts(list) == 1);
+        media.album(2, 1, "A1", "X", "2001", slow[0].getPath());
+        reload(a);
+        waitFor(() -> rows(a, 2).size() == 2);
+        assertEquals(Arrays.asList("A1 - 2001 | X", "B - 2001 | X"), rows(a, 2));
+        // The first row gets another album while its art loads, then the one already loaded.
+        List<Map<String, Object>> albums = media.tables.get("albums");
+        albums.remove(1);
+        media.album(3, 1, "A2", "X", "2001", slow[1].getPath());
+        reload(a);
+        waitFor(() -> rows(a, 2).get(0).startsWith("A2"));
+        release(slow[0], art);
+        albums.remove(1);
+        reload(a);
+        waitFor(() -> rows(a, 2).size() == 1);
+        release(slow[1], art);
+        settle();
+        // The loads begun for the other albums do not reach the row.
+        assertEquals(art.getPath(), artPath(list.getChildAt(0)));
     }
 
     /** How many shown rows have their album art, cross-faded in. */
