@@ -1,7 +1,7 @@
 package com.norvovik.edym.box;
 
+import com.norvovik.edym.metadata.FileUtil;
 import com.norvovik.edym.metadata.LongPair;
-import java.io.EOFException;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 
@@ -41,13 +41,8 @@ final class RangeBox extends Box {
             // just skip through in the file
             channel.position(channel.position() + range.getSecond());
         } else {
-            // read the data from the stream; one transfer may move fewer bytes than asked
-            for (long done = 0, n; done < range.getSecond(); done += n) {
-                n = src.transferTo(range.getFirst() + done, range.getSecond() - done, channel);
-                if (n <= 0) {
-                    throw new EOFException();
-                }
-            }
+            // read the data from the stream
+            FileUtil.transferFully(src, range.getFirst(), range.getSecond(), channel);
         }
     }
 

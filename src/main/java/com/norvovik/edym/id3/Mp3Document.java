@@ -9,7 +9,6 @@ import com.norvovik.edym.metadata.TagKeyword;
 import com.norvovik.edym.metadata.TextUtil;
 import com.norvovik.edym.metadata.UnsupportedFeatureException;
 
-import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -154,14 +153,8 @@ public class Mp3Document extends TagFile {
 		FileChannel readChannel = source.openInputStream().getChannel();
 		try {
 			for (LongPair region : regions) {
-				// one transfer may move fewer bytes than asked
-				for (long done = 0, n; done < region.getSecond(); done += n) {
-					n = readChannel.transferTo(region.getFirst() + done, region.getSecond() - done,
-							writeChannel);
-					if (n <= 0) {
-						throw new EOFException();
-					}
-				}
+				FileUtil.transferFully(readChannel, region.getFirst(), region.getSecond(),
+						writeChannel);
 			}
 		}
 

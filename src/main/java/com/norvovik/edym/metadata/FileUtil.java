@@ -8,6 +8,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
+import java.nio.channels.WritableByteChannel;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
@@ -80,6 +81,24 @@ public final class FileUtil {
 	}
 
 	/**
+	 * Copies count bytes of the channel from the given position to the target. A single
+	 * transferTo call may move fewer bytes than requested, so it is repeated from where the last
+	 * one stopped.
+	 * 
+	 * @exception EOFException
+	 *                if the channel ends before count bytes were copied
+	 */
+	public static void transferFully(FileChannel channel, long position, long count,
+			WritableByteChannel target) throws IOException {
+		for (long done = 0, n; done < count; done += n) {
+			n = channel.transferTo(position + done, count - done, target);
+			if (n <= 0) {
+				throw new EOFException();
+			}
+		}
+	}
+
+	/**
 	 * The output source is opened with readWrite true, which truncates a file source first, so the
 	 * copy replaces its contents.
 	 */
@@ -90,15 +109,7 @@ public final class FileUtil {
 		try {
 			inputChannel = new FileInputStream(file).getChannel();
 			outputChannel = outputSource.openChannel(true);
-			// A single transferTo call may move fewer bytes than requested, so it is repeated from
-			// where the last one stopped.
-			long size = inputChannel.size();
-			for (long done = 0, n; done < size; done += n) {
-				n = inputChannel.transferTo(done, size - done, outputChannel);
-				if (n <= 0) {
-					throw new EOFException();
-				}
-			}
+			transferFully(inputChannel, 0, inputChannel.size(), outputChannel);
 		} finally {
 			if (inputChannel != null) {
 				inputChannel.close();

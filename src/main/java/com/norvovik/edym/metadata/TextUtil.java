@@ -51,31 +51,31 @@ public final class TextUtil {
 		List<Integer> numbers = new ArrayList<Integer>();
 		Matcher matcher = NUMBER_PATTERN.matcher(text);
 		while (matcher.find()) {
-			int number;
-			try {
-				number = Integer.parseInt(matcher.group());
-			} catch (NumberFormatException e) {
-				// A digit run too long for an int is outside every int range.
-				continue;
-			}
-			if (number >= min && number <= max) {
+			Integer number = parseNumber(matcher.group());
+			if (number != null && number >= min && number <= max) {
 				numbers.add(number);
 			}
 		}
 		return numbers;
 	}
 
+	/**
+	 * Returns the number of a digit run, or null for one too long for an int, which is outside
+	 * every int range.
+	 */
+	private static Integer parseNumber(String digits) {
+		try {
+			return Integer.valueOf(digits);
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
 	public static boolean containsNumberInRange(CharSequence text, int min, int max) {
 		Matcher matcher = NUMBER_PATTERN.matcher(text);
 		while (matcher.find()) {
-			int number;
-			try {
-				number = Integer.parseInt(matcher.group());
-			} catch (NumberFormatException e) {
-				// A digit run too long for an int is outside every int range.
-				continue;
-			}
-			if (number >= min && number <= max) {
+			Integer number = parseNumber(matcher.group());
+			if (number != null && number >= min && number <= max) {
 				return true;
 			}
 		}
