@@ -731,10 +731,10 @@ public class BrowserFragment extends Fragment {
 			holder.itemView.setActivated(selectedPositions.contains(position));
 			holder.itemView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					// Entries with hasTrackNumber navigate instead of opening or selecting. With
+					// Container entries navigate instead of opening or selecting. With
 					// the file scheme the entry Uri becomes the new path. With content, the id at
 					// the end of the entry Uri becomes a new level.
-					if (entry.hasTrackNumber) {
+					if (entry.isContainer) {
 						if (path != null) {
 							switch (path.getScheme()) {
 								case "file":
@@ -783,7 +783,7 @@ public class BrowserFragment extends Fragment {
 					int position = holder.getAdapterPosition();
 					// Selection starts only on a long press of a non-navigating entry, and only
 					// when no action mode is active.
-					if (actionMode == null && !listing.getItems().get(position).hasTrackNumber) {
+					if (actionMode == null && !listing.getItems().get(position).isContainer) {
 						actionMode = getActivity()
 								.findViewById(R.id.main_toolbar)
 								.startActionMode(actionModeCallback);
@@ -863,7 +863,7 @@ public class BrowserFragment extends Fragment {
 				case R.id.menu_select_all:
 					// Select all skips navigating entries, matching the long-press rule.
 					for (int i = 0; i < allItems.size(); i++) {
-						if (!allItems.get(i).hasTrackNumber) {
+						if (!allItems.get(i).isContainer) {
 							selectedPositions.add(i);
 						}
 					}

@@ -99,8 +99,8 @@ class FileBrowserLoader extends EntryLoader {
                             items.add(entry);
                         }
                     }
-                    // Entries with track numbers come first, then all are ordered by lowercase
-                    // name. Directories count as having no track number.
+                    // Containers (directories) come first, then all are ordered by lowercase
+                    // name.
                     Collections.sort(items, new Comparator<MediaEntry>() {
                         @Override
                         public int compare(MediaEntry o1, MediaEntry o2) {
@@ -108,9 +108,9 @@ class FileBrowserLoader extends EntryLoader {
                         }
 
                         public int compareEntries(MediaEntry o1, MediaEntry o2) {
-                            if (o1.hasTrackNumber && !o2.hasTrackNumber) {
+                            if (o1.isContainer && !o2.isContainer) {
                                 return -1;
-                            } else if (!o1.hasTrackNumber && o2.hasTrackNumber) {
+                            } else if (!o1.isContainer && o2.isContainer) {
                                 return 1;
                             }
                             String lastSegment1 = o1.uri.getLastPathSegment().

@@ -15,24 +15,24 @@ class MediaEntry {
     /** Drawable resource ID for icon. */
     final int formatCode;
 
-    final boolean hasTrackNumber;
+    final boolean isContainer;
     private final boolean showSubtitle;
     final LoadState loadState;
 
-    MediaEntry(Uri uri, String title, int formatCode, boolean hasTrackNumber) {
-        this(uri, title, formatCode, hasTrackNumber, false);
+    MediaEntry(Uri uri, String title, int formatCode, boolean isContainer) {
+        this(uri, title, formatCode, isContainer, false);
     }
 
-    MediaEntry(Uri uri, String title, int formatCode, boolean hasTrackNumber, boolean showSubtitle) {
-        this(uri, title, formatCode, hasTrackNumber, showSubtitle, LoadState.LOADED_SUCCESSFULLY);
+    MediaEntry(Uri uri, String title, int formatCode, boolean isContainer, boolean showSubtitle) {
+        this(uri, title, formatCode, isContainer, showSubtitle, LoadState.LOADED_SUCCESSFULLY);
     }
 
-    MediaEntry(Uri uri, String title, int formatCode, boolean hasTrackNumber, boolean showSubtitle,
+    MediaEntry(Uri uri, String title, int formatCode, boolean isContainer, boolean showSubtitle,
                LoadState state) {
         this.uri = uri;
         this.title = title;
         this.formatCode = formatCode;
-        this.hasTrackNumber = hasTrackNumber;
+        this.isContainer = isContainer;
         this.showSubtitle = showSubtitle;
         this.loadState = state;
     }
