@@ -13,25 +13,25 @@ class MediaEntry {
     final String title;
 
     /** Drawable resource ID for icon. */
-    final int formatCode;
+    final int iconRes;
 
     final boolean isContainer;
     private final boolean showSubtitle;
     final LoadState loadState;
 
-    MediaEntry(Uri uri, String title, int formatCode, boolean isContainer) {
-        this(uri, title, formatCode, isContainer, false);
+    MediaEntry(Uri uri, String title, int iconRes, boolean isContainer) {
+        this(uri, title, iconRes, isContainer, false);
     }
 
-    MediaEntry(Uri uri, String title, int formatCode, boolean isContainer, boolean showSubtitle) {
-        this(uri, title, formatCode, isContainer, showSubtitle, LoadState.LOADED_SUCCESSFULLY);
+    MediaEntry(Uri uri, String title, int iconRes, boolean isContainer, boolean showSubtitle) {
+        this(uri, title, iconRes, isContainer, showSubtitle, LoadState.LOADED_SUCCESSFULLY);
     }
 
-    MediaEntry(Uri uri, String title, int formatCode, boolean isContainer, boolean showSubtitle,
+    MediaEntry(Uri uri, String title, int iconRes, boolean isContainer, boolean showSubtitle,
                LoadState state) {
         this.uri = uri;
         this.title = title;
-        this.formatCode = formatCode;
+        this.iconRes = iconRes;
         this.isContainer = isContainer;
         this.showSubtitle = showSubtitle;
         this.loadState = state;
@@ -43,7 +43,7 @@ class MediaEntry {
         // The holder is recycled, so it is cleared before new content is bound.
         holder.clear();
         holder.setLine1(title);
-        holder.setIconResource(formatCode);
+        holder.setIconResource(iconRes);
     }
 
     FileType getFileType() {
