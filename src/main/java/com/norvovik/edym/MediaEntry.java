@@ -16,29 +16,29 @@ class MediaEntry {
     final int iconRes;
 
     final boolean isContainer;
-    private final boolean showSubtitle;
+    private final boolean hideEmptyLines;
     final LoadState loadState;
 
     MediaEntry(Uri uri, String title, int iconRes, boolean isContainer) {
         this(uri, title, iconRes, isContainer, false);
     }
 
-    MediaEntry(Uri uri, String title, int iconRes, boolean isContainer, boolean showSubtitle) {
-        this(uri, title, iconRes, isContainer, showSubtitle, LoadState.LOADED_SUCCESSFULLY);
+    MediaEntry(Uri uri, String title, int iconRes, boolean isContainer, boolean hideEmptyLines) {
+        this(uri, title, iconRes, isContainer, hideEmptyLines, LoadState.LOADED_SUCCESSFULLY);
     }
 
-    MediaEntry(Uri uri, String title, int iconRes, boolean isContainer, boolean showSubtitle,
+    MediaEntry(Uri uri, String title, int iconRes, boolean isContainer, boolean hideEmptyLines,
                LoadState state) {
         this.uri = uri;
         this.title = title;
         this.iconRes = iconRes;
         this.isContainer = isContainer;
-        this.showSubtitle = showSubtitle;
+        this.hideEmptyLines = hideEmptyLines;
         this.loadState = state;
     }
 
     public void bindView(ItemViewHolder holder, ThumbnailFragment thumbnails) {
-        holder.setHideEmpty(showSubtitle);
+        holder.setHideEmpty(hideEmptyLines);
 
         // The holder is recycled, so it is cleared before new content is bound.
         holder.clear();
