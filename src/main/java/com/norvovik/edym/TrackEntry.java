@@ -103,7 +103,7 @@ final class TrackEntry extends MediaEntry {
                 if (id != null) {
                     Uri uri = ContentUris.withAppendedId(albumUri, id);
                     // Track numbers are shown only inside an album view. The art path, possibly
-                    // null, is passed on and stored in the field named albumId.
+                    // null, is passed on and stored in artFile.
                     TrackEntry dirEntry = fromCursor(uri, values, albumId >= 0, albumArt.get(values.getAsLong(AudioColumns.ALBUM_ID)));
                     if (dirEntry != null) {
                         dirs.add(dirEntry);
@@ -149,11 +149,11 @@ final class TrackEntry extends MediaEntry {
     private final String album;
     private final String artist;
     private final String duration;
-    private final String albumId;
+    private final String artFile;
 
     private TrackEntry(Uri uri, String title, FileType fileType,
                        int trackNumber, String duration, String year, String album,
-                       String artist, String albumId) {
+                       String artist, String artFile) {
         super(uri, title, fileType.iconRes, false);
         this.fileType = fileType;
         this.trackNumber = trackNumber;
@@ -161,7 +161,7 @@ final class TrackEntry extends MediaEntry {
         this.album = album;
         this.artist = artist;
         this.duration = duration;
-        this.albumId = albumId;
+        this.artFile = artFile;
     }
 
     @Override
@@ -169,8 +169,8 @@ final class TrackEntry extends MediaEntry {
         super.bindView(holder, thumbnails);
         // The field holds an art file path, which is used as the single thumbnail source and
         // cached under the track's URI.
-        if (albumId != null && holder.hasIcon()) {
-            thumbnails.loadThumbnail(uri, holder, albumId, fileType);
+        if (artFile != null && holder.hasIcon()) {
+            thumbnails.loadThumbnail(uri, holder, artFile, fileType);
         }
         holder.setLine1(FormatUtils.withNumberPrefix(title, trackNumber));
         holder.setLine1Side(duration);
@@ -184,7 +184,7 @@ final class TrackEntry extends MediaEntry {
 
     @Override
     boolean hasAlbumArt() {
-        return albumId != null;
+        return artFile != null;
     }
 
     @Override
