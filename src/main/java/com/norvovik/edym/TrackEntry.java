@@ -33,7 +33,7 @@ final class TrackEntry extends MediaEntry {
     };
 
     static List<MediaEntry> queryTracks(ContentResolver contentResolver, long albumId, String volumeName) {
-        Uri albumUri = MediaStore.Audio.Media.getContentUri(volumeName);
+        Uri tracksUri = MediaStore.Audio.Media.getContentUri(volumeName);
         // A negative album ID means all tracks on the volume, sorted by title; otherwise only that
         // album's tracks, sorted by track number.
         String selection = (albumId < 0) ? null : AudioColumns.ALBUM_ID + "=?";
@@ -44,7 +44,7 @@ final class TrackEntry extends MediaEntry {
 
         String orderBy = (albumId < 0) ? AudioColumns.TITLE : AudioColumns.TRACK;
 
-        Cursor cursor = contentResolver.query(albumUri, PROJECTION, selection, selectionArgs, orderBy);
+        Cursor cursor = contentResolver.query(tracksUri, PROJECTION, selection, selectionArgs, orderBy);
         try {
             if (cursor == null) {
                 return Collections.emptyList();
@@ -101,7 +101,7 @@ final class TrackEntry extends MediaEntry {
                 DatabaseUtils.cursorRowToContentValues(cursor, values);
                 Long id = values.getAsLong(BaseColumns._ID);
                 if (id != null) {
-                    Uri uri = ContentUris.withAppendedId(albumUri, id);
+                    Uri uri = ContentUris.withAppendedId(tracksUri, id);
                     // Track numbers are shown only inside an album view. The art path, possibly
                     // null, is passed on and stored in artFile.
                     TrackEntry dirEntry = fromCursor(uri, values, albumId >= 0, albumArt.get(values.getAsLong(AudioColumns.ALBUM_ID)));
