@@ -93,7 +93,7 @@ final class TrackEntry extends MediaEntry {
                 }
             }
 
-            List<MediaEntry> dirs = new ArrayList<MediaEntry>();
+            List<MediaEntry> tracks = new ArrayList<MediaEntry>();
             ContentValues values = new ContentValues();
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 // The same ContentValues is refilled for each row, so every value is read before
@@ -104,14 +104,14 @@ final class TrackEntry extends MediaEntry {
                     Uri uri = ContentUris.withAppendedId(tracksUri, id);
                     // Track numbers are shown only inside an album view. The art path, possibly
                     // null, is passed on and stored in artFile.
-                    TrackEntry dirEntry = fromCursor(uri, values, albumId >= 0, albumArt.get(values.getAsLong(AudioColumns.ALBUM_ID)));
-                    if (dirEntry != null) {
-                        dirs.add(dirEntry);
+                    TrackEntry track = fromCursor(uri, values, albumId >= 0, albumArt.get(values.getAsLong(AudioColumns.ALBUM_ID)));
+                    if (track != null) {
+                        tracks.add(track);
                     }
                 }
             }
 
-            return dirs;
+            return tracks;
 
         } finally {
             // The main cursor is closed on every return path, including the empty list returned
