@@ -15,13 +15,13 @@ class FileRow {
      */
     private final String name;
     private final String subtitle;
-    private final int kind;
+    private final int iconRes;
 
     public FileRow(Context context, TrackRecord file) {
         final FileType fileType = file.getFolder();
         this.name = file.getTitle();
         this.subtitle = fileType.describeTags(context, file.getTag());
-        kind = fileType.iconRes;
+        iconRes = fileType.iconRes;
     }
 
     /**
@@ -30,7 +30,7 @@ class FileRow {
      * @param holder the view to populate
      */
     void fillHolder(ItemViewHolder holder) {
-        holder.setIconResource(kind);
+        holder.setIconResource(iconRes);
         holder.setLine1(name);
         holder.setLine2(subtitle);
     }
