@@ -158,19 +158,19 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
             // The set is built once per view and reused; later calls only replace the pending text
             // and restart the set.
             if (set == null) {
-                ObjectAnimator frompropertyAnimator =
+                ObjectAnimator shrinkAnimator =
                         ObjectAnimator.ofFloat(view, View.SCALE_Y, 0);
                 // hideEmpty is captured here when the set is built, so a later setHideEmpty does
                 // not reach this listener.
-                frompropertyAnimator.addListener(new TextUpdateListener(view,
+                shrinkAnimator.addListener(new TextUpdateListener(view,
                         hideEmpty));
-                ObjectAnimator topropertyAnimator =
+                ObjectAnimator growAnimator =
                         ObjectAnimator.ofFloat(view, View.SCALE_Y, 1);
                 int duration = itemView.getContext().getResources().getInteger(
                         R.integer.duration_text_view_update);
                 set = new AnimatorSet();
                 set.setDuration(duration);
-                set.playSequentially(frompropertyAnimator, topropertyAnimator);
+                set.playSequentially(shrinkAnimator, growAnimator);
                 set.addListener(new ScaleResetListener(view));
                 this.animators.put(view, set);
             }
