@@ -158,7 +158,6 @@ public class ThumbnailFragment extends Fragment {
                         loadTask.cancel(true);
                     }
 
-                    final int arg = icon;
                     loadTask = executor.submit(new Callable<Void>() {
                         @Override
                         public Void call() {
@@ -177,7 +176,7 @@ public class ThumbnailFragment extends Fragment {
                                     // handler, which reads the bitmap back from the cache by its
                                     // key.
                                     Message msg = Message.obtain(resultHandler, 0, holder);
-                                    msg.arg1 = arg;
+                                    msg.arg1 = icon;
                                     msg.getData().putParcelable("Uri", key);
                                     msg.sendToTarget();
                                 }
