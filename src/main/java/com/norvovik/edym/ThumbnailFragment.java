@@ -137,7 +137,7 @@ public class ThumbnailFragment extends Fragment {
 
         if (!sources.isEmpty()) {
             Bitmap bitmap = bitmapCache.get(key);
-            final int icon = (fileType == null) ? 0 : fileType.badgeRes;
+            final int badgeRes = (fileType == null) ? 0 : fileType.badgeRes;
             // A cached bitmap is shown at once, even while loading is paused; the final false
             // argument is the same flag that the handler passes as true.
             if (bitmap != null) {
@@ -148,7 +148,7 @@ public class ThumbnailFragment extends Fragment {
                         loadTask.cancel(true);
                     }
                 }
-                holder.setIcon(bitmap, icon, false);
+                holder.setIcon(bitmap, badgeRes, false);
 
             } else if (!loadingPaused) {
                 synchronized (this) {
@@ -176,7 +176,7 @@ public class ThumbnailFragment extends Fragment {
                                     // handler, which reads the bitmap back from the cache by its
                                     // key.
                                     Message msg = Message.obtain(resultHandler, 0, holder);
-                                    msg.arg1 = icon;
+                                    msg.arg1 = badgeRes;
                                     msg.getData().putParcelable("Uri", key);
                                     msg.sendToTarget();
                                 }
