@@ -35,7 +35,7 @@ class UriListLoader extends AsyncTaskLoader<List<TrackRecord>> {
     private static final String LOG_TAG = EditorActivity.TAG + "/" + UriListLoader.class.getSimpleName();
 
     private final List<Uri> uris;
-    private final String settingsKey;
+    private final String encodingOverride;
 
     /**
      * Before KitKat this always returns false.
@@ -68,11 +68,11 @@ class UriListLoader extends AsyncTaskLoader<List<TrackRecord>> {
         }
     }
 
-    UriListLoader(Context context, List<Uri> uris, String settingsKey) {
+    UriListLoader(Context context, List<Uri> uris, String encodingOverride) {
         super(context);
         // The list is copied, so later changes by the caller do not affect this load.
         this.uris = new ArrayList<>(uris);
-        this.settingsKey = settingsKey;
+        this.encodingOverride = encodingOverride;
     }
 
     @Override
@@ -95,8 +95,8 @@ class UriListLoader extends AsyncTaskLoader<List<TrackRecord>> {
                 final boolean canAccess = canAccess(uri);
                 final FileType fileType = FileType.detect(context, uri);
                 if (fileType != null) {
-                    // The encoding is looked up again for each URI under the same settings key.
-                    final String encoding = SettingsActivity.resolveEncoding(context, settingsKey);
+                    // The encoding is resolved again for each URI from the same override.
+                    final String encoding = SettingsActivity.resolveEncoding(context, encodingOverride);
                     final TagFile tagFile = fileType.open(context, uri, false, encoding);
                     String filename = null;
                     // For content URIs the display name is tried first, because the last path
