@@ -47,7 +47,7 @@ public enum FileType {
                     AnalyticsTracker.logError(ex);
                 }
             };
-            return new Mp3Document(source, SettingsActivity.createTagContext(context, readImages, encoding), errorListener);
+            return new Mp3Document(source, SettingsActivity.createWriteOptions(context, readImages, encoding), errorListener);
         }
 
         @Override
@@ -110,7 +110,7 @@ public enum FileType {
 
         @Override
         TagFile readMetadata(Context context, TagFile.Source source, boolean readImages, String encoding) throws Id3Exception, UnsupportedFeatureException, IOException {
-            return new Mp4Tags(source, SettingsActivity.createTagContext(context, readImages, encoding));
+            return new Mp4Tags(source, SettingsActivity.createWriteOptions(context, readImages, encoding));
         }
 
         @Override

@@ -114,7 +114,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Builds write options that re-read the preferences on every call, so a change made while a
      * task is running affects later calls.
      */
-    static WriteOptions createTagContext(final Context context, final boolean fixedPadding,
+    static WriteOptions createWriteOptions(final Context context, final boolean fixedPadding,
             final String name) {
         return new WriteOptions() {
             final SharedPreferences preferences =

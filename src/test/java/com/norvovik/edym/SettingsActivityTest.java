@@ -57,12 +57,12 @@ public class SettingsActivityTest {
 
     @Test
     public void tagContextReadsTheCurrentSettings() {
-        WriteOptions options = SettingsActivity.createTagContext(context(), true, "windows-1250");
+        WriteOptions options = SettingsActivity.createWriteOptions(context(), true, "windows-1250");
         TagOptions tagOptions = options.getValue();
         assertEquals(TextEncoding.UTF_16, tagOptions.getEncoding());
         assertEquals("windows-1250", tagOptions.getName());
         assertFalse(options.isPadded());
-        assertTrue(SettingsActivity.createTagContext(context(), false, "x").isPadded());
+        assertTrue(SettingsActivity.createWriteOptions(context(), false, "x").isPadded());
         assertTrue(options.getFile().isDirectory());
 
         prefs().edit().putString("id3v2_version", "2.4").putBoolean("scan_mp3", true).commit();
