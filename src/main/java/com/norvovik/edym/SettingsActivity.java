@@ -115,7 +115,7 @@ public class SettingsActivity extends AppCompatActivity {
      * task is running affects later calls.
      */
     static WriteOptions createWriteOptions(final Context context, final boolean fixedPadding,
-            final String name) {
+            final String encodingName) {
         return new WriteOptions() {
             final SharedPreferences preferences =
                     PreferenceManager.getDefaultSharedPreferences(context);
@@ -149,7 +149,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             @Override
             public String getIdentifier() {
-                return name;
+                return encodingName;
             }
 
             @Override
