@@ -9,11 +9,11 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Loads the entries for a URI and a list of album IDs, optionally one page at a time.
+ * Loads the entries for a URI and a list of level IDs, optionally one page at a time.
  */
 abstract class EntryLoader extends AsyncTaskLoader<EditState> {
     private Uri uri;
-    private List<Long> albumIds = Collections.emptyList();
+    private List<Long> levelIds = Collections.emptyList();
 
     private int offset;
     private int limit;
@@ -28,10 +28,10 @@ abstract class EntryLoader extends AsyncTaskLoader<EditState> {
         setSource(uri, Collections.<Long>emptyList());
     }
 
-    EntryLoader(Context context, Uri uri, List<Long> albumIds, boolean notifyChanges) {
+    EntryLoader(Context context, Uri uri, List<Long> levelIds, boolean notifyChanges) {
         super(context);
         this.notifyChanges = notifyChanges;
-        setSource(uri, albumIds);
+        setSource(uri, levelIds);
     }
 
     @Override
@@ -74,7 +74,7 @@ abstract class EntryLoader extends AsyncTaskLoader<EditState> {
     public final EditState loadData() {
 
         final Uri uri;
-        final List<Long> albumIds;
+        final List<Long> levelIds;
         final int limit;
         final int offset;
 
@@ -82,16 +82,16 @@ abstract class EntryLoader extends AsyncTaskLoader<EditState> {
         // old paging.
         synchronized (this) {
             uri = this.uri;
-            albumIds = this.albumIds;
+            levelIds = this.levelIds;
             limit = this.limit;
             offset = this.offset;
         }
 
         // The previous result is passed on, so buildData may reuse it for paging.
-        return buildData(uri, albumIds, data, offset, limit);
+        return buildData(uri, levelIds, data, offset, limit);
     }
 
-    abstract EditState buildData(Uri uri, List<Long> albumIds, EditState previousData,
+    abstract EditState buildData(Uri uri, List<Long> levelIds, EditState previousData,
                                  int offset, int limit);
 
     /**
@@ -114,14 +114,14 @@ abstract class EntryLoader extends AsyncTaskLoader<EditState> {
         }
     }
 
-    public final synchronized void setSource(Uri uri, List<Long> albumIds) {
+    public final synchronized void setSource(Uri uri, List<Long> levelIds) {
         synchronized (this) {
-            List<Long> albums = Collections.unmodifiableList(new ArrayList<Long>(albumIds));
-            // An equal URI and an equal album list cause no reload. The list is copied, so later
+            List<Long> levels = Collections.unmodifiableList(new ArrayList<Long>(levelIds));
+            // An equal URI and an equal level list cause no reload. The list is copied, so later
             // changes by the caller have no effect.
-            if (!uri.equals(this.uri) || !this.albumIds.equals(albums)) {
+            if (!uri.equals(this.uri) || !this.levelIds.equals(levels)) {
                 this.uri = uri;
-                this.albumIds = Collections.unmodifiableList(new ArrayList<Long>(albumIds));
+                this.levelIds = Collections.unmodifiableList(new ArrayList<Long>(levelIds));
                 // paging is reset for the new source
                 this.offset = -1;
                 this.limit = -1;
