@@ -15,8 +15,8 @@ abstract class EntryLoader extends AsyncTaskLoader<EditState> {
     private Uri uri;
     private List<Long> levelIds = Collections.emptyList();
 
-    private int offset;
-    private int limit;
+    private int firstVisible;
+    private int lastVisible;
 
     private final boolean notifyChanges;
 
@@ -75,33 +75,33 @@ abstract class EntryLoader extends AsyncTaskLoader<EditState> {
 
         final Uri uri;
         final List<Long> levelIds;
-        final int limit;
-        final int offset;
+        final int lastVisible;
+        final int firstVisible;
 
         // The parameters are read together under the lock, so a load never mixes a new source with
         // old paging.
         synchronized (this) {
             uri = this.uri;
             levelIds = this.levelIds;
-            limit = this.limit;
-            offset = this.offset;
+            lastVisible = this.lastVisible;
+            firstVisible = this.firstVisible;
         }
 
         // The previous result is passed on, so buildData may reuse it for paging.
-        return buildData(uri, levelIds, data, offset, limit);
+        return buildData(uri, levelIds, data, firstVisible, lastVisible);
     }
 
     abstract EditState buildData(Uri uri, List<Long> levelIds, EditState previousData,
-                                 int offset, int limit);
+                                 int firstVisible, int lastVisible);
 
     /**
      * Sets the page to load. Triggers a reload if changes are notified.
      */
-    public final void setPaging(int offset, int limit) {
+    public final void setPaging(int firstVisible, int lastVisible) {
         synchronized (this) {
-            if (this.offset != offset || this.limit != limit) {
-                this.offset = offset;
-                this.limit = limit;
+            if (this.firstVisible != firstVisible || this.lastVisible != lastVisible) {
+                this.firstVisible = firstVisible;
+                this.lastVisible = lastVisible;
             } else {
                 return;
             }
@@ -123,8 +123,8 @@ abstract class EntryLoader extends AsyncTaskLoader<EditState> {
                 this.uri = uri;
                 this.levelIds = Collections.unmodifiableList(new ArrayList<Long>(levelIds));
                 // paging is reset for the new source
-                this.offset = -1;
-                this.limit = -1;
+                this.firstVisible = -1;
+                this.lastVisible = -1;
             } else {
                 return;
             }
