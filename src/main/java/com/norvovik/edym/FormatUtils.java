@@ -36,7 +36,7 @@ final class FormatUtils {
         return result;
     }
 
-    static String parseMillisText(String text) {
+    static String formatMillisText(String text) {
         final String result;
         if (TextUtils.isEmpty(text)) {
             result = "";

@@ -134,7 +134,7 @@ final class TrackEntry extends MediaEntry {
         }
 
         int trackNumber = showTrackNumbers ? parseTrack(values.getAsInteger(AudioColumns.TRACK)) : -1;
-        String duration = FormatUtils.parseMillisText(values.getAsString(AudioColumns.DURATION));
+        String duration = FormatUtils.formatMillisText(values.getAsString(AudioColumns.DURATION));
         String year = values.getAsString(AudioColumns.YEAR);
         String title = values.getAsString(AudioColumns.TITLE);
         String album = values.getAsString(AudioColumns.ALBUM);

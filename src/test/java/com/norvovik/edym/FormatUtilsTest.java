@@ -11,7 +11,7 @@ public class FormatUtilsTest {
         assertEquals("01:15", FormatUtils.formatDuration(75000));
         assertEquals("01:02:05", FormatUtils.formatDuration(3725000));
         assertEquals("", FormatUtils.formatDuration(-1));
-        assertEquals("00:03", FormatUtils.parseMillisText(" 3999 "));
-        assertEquals("", FormatUtils.parseMillisText("abc"));
+        assertEquals("00:03", FormatUtils.formatMillisText(" 3999 "));
+        assertEquals("", FormatUtils.formatMillisText("abc"));
     }
 }
