@@ -585,9 +585,9 @@ public class EdymActivity extends AppCompatActivity
         // If the result carries no URIs, the editor is not started.
         if (clipData != null) {
 
-            final Intent editNoteIntent = new Intent(this, EditorActivity.class);
-            editNoteIntent.setClipData(clipData);
-            startActivity(editNoteIntent);
+            final Intent editorIntent = new Intent(this, EditorActivity.class);
+            editorIntent.setClipData(clipData);
+            startActivity(editorIntent);
         }
     }
     
