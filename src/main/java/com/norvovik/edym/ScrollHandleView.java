@@ -268,9 +268,9 @@ public final class ScrollHandleView extends FrameLayout {
             final int hiddenRange = totalRange - visibleRange;
             // The scroll fraction is 0..1 and is 0 when everything fits; with a range of 1000, an
             // extent of 200 and an offset of 400 it is 0.5.
-            final float available = hiddenRange <= 0 ? 0 : (float) scrollableView.computeVerticalScrollOffset() / hiddenRange;
+            final float scrollFraction = hiddenRange <= 0 ? 0 : (float) scrollableView.computeVerticalScrollOffset() / hiddenRange;
             
-            handleView.setTranslationY(getPaddingTop() + inset * available);
+            handleView.setTranslationY(getPaddingTop() + inset * scrollFraction);
         }
     }
 
