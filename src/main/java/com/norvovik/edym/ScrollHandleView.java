@@ -58,8 +58,8 @@ public final class ScrollHandleView extends FrameLayout {
         
         // Index 0 is the handle drawable and index 1 the handle height in the ScrollHandleView
         // styleable.
-        handleDrawable = a.getDrawable(0);
-        final int handleSize = a.getDimensionPixelSize(1, 0);
+        handleDrawable = a.getDrawable(R.styleable.ScrollHandleView_handleDrawable);
+        final int handleSize = a.getDimensionPixelSize(R.styleable.ScrollHandleView_handleHeight, 0);
 
         a.recycle();
         
