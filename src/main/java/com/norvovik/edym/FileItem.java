@@ -27,11 +27,11 @@ final class FileItem extends MediaEntry {
     private final String album;
     private final String artist;
     private final String duration;
-    private final String genre;
+    private final String year;
     private final String fileName;
 
     private FileItem(FileType fileType, File file, int trackNumber, String title, String album,
-                     String artist, String duration, String genre, String fileName,
+                     String artist, String duration, String year, String fileName,
                      LoadState loadState) {
         // With no title tag, the file name is shown instead.
         super(Uri.fromFile(file), title != null ? title : fileName, fileType.iconRes, false, false, loadState);
@@ -41,7 +41,7 @@ final class FileItem extends MediaEntry {
         this.album = album;
         this.artist = artist;
         this.duration = duration;
-        this.genre = genre;
+        this.year = year;
         this.fileName = fileName;
     }
 
@@ -59,7 +59,7 @@ final class FileItem extends MediaEntry {
         switch (loadState) {
             case LOADED_SUCCESSFULLY:
                 holder.setLine1Side(duration);
-                holder.setLine2(FormatUtils.joinTwo(album, genre));
+                holder.setLine2(FormatUtils.joinTwo(album, year));
                 holder.setLine3(artist);
                 break;
             case LOADING_FAILURE:
@@ -97,7 +97,6 @@ final class FileItem extends MediaEntry {
                     final String artist = tagFile.getValueString(TagKeyword.ARTIST);
                     final String year = tagFile.getValueString(TagKeyword.YEAR);
                     final String duration = FormatUtils.formatDuration(tagFile.getTagSize());
-                    // The year value is passed in the genre slot, so line 2 shows album and year.
                     item = new FileItem(fileType, file, trackNumber, title, album, artist, duration, year, fileName, LoadState.LOADED_SUCCESSFULLY);
                 } catch (IOException | TagException ex) {
                     AnalyticsTracker.logError(ex);
