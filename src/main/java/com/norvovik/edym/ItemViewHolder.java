@@ -64,9 +64,9 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
                 // Cancelling fires ScaleResetListener, so a view shrunk mid-animation is restored
                 // to full height before reuse. It also ends a running shrink, which writes its
                 // pending text, so the text is cleared after it.
-                AnimatorSet animators = this.animators.get(textView);
-                if (animators != null) {
-                    animators.cancel();
+                AnimatorSet set = this.animators.get(textView);
+                if (set != null) {
+                    set.cancel();
                 }
                 textView.setText(null);
             }
