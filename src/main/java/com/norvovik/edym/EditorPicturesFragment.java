@@ -60,27 +60,27 @@ public class EditorPicturesFragment extends EditorFragmentBase {
     }
 
     void updateSharedPictures(MultiEditSession state) {
-        int itemShared = state.getSharedPictures().size();
-        int collectionShared = state.getFileCount();
+        int sharedCount = state.getSharedPictures().size();
+        int partialCount = state.getFileCount();
         // The sharing area stays shown while sharing is active, even with nothing shared.
-        boolean visible = itemShared + collectionShared > 0 || isSharingActive();
+        boolean visible = sharedCount + partialCount > 0 || isSharingActive();
         setSharingVisible(visible);
-        if (collectionShared > 0) {
+        if (partialCount > 0) {
             additionalPicturesText.setVisibility(View.VISIBLE);
-            // The plural text depends on whether this item also shares pictures; both use
-            // collectionShared as the count.
-            int stringRes = itemShared > 0 ?
+            // The plural text depends on whether some pictures are in all files; both use
+            // partialCount as the count.
+            int stringRes = sharedCount > 0 ?
                     R.plurals.editor_label_other_shared_pictures :
                     R.plurals.editor_label_no_shared_pictures;
             String text = getResources().getQuantityString(stringRes,
-                    collectionShared, collectionShared);
+                    partialCount, partialCount);
             additionalPicturesText.setText(text);
         } else {
             additionalPicturesText.setVisibility(View.GONE);
         }
         // The spacer is hidden only when shared pictures exist and the session asks for the space
         // to be hidden.
-        spaceView.setVisibility(itemShared > 0 && state.isSpaceHidden() ?
+        spaceView.setVisibility(sharedCount > 0 && state.isSpaceHidden() ?
                 View.GONE : View.VISIBLE);
     }
 }
