@@ -106,7 +106,7 @@ public class FileInfoFragment extends EditorFragmentBase {
                     if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
                         uri = FileProvider.buildContentUri(uri);
                     }
-                    intent.setDataAndType(uri, track.getFolder().primaryMimeType);
+                    intent.setDataAndType(uri, track.getFileType().primaryMimeType);
                     // Without the read grant the receiving player could not open a content URI
                     // that belongs to this app.
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -129,7 +129,7 @@ public class FileInfoFragment extends EditorFragmentBase {
         if (file != null) {
             uriValue.setText(file.getUri().toString());
             nameValue.setText(file.getTitle());
-            typeValue.setText(file.getFolder().nameRes);
+            typeValue.setText(file.getFileType().nameRes);
             // getTagSize reports the playing time in milliseconds and getFrameCount the bitrate
             // in kbps.
             lengthValue.setText(FormatUtils.formatDuration(file.getTag().getTagSize()));

@@ -18,7 +18,7 @@ class FileRow {
     private final int iconRes;
 
     public FileRow(Context context, TrackRecord file) {
-        final FileType fileType = file.getFolder();
+        final FileType fileType = file.getFileType();
         this.name = file.getTitle();
         this.subtitle = fileType.describeTags(context, file.getTag());
         iconRes = fileType.iconRes;

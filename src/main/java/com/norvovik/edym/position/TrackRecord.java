@@ -15,7 +15,7 @@ public final class TrackRecord {
      * Fields are package-private so that sessions in this package can read them without the
      * getters.
      */
-    final FileType folder;
+    final FileType fileType;
 
     final String title;
 
@@ -35,9 +35,9 @@ public final class TrackRecord {
     /**
      * All references are stored as given, with no null checks or copying.
      */
-    public TrackRecord(FileType folder, String title, Uri uri, TagFile tag, String album,
+    public TrackRecord(FileType fileType, String title, Uri uri, TagFile tag, String album,
             boolean modifiable, long length) {
-        this.folder = folder;
+        this.fileType = fileType;
         this.uri = uri;
         this.tag = tag;
         this.length = length;
@@ -50,8 +50,8 @@ public final class TrackRecord {
         return title;
     }
 
-    public FileType getFolder() {
-        return folder;
+    public FileType getFileType() {
+        return fileType;
     }
 
     public Uri getUri() {
