@@ -128,7 +128,7 @@ public class FileInfoFragment extends EditorFragmentBase {
         final TrackRecord file = getCurrentFile();
         if (file != null) {
             uriValue.setText(file.getUri().toString());
-            nameValue.setText(file.getTitle());
+            nameValue.setText(file.getFileName());
             typeValue.setText(file.getFileType().nameRes);
             // getTagSize reports the playing time in milliseconds and getFrameCount the bitrate
             // in kbps.

@@ -19,7 +19,7 @@ class FileRow {
 
     public FileRow(Context context, TrackRecord file) {
         final FileType fileType = file.getFileType();
-        this.name = file.getTitle();
+        this.name = file.getFileName();
         this.subtitle = fileType.describeTags(context, file.getTag());
         iconRes = fileType.iconRes;
     }

@@ -17,7 +17,7 @@ public final class TrackRecord {
      */
     final FileType fileType;
 
-    final String title;
+    final String fileName;
 
     final Uri uri;
 
@@ -35,19 +35,19 @@ public final class TrackRecord {
     /**
      * All references are stored as given, with no null checks or copying.
      */
-    public TrackRecord(FileType fileType, String title, Uri uri, TagFile tag, String album,
+    public TrackRecord(FileType fileType, String fileName, Uri uri, TagFile tag, String album,
             boolean modifiable, long length) {
         this.fileType = fileType;
         this.uri = uri;
         this.tag = tag;
         this.length = length;
-        this.title = title;
+        this.fileName = fileName;
         this.album = album;
         this.modifiable = modifiable;
     }
 
-    public String getTitle() {
-        return title;
+    public String getFileName() {
+        return fileName;
     }
 
     public FileType getFileType() {
