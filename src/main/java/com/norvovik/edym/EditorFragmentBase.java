@@ -118,7 +118,7 @@ public abstract class EditorFragmentBase extends Fragment implements EditSession
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 final String charset = ((EncodingOption) parent.getItemAtPosition(position)).value;
                 // Only a charset other than the one the files were read with reloads them.
-                if (!refreshing && session != null && !charset.equals(session.getAlbum())) {
+                if (!refreshing && session != null && !charset.equals(session.getEncoding())) {
                     getEditorActivity().reloadFiles(session.getUris(), charset);
                 }
             }
@@ -211,7 +211,7 @@ public abstract class EditorFragmentBase extends Fragment implements EditSession
         }
 
         refreshing = true;
-        final String charset = session.getAlbum();
+        final String charset = session.getEncoding();
         for (int i = 0; i < encodingSpinner.getCount(); i++) {
             if (((EncodingOption) encodingSpinner.getItemAtPosition(i)).value.equals(charset)) {
                 encodingSpinner.setSelection(i, false);

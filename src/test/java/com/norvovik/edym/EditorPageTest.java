@@ -289,7 +289,7 @@ public class EditorPageTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "windows-1251".equals(activity.getSession().getAlbum());
+                return "windows-1251".equals(activity.getSession().getEncoding());
             }
         });
         assertEquals("\u041f\u0440\u0438\u0432\u0435\u0442",

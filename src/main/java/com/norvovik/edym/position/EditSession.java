@@ -112,7 +112,7 @@ public abstract class EditSession {
 
     public abstract boolean hasChanges();
 
-    public abstract String getAlbum();
+    public abstract String getEncoding();
 
     public abstract Set<TagKeyword> getFields();
 

@@ -261,21 +261,21 @@ public class MultiEditSession extends EditSession {
     }
 
     /**
-     * Returns the shared album only when every record has the same album; otherwise null.
+     * Returns the shared encoding only when every record has the same encoding; otherwise null.
      */
     @Override
-    public String getAlbum() {
+    public String getEncoding() {
         boolean same = true;
-        String album = null;
+        String encoding = null;
         for (Iterator<TrackRecord> itr = records.iterator(); itr.hasNext() && same;) {
             TrackRecord record = itr.next();
-            if (album == null) {
-                album = record.album;
+            if (encoding == null) {
+                encoding = record.encoding;
             } else {
-                same = album.equals(record.album);
+                same = encoding.equals(record.encoding);
             }
         }
-        return same ? album : null;
+        return same ? encoding : null;
     }
 
     /**

@@ -124,8 +124,8 @@ public class SingleEditSession extends EditSession {
     }
 
     @Override
-    public String getAlbum() {
-        return record.album;
+    public String getEncoding() {
+        return record.encoding;
     }
 
     @Override

@@ -23,7 +23,7 @@ public final class TrackRecord {
 
     final TagFile tag;
 
-    final String album;
+    final String encoding;
 
     /**
      * Read by the sessions to report whether any of their files cannot be written.
@@ -35,14 +35,14 @@ public final class TrackRecord {
     /**
      * All references are stored as given, with no null checks or copying.
      */
-    public TrackRecord(FileType fileType, String fileName, Uri uri, TagFile tag, String album,
+    public TrackRecord(FileType fileType, String fileName, Uri uri, TagFile tag, String encoding,
             boolean modifiable, long length) {
         this.fileType = fileType;
         this.uri = uri;
         this.tag = tag;
         this.length = length;
         this.fileName = fileName;
-        this.album = album;
+        this.encoding = encoding;
         this.modifiable = modifiable;
     }
 
