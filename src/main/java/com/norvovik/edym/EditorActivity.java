@@ -276,7 +276,7 @@ public class EditorActivity extends AppCompatActivity implements
 
 					for (TrackRecord record : fileMap.values()) {
 						editable |= record.isModifiable();
-						bytesRead += record.getLength();
+						bytesRead += record.getReadTime();
 						tagFiles.add(record.getTag());
 					}
 

@@ -30,17 +30,17 @@ public final class TrackRecord {
      */
     final boolean modifiable;
 
-    final long length;
+    final long readTime;
 
     /**
      * All references are stored as given, with no null checks or copying.
      */
     public TrackRecord(FileType fileType, String fileName, Uri uri, TagFile tag, String encoding,
-            boolean modifiable, long length) {
+            boolean modifiable, long readTime) {
         this.fileType = fileType;
         this.uri = uri;
         this.tag = tag;
-        this.length = length;
+        this.readTime = readTime;
         this.fileName = fileName;
         this.encoding = encoding;
         this.modifiable = modifiable;
@@ -66,7 +66,7 @@ public final class TrackRecord {
         return modifiable;
     }
 
-    public long getLength() {
-        return length;
+    public long getReadTime() {
+        return readTime;
     }
 }
