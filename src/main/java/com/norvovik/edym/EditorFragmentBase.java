@@ -482,7 +482,7 @@ public abstract class EditorFragmentBase extends Fragment implements EditSession
     }
 
     boolean hasPendingChanges() {
-        return session != null && session.hasTags();
+        return session != null && session.hasUnsavedChanges();
     }
 
     void setSaveEnabled(boolean enabled) {

@@ -106,7 +106,7 @@ public abstract class EditSession {
 
     public abstract boolean isValid();
 
-    public abstract boolean hasTags();
+    public abstract boolean hasUnsavedChanges();
 
     public abstract boolean isReadOnly();
 

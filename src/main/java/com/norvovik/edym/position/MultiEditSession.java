@@ -230,12 +230,12 @@ public class MultiEditSession extends EditSession {
     }
 
     @Override
-    public boolean hasTags() {
-        boolean hasTags = false;
-        for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext() && !hasTags; ) {
-            hasTags = itr.next().hasTag();
+    public boolean hasUnsavedChanges() {
+        boolean hasUnsavedChanges = false;
+        for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext() && !hasUnsavedChanges; ) {
+            hasUnsavedChanges = itr.next().hasTag();
         }
-        return hasTags;
+        return hasUnsavedChanges;
     }
 
     @Override
@@ -249,7 +249,7 @@ public class MultiEditSession extends EditSession {
 
     /**
      * Whether every tag keeps all its text (see Mp3Document.hasChanges); unsaved edits are
-     * reported by hasTags.
+     * reported by hasUnsavedChanges.
      */
     @Override
     public boolean hasChanges() {

@@ -95,7 +95,7 @@ public class SingleEditSession extends EditSession {
     }
 
     @Override
-    public boolean hasTags() {
+    public boolean hasUnsavedChanges() {
         return tag.hasTag();
     }
 
