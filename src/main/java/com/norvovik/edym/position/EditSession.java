@@ -104,7 +104,7 @@ public abstract class EditSession {
 
     public abstract List<Uri> getUris();
 
-    public abstract boolean isValid();
+    public abstract boolean hasNoTags();
 
     public abstract boolean hasUnsavedChanges();
 

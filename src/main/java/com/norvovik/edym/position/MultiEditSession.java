@@ -180,7 +180,7 @@ public class MultiEditSession extends EditSession {
      * Whether removing the tags is pointless: some file can't be written or no file has a tag.
      */
     public boolean hasSharedPictures() {
-        return isReadOnly() || isValid();
+        return isReadOnly() || hasNoTags();
     }
 
     /**
@@ -220,13 +220,13 @@ public class MultiEditSession extends EditSession {
     }
 
     @Override
-    public boolean isValid() {
-        boolean valid = true;
-        for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext() && valid; ) {
+    public boolean hasNoTags() {
+        boolean noTags = true;
+        for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext() && noTags; ) {
             TagFile tag = itr.next();
-            valid &= tag.isValid();
+            noTags &= tag.isValid();
         }
-        return valid;
+        return noTags;
     }
 
     @Override

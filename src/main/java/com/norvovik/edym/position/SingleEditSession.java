@@ -90,7 +90,7 @@ public class SingleEditSession extends EditSession {
     }
 
     @Override
-    public boolean isValid() {
+    public boolean hasNoTags() {
         return tag.isValid();
     }
 
@@ -120,7 +120,7 @@ public class SingleEditSession extends EditSession {
      * Whether removing the tags is pointless: the file can't be written or has no tag.
      */
     public boolean isPinned() {
-        return isReadOnly() || isValid();
+        return isReadOnly() || hasNoTags();
     }
 
     @Override
