@@ -110,7 +110,7 @@ public abstract class EditSession {
 
     public abstract boolean isReadOnly();
 
-    public abstract boolean hasChanges();
+    public abstract boolean keepsAllText();
 
     public abstract String getEncoding();
 

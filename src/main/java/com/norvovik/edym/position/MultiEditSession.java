@@ -252,12 +252,12 @@ public class MultiEditSession extends EditSession {
      * reported by hasUnsavedChanges.
      */
     @Override
-    public boolean hasChanges() {
-        boolean hasChanges = true;
-        for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext() && hasChanges; ) {
-            hasChanges = itr.next().hasChanges();
+    public boolean keepsAllText() {
+        boolean keepsAllText = true;
+        for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext() && keepsAllText; ) {
+            keepsAllText = itr.next().hasChanges();
         }
-        return hasChanges;
+        return keepsAllText;
     }
 
     /**

@@ -105,7 +105,7 @@ public class SingleEditSession extends EditSession {
     }
 
     @Override
-    public boolean hasChanges() {
+    public boolean keepsAllText() {
         return tag.hasChanges();
     }
 
