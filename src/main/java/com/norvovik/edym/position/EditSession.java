@@ -136,7 +136,7 @@ public abstract class EditSession {
 
     abstract void removeKey(String key);
 
-    abstract boolean clearAllTags();
+    abstract boolean discardUnsavedChanges();
 
     public abstract void execute(AsyncTask<TagFile, ?, ?> task);
 
@@ -207,7 +207,7 @@ public abstract class EditSession {
      * Listeners are notified once if either the tags or the pending edits held anything.
      */
     public void clearEdits() {
-        boolean changed = clearAllTags();
+        boolean changed = discardUnsavedChanges();
         changed |= !edits.isEmpty();
         edits.clear();
         if (changed) {

@@ -372,7 +372,7 @@ public class MultiEditSession extends EditSession {
     }
 
     @Override
-    boolean clearAllTags() {
+    boolean discardUnsavedChanges() {
         boolean changed = false;
         for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext();) {
             TagFile tag = itr.next();

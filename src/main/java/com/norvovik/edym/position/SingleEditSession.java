@@ -169,7 +169,7 @@ public class SingleEditSession extends EditSession {
     }
 
     @Override
-    boolean clearAllTags() {
+    boolean discardUnsavedChanges() {
         boolean changed;
         if (tag.hasTag()) {
             tag.clearAll();
