@@ -61,7 +61,7 @@ public class EditorPicturesFragment extends EditorFragmentBase {
 
     void updateSharedPictures(MultiEditSession state) {
         int sharedCount = state.getSharedPictures().size();
-        int partialCount = state.getFileCount();
+        int partialCount = state.getMixedPictureCount();
         // The sharing area stays shown while sharing is active, even with nothing shared.
         boolean visible = sharedCount + partialCount > 0 || isSharingActive();
         setSharingVisible(visible);

@@ -165,7 +165,7 @@ public class MultiEditSession extends EditSession {
     /**
      * The number of pictures held by only some of the files.
      */
-    public int getFileCount() {
+    public int getMixedPictureCount() {
         return pendingKeys.size();
     }
 
