@@ -50,7 +50,7 @@ public class EditorPicturesFragment extends EditorFragmentBase {
             tertiaryButton.setEnabled(false);
         } else {
             boolean canAdd = state.canEditPictures();
-            boolean pinned = state.hasSharedPictures();
+            boolean pinned = state.isPinned();
             // Primary stays enabled when pictures may be added or when all files hold the same
             // pictures.
             primaryButton.setEnabled(canAdd || !state.hasMixedPictures());

@@ -179,7 +179,7 @@ public class MultiEditSession extends EditSession {
     /**
      * Whether removing the tags is pointless: some file can't be written or no file has a tag.
      */
-    public boolean hasSharedPictures() {
+    public boolean isPinned() {
         return isReadOnly() || hasNoTags();
     }
 
