@@ -148,9 +148,9 @@ public abstract class EditSession {
     }
 
     public ApplyResult setEdit(TagKeyword field, TagData edit) {
-        boolean validEdit = edit != null && edit.getValidity() == TagData.Validity.INVALID;
+        boolean invalidEdit = edit != null && edit.getValidity() == TagData.Validity.INVALID;
         boolean changed;
-        if (validEdit) {
+        if (invalidEdit) {
             TagData previous = edits.put(field, edit);
             changed = !edit.equals(previous);
         } else {
@@ -158,7 +158,7 @@ public abstract class EditSession {
             changed = previous != null;
         }
         ApplyResult result;
-        if (validEdit) {
+        if (invalidEdit) {
             applyEditTo(field, null);
             result = ApplyResult.NOT_UPDATED;
         } else {
