@@ -79,26 +79,26 @@ public class MultiEditSession extends EditSession {
                 fieldEdits.put(field, edit);
             }
         }
-        Set<String> allFiles = null;
-        Set<String> commonFiles = null;
+        Set<String> allKeys = null;
+        Set<String> commonKeys = null;
         for (TagFile tag : tags) {
             Collection<String> keys = tag.getFrameNames();
             // The first tag seeds both sets. For example, with keys {A,B} and {B,C}, the common
             // keys are {B} and all keys are {A,B,C}.
-            if (commonFiles == null) {
-                commonFiles = new HashSet<String>(keys);
-                allFiles = new HashSet<String>(keys);
+            if (commonKeys == null) {
+                commonKeys = new HashSet<String>(keys);
+                allKeys = new HashSet<String>(keys);
             } else  {
-                commonFiles.retainAll(keys);
-                allFiles.addAll(keys);
+                commonKeys.retainAll(keys);
+                allKeys.addAll(keys);
             }
         }
         // This cannot happen once the constructor has rejected an empty list.
-        if (commonFiles == null) {
+        if (commonKeys == null) {
             throw new AssertionError("The keys are null");
         }
         artworkByKey.clear();
-        for (String key : commonFiles) {
+        for (String key : commonKeys) {
             // A common key is present in every tag, so its frame is read from the first one.
             BinaryValue value = tags.get(0).getFrame(key);
             if (value == null) {
@@ -108,8 +108,8 @@ public class MultiEditSession extends EditSession {
         }
         pendingKeys.clear();
         // Pending keys are those found in some files but not in all of them.
-        pendingKeys.addAll(allFiles);
-        pendingKeys.removeAll(commonFiles);
+        pendingKeys.addAll(allKeys);
+        pendingKeys.removeAll(commonKeys);
     }
 
     /**
