@@ -311,16 +311,13 @@ public class MultiEditSession extends EditSession {
 
     @Override
     public boolean hasKey(String key) {
-        boolean containsKey;
         for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext();) {
             TagFile tag = itr.next();
             if (tag.getFrameIds().contains(key)) {
-                containsKey = true;
-                return containsKey;
+                return true;
             }
         }
-        containsKey = false;
-        return containsKey;
+        return false;
     }
 
     /**
