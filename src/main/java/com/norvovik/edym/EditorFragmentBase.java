@@ -438,7 +438,7 @@ public abstract class EditorFragmentBase extends Fragment implements EditSession
                     getLoaderManager().destroyLoader(PICTURE_LOADER);
                     final FileContentLoader.LoadedContent content =
                             (FileContentLoader.LoadedContent) data;
-                    if (content != null && session != null && session.hasKey(content.mimeType)) {
+                    if (content != null && session != null && session.canStore(content.mimeType)) {
                         session.setArtwork(content.bytes, content.mimeType);
                     }
                     updateState();

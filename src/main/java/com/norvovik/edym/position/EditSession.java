@@ -122,7 +122,7 @@ public abstract class EditSession {
 
     abstract ApplyResult applyEditTo(TagKeyword field, TagData edit);
 
-    public abstract boolean hasKey(String key);
+    public abstract boolean canStore(String mimeType);
 
     abstract BinaryValue importArtwork(byte[] data, String key);
 

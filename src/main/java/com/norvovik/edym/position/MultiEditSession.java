@@ -310,10 +310,10 @@ public class MultiEditSession extends EditSession {
     }
 
     @Override
-    public boolean hasKey(String key) {
+    public boolean canStore(String mimeType) {
         for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext();) {
             TagFile tag = itr.next();
-            if (tag.getFrameIds().contains(key)) {
+            if (tag.getFrameIds().contains(mimeType)) {
                 return true;
             }
         }

@@ -134,8 +134,8 @@ public class SingleEditSession extends EditSession {
     }
 
     @Override
-    public boolean hasKey(String key) {
-        return tag.getFrameIds().contains(key);
+    public boolean canStore(String mimeType) {
+        return tag.getFrameIds().contains(mimeType);
     }
 
     @Override
