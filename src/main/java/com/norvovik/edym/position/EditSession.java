@@ -124,7 +124,7 @@ public abstract class EditSession {
 
     public abstract boolean canStore(String mimeType);
 
-    abstract BinaryValue importArtwork(byte[] data, String key);
+    abstract BinaryValue importArtwork(byte[] data, String mimeType);
 
     /**
      * Replaces the picture frame stored under the key with one of the given type.
@@ -176,11 +176,10 @@ public abstract class EditSession {
     }
 
     /**
-     * Listeners are told about the key of the returned value, which can differ from the requested
-     * key.
+     * Listeners are told about the key of the returned value, which the tag makes for the picture.
      */
-    public BinaryValue setArtwork(byte[] data, String key) {
-        BinaryValue value = importArtwork(data, key);
+    public BinaryValue setArtwork(byte[] data, String mimeType) {
+        BinaryValue value = importArtwork(data, mimeType);
         if (value != null) {
             notifyKeyChanged(value.getKey(), true);
         }

@@ -321,16 +321,16 @@ public class MultiEditSession extends EditSession {
     }
 
     /**
-     * Imports into every tag that knows the key; the first imported frame found is the one
-     * returned.
+     * Imports into every tag that can store the MIME type; the first imported frame found is the
+     * one returned.
      */
     @Override
-    public BinaryValue importArtwork(byte[] data, String key) {
+    public BinaryValue importArtwork(byte[] data, String mimeType) {
         BinaryValue value = null;
         for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext();) {
             TagFile tag = itr.next();
-            if (tag.getFrameIds().contains(key)) {
-                String decodedKey = tag.decodeBytes(data, key);
+            if (tag.getFrameIds().contains(mimeType)) {
+                String decodedKey = tag.decodeBytes(data, mimeType);
                 value = value == null ? tag.getFrame(decodedKey) : value;
             }
         }

@@ -139,8 +139,8 @@ public class SingleEditSession extends EditSession {
     }
 
     @Override
-    public BinaryValue importArtwork(byte[] data, String key) {
-        String decodedKey = tag.decodeBytes(data, key);
+    public BinaryValue importArtwork(byte[] data, String mimeType) {
+        String decodedKey = tag.decodeBytes(data, mimeType);
         return tag.getFrame(decodedKey);
     }
 
