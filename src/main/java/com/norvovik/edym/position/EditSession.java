@@ -132,7 +132,7 @@ public abstract class EditSession {
      * @return the new picture frame, or null if no frame was replaced
      */
     abstract BinaryValue applyArtworkFromSource(String key, AttachedPictureFrame.PictureType type,
-            String location);
+            String description);
 
     abstract void removeKey(String key);
 
@@ -192,8 +192,8 @@ public abstract class EditSession {
     }
 
     public BinaryValue setArtworkFromSource(String key, AttachedPictureFrame.PictureType type,
-            String location) {
-        BinaryValue value = applyArtworkFromSource(key, type, location);
+            String description) {
+        BinaryValue value = applyArtworkFromSource(key, type, description);
         if (value != null) {
             // The picture leaves its old key, which the new type or description changes.
             notifyKeyChanged(key, true);

@@ -350,7 +350,7 @@ public class MultiEditSession extends EditSession {
      */
     @Override
     public BinaryValue applyArtworkFromSource(String key, AttachedPictureFrame.PictureType type,
-            String location) {
+            String description) {
         AttachedPictureFrame value = null;
         for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext();) {
             TagFile tag = itr.next();
@@ -360,7 +360,7 @@ public class MultiEditSession extends EditSession {
                 AttachedPictureFrame existing = (AttachedPictureFrame) tag.getFrame(key);
                 if (existing != null) {
                     tag.removeFrame(key);
-                    value = existing.withPicture(type, location);
+                    value = existing.withPicture(type, description);
                     ((Mp3Document) tag).getBuilder().addFrame(value);
                 }
             }

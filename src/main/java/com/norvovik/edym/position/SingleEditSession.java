@@ -151,13 +151,13 @@ public class SingleEditSession extends EditSession {
 
     @Override
     public BinaryValue applyArtworkFromSource(String key, AttachedPictureFrame.PictureType type,
-            String location) {
+            String description) {
         AttachedPictureFrame value;
         if (tag instanceof Mp3Document) {
             AttachedPictureFrame existing = (AttachedPictureFrame) tag.getFrame(key);
             if (existing != null) {
                 tag.removeFrame(key);
-                value = existing.withPicture(type, location);
+                value = existing.withPicture(type, description);
                 ((Mp3Document) tag).getBuilder().addFrame(value);
             } else {
                 value = null;
