@@ -398,7 +398,7 @@ public abstract class EditorFragmentBase extends Fragment implements EditSession
 
     @Override
     public void onArtworkDetailsSaved(String key, PictureType type, String description) {
-        session.setArtworkFromSource(key, type, description);
+        session.setArtworkDetails(key, type, description);
     }
 
     /**

@@ -131,7 +131,7 @@ public abstract class EditSession {
      *
      * @return the new picture frame, or null if no frame was replaced
      */
-    abstract BinaryValue applyArtworkFromSource(String key, AttachedPictureFrame.PictureType type,
+    abstract BinaryValue applyArtworkDetails(String key, AttachedPictureFrame.PictureType type,
             String description);
 
     abstract void removeKey(String key);
@@ -191,9 +191,9 @@ public abstract class EditSession {
         notifyKeyChanged(key, true);
     }
 
-    public BinaryValue setArtworkFromSource(String key, AttachedPictureFrame.PictureType type,
+    public BinaryValue setArtworkDetails(String key, AttachedPictureFrame.PictureType type,
             String description) {
-        BinaryValue value = applyArtworkFromSource(key, type, description);
+        BinaryValue value = applyArtworkDetails(key, type, description);
         if (value != null) {
             // The picture leaves its old key, which the new type or description changes.
             notifyKeyChanged(key, true);

@@ -349,7 +349,7 @@ public class MultiEditSession extends EditSession {
      * tag.
      */
     @Override
-    public BinaryValue applyArtworkFromSource(String key, AttachedPictureFrame.PictureType type,
+    public BinaryValue applyArtworkDetails(String key, AttachedPictureFrame.PictureType type,
             String description) {
         AttachedPictureFrame value = null;
         for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext();) {

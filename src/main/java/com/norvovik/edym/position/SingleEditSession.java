@@ -150,7 +150,7 @@ public class SingleEditSession extends EditSession {
     }
 
     @Override
-    public BinaryValue applyArtworkFromSource(String key, AttachedPictureFrame.PictureType type,
+    public BinaryValue applyArtworkDetails(String key, AttachedPictureFrame.PictureType type,
             String description) {
         AttachedPictureFrame value;
         if (tag instanceof Mp3Document) {
