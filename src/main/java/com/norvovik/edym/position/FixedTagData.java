@@ -16,7 +16,7 @@ public final class FixedTagData implements TagData {
     /**
      * The shared instance with null values, which represents a placeholder.
      */
-    private static final FixedTagData EMPTY_VALUE = new FixedTagData(null);
+    private static final FixedTagData PLACEHOLDER = new FixedTagData(null);
 
     /**
      *
@@ -84,13 +84,13 @@ public final class FixedTagData implements TagData {
         // and a value survives only when both are equal. Every other case gives the placeholder.
         switch (getStatus(0)) {
         case EMPTY:
-            result = otherValue.getStatus(0) == ItemStatus.EMPTY ? otherValue : EMPTY_VALUE;
+            result = otherValue.getStatus(0) == ItemStatus.EMPTY ? otherValue : PLACEHOLDER;
             break;
         case PLACEHOLDER:
             result = thisValue;
             break;
         case VALUE:
-            result = equals(otherValue) ? thisValue : EMPTY_VALUE;
+            result = equals(otherValue) ? thisValue : PLACEHOLDER;
             break;
         default:
             throw new AssertionError("Unhandled data status");
