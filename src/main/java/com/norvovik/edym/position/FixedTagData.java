@@ -77,7 +77,6 @@ public final class FixedTagData implements TagData {
      *
      */
     public FixedTagData intersect(TagData other) {
-        FixedTagData thisValue = this;
         FixedTagData otherValue = (FixedTagData) other;
         FixedTagData result;
         // EMPTY stays EMPTY only when the other is also EMPTY, a placeholder stays a placeholder,
@@ -87,10 +86,10 @@ public final class FixedTagData implements TagData {
             result = otherValue.getStatus(0) == ItemStatus.EMPTY ? otherValue : PLACEHOLDER;
             break;
         case PLACEHOLDER:
-            result = thisValue;
+            result = this;
             break;
         case VALUE:
-            result = equals(otherValue) ? thisValue : PLACEHOLDER;
+            result = equals(otherValue) ? this : PLACEHOLDER;
             break;
         default:
             throw new AssertionError("Unhandled data status");
