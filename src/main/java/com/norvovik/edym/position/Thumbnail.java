@@ -24,12 +24,12 @@ public final class Thumbnail implements BinaryValue {
         Resources res = context.getResources();
         int thumbSize = res.getDimensionPixelSize(R.dimen.picture_thumbnail_size);
         // The longer side sets the scale, so that both sides fit within the thumbnail size.
-        int maxWidth = Math.max(decodeOptions.outWidth, decodeOptions.outHeight);
+        int longerSide = Math.max(decodeOptions.outWidth, decodeOptions.outHeight);
         decodeOptions = new BitmapFactory.Options();
         // Integer division gives the sample size. For example, a 1200 px side with a 300 px
         // thumbnail gives 4; an image smaller than the thumbnail gives 0, which the decoder treats
         // as 1.
-        decodeOptions.inSampleSize = maxWidth / thumbSize;
+        decodeOptions.inSampleSize = longerSide / thumbSize;
         Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length, decodeOptions);
         // Crops the image to a centred square of the thumbnail size and recycles the decoded
         // input.
