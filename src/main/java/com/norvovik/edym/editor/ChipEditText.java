@@ -12,7 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.design.widget.q;
+import android.support.design.widget.TextInputEditText;
 import android.support.v4.content.res.ResourcesCompat;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -51,7 +51,7 @@ import java.util.List;
  * called with an appropriate {@link android.widget.MultiAutoCompleteTextView.Tokenizer}
  * instance.</p>
  */
-public class ChipEditText extends q {
+public class ChipEditText extends TextInputEditText {
 
 	private final int chipBackgroundColor;
 	private final int chipHeight;
