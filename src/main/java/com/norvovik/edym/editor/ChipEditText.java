@@ -35,7 +35,6 @@ import android.widget.TextView;
 
 import com.norvovik.edym.ActionBarHelper;
 import com.norvovik.edym.R;
-import com.norvovik.edym.resources.Styleables;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,7 +79,7 @@ public class ChipEditText extends TextInputEditText {
 		super(context, attrs, defStyleAttr);
 
 		TypedArray typedArray = context.obtainStyledAttributes(
-			attrs, Styleables.ChipEditText, defStyleAttr, R.style.Widget_ChipMultiAutoCompleteTextView);
+			attrs, R.styleable.ChipEditText, defStyleAttr, R.style.Widget_ChipMultiAutoCompleteTextView);
 		this.chipBackgroundColor = typedArray.getColor(0, Color.WHITE);
 		this.chipHeight = typedArray.getDimensionPixelSize(3, 0);
 		this.chipPaddingStart = typedArray.getDimensionPixelSize(1, 0);
