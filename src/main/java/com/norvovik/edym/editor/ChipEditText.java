@@ -202,7 +202,7 @@ public class ChipEditText extends TextInputEditText {
 						} finally {
 							applyingChange = false;
 						}
-					} else if (spanEnd < editable.length() || tokenSpan.position != spanEnd - spanStart) {
+					} else if (spanEnd < editable.length() || tokenSpan.appendedLength != spanEnd - spanStart) {
 						// The token span is no longer at the end of the text, or its text was
 						// shortened or lengthened
 						editable.removeSpan(tokenSpan);
@@ -641,11 +641,11 @@ public class ChipEditText extends TextInputEditText {
 		/**
 		 * The length of the appended text
 		 */
-		final int position;
+		final int appendedLength;
 
-		TokenSpan(TextView textView, int position) {
+		TokenSpan(TextView textView, int appendedLength) {
 			super(textView.getHintTextColors().getDefaultColor());
-			this.position = position;
+			this.appendedLength = appendedLength;
 		}
 
 		@SuppressWarnings("unchecked")
@@ -663,13 +663,13 @@ public class ChipEditText extends TextInputEditText {
 
 		public TokenSpan(Parcel source) {
 			super(source);
-			this.position = source.readInt();
+			this.appendedLength = source.readInt();
 		}
 
 		@Override
 		public void writeToParcel(Parcel dest, int flags) {
 			super.writeToParcel(dest, flags);
-			dest.writeInt(position);
+			dest.writeInt(appendedLength);
 		}
 	}
 
