@@ -714,9 +714,9 @@ public class ChipEditText extends TextInputEditText {
 					+ chipSpaceWidth));
 
 			// Truncate the chip text if the chip is wider than the available width
-			int separatorWidth = chipEditText.getWidth() - chipEditText.getTotalPaddingLeft() - chipEditText.getTotalPaddingRight();
-			if (separatorWidth > 0 && chipWidth > separatorWidth) {
-				displayedChip = TextUtils.ellipsize(chip, textPaint, separatorWidth - chipSpaceWidth, TextUtils.TruncateAt.MIDDLE);
+			int availableWidth = chipEditText.getWidth() - chipEditText.getTotalPaddingLeft() - chipEditText.getTotalPaddingRight();
+			if (availableWidth > 0 && chipWidth > availableWidth) {
+				displayedChip = TextUtils.ellipsize(chip, textPaint, availableWidth - chipSpaceWidth, TextUtils.TruncateAt.MIDDLE);
 				chipWidth = ((int) Math.ceil(
 					textPaint.measureText(displayedChip, 0, displayedChip.length())
 						+ chipSpaceWidth));
