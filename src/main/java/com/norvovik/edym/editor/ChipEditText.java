@@ -723,42 +723,42 @@ public class ChipEditText extends TextInputEditText {
 			}
 
 			// Determine the size of a chip based on the size of the measured fonts:
-			// * m1 = height without spacing
-			// * p1 = vertical padding on each side of the text
+			// * textHeight = height without spacing
+			// * verticalPadding = vertical padding on each side of the text
 			Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
-			float p1;
-			float m1 = -fontMetrics.top + fontMetrics.bottom;
-			if (2 * chipEditText.chipVerticalPadding + m1 < chipEditText.chipHeight) {
-				p1 = (chipEditText.chipHeight - m1) / 2;
+			float verticalPadding;
+			float textHeight = -fontMetrics.top + fontMetrics.bottom;
+			if (2 * chipEditText.chipVerticalPadding + textHeight < chipEditText.chipHeight) {
+				verticalPadding = (chipEditText.chipHeight - textHeight) / 2;
 			} else {
-				p1 = chipEditText.chipVerticalPadding;
+				verticalPadding = chipEditText.chipVerticalPadding;
 			}
 
-			float rtv1 = fontMetrics.ascent - fontMetrics.top;
-			float rbv1 = fontMetrics.bottom - fontMetrics.descent;
+			float spaceHeightTop = fontMetrics.ascent - fontMetrics.top;
+			float spaceHeightBottom = fontMetrics.bottom - fontMetrics.descent;
 			int chipHeight = (int) Math.ceil(
-				m1 + p1 * 2 + rtv1 + rbv1);
+				textHeight + verticalPadding * 2 + spaceHeightTop + spaceHeightBottom);
 			Bitmap bitmap = Bitmap.createBitmap(chipWidth, chipHeight, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 
 			tempRect.left = barrierWidth;
-			tempRect.top = rtv1;
+			tempRect.top = spaceHeightTop;
 			tempRect.right = bitmap.getWidth() - barrierWidth;
-			tempRect.bottom = bitmap.getHeight() - rbv1;
+			tempRect.bottom = bitmap.getHeight() - spaceHeightBottom;
 			canvas.drawRoundRect(tempRect,
 				bitmap.getHeight() / 2.0F, bitmap.getHeight() / 2.0F, backgroundPaint);
 
 			canvas.drawText(displayedChip, 0, displayedChip.length(),
 				tempRect.left + chipEditText.chipPaddingStart,
-				bitmap.getHeight() - rbv1 - p1 - fontMetrics.bottom,
+				bitmap.getHeight() - spaceHeightBottom - verticalPadding - fontMetrics.bottom,
 				textPaint);
 
-			float m2 = chipHeight - rtv1 - rbv1;
+			float innerHeight = chipHeight - spaceHeightTop - spaceHeightBottom;
 			removeIcon.setBounds(
 				(int) tempRect.right - chipEditText.chipPaddingEnd - removeIcon.getIntrinsicWidth(),
-				(int) Math.floor((m2 - removeIcon.getIntrinsicHeight()) / 2 + rtv1),
+				(int) Math.floor((innerHeight - removeIcon.getIntrinsicHeight()) / 2 + spaceHeightTop),
 				(int) tempRect.right - chipEditText.chipPaddingEnd,
-				(int) Math.floor(rtv1 + (m2 + removeIcon.getIntrinsicHeight()) / 2));
+				(int) Math.floor(spaceHeightTop + (innerHeight + removeIcon.getIntrinsicHeight()) / 2));
 			removeIcon.draw(canvas);
 
 			String chipString = chip.toString();
