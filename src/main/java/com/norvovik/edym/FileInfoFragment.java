@@ -130,9 +130,9 @@ public class FileInfoFragment extends EditorFragmentBase {
             uriValue.setText(file.getUri().toString());
             nameValue.setText(file.getFileName());
             typeValue.setText(file.getFileType().nameRes);
-            // getTagSize reports the playing time in milliseconds and getFrameCount the bitrate
+            // getDurationMillis reports the playing time in milliseconds and getFrameCount the bitrate
             // in kbps.
-            lengthValue.setText(FormatUtils.formatDuration(file.getTag().getTagSize()));
+            lengthValue.setText(FormatUtils.formatDuration(file.getTag().getDurationMillis()));
             bitrateValue.setText(getString(R.string.file_info_bitrate_value,
                     file.getTag().getFrameCount()));
             tagsValue.setText(formatTags(file.getTag()));

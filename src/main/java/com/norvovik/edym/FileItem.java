@@ -96,7 +96,7 @@ final class FileItem extends MediaEntry {
                     final String album = tagFile.getValueString(TagKeyword.ALBUM);
                     final String artist = tagFile.getValueString(TagKeyword.ARTIST);
                     final String year = tagFile.getValueString(TagKeyword.YEAR);
-                    final String duration = FormatUtils.formatDuration(tagFile.getTagSize());
+                    final String duration = FormatUtils.formatDuration(tagFile.getDurationMillis());
                     item = new FileItem(fileType, file, trackNumber, title, album, artist, duration, year, fileName, LoadState.LOADED_SUCCESSFULLY);
                 } catch (IOException | TagException ex) {
                     AnalyticsTracker.logError(ex);

@@ -94,18 +94,18 @@ public class TagFilesTest {
         assertEquals("Rock", mp3.getId3v1Tag().getValueString(TagKeyword.GENRE));
         assertEquals(singletonList(new LongPair(tag.length, 5 * 417)), mp3.getRegions());
         // Xing frame count: 5 frames of 1152 samples at 44.1 kHz
-        assertEquals(130, mp3.getTagSize());
+        assertEquals(130, mp3.getDurationMillis());
         assertEquals(128, mp3.getFrameCount());
 
         File noXing = file("b.mp3", mp3(id3v24(0), new byte[0], false));
-        assertEquals(-1, open(noXing).getTagSize());
+        assertEquals(-1, open(noXing).getDurationMillis());
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("scan_mp3", true).commit();
         Mp3Document scanned = (Mp3Document) open(noXing);
         assertEquals(Id3Version.ID3V24, scanned.getId3v2Tag().getVersion());
         assertEquals(asList("Ann", "Bob"), scanned.getValues(TagKeyword.ARTIST));
         assertEquals(singletonList("2004-07-15"), scanned.getValues(TagKeyword.YEAR));
         assertNull(scanned.getId3v1Tag());
-        assertEquals(130, scanned.getTagSize());
+        assertEquals(130, scanned.getDurationMillis());
         assertEquals(128, scanned.getFrameCount());
     }
 
@@ -123,7 +123,7 @@ public class TagFilesTest {
         assertEquals(2, covers.size());
         assertArrayEquals(JPEG, mp4.getFrame(covers.get(0)).getData());
         assertArrayEquals(PNG, mp4.getFrame(covers.get(1)).getData());
-        assertEquals(1000, mp4.getTagSize());
+        assertEquals(1000, mp4.getDurationMillis());
         assertEquals(16, mp4.getFrameCount());
     }
 

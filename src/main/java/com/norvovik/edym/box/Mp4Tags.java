@@ -782,7 +782,7 @@ public class Mp4Tags extends TagFile
     }
 
     @Override
-    public int getTagSize()
+    public int getDurationMillis()
     {
         // Returns the movie duration in milliseconds, or -1.
         return timescale;

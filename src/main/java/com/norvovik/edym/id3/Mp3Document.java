@@ -506,7 +506,7 @@ public class Mp3Document extends TagFile {
 	}
 
 	@Override
-	public int getTagSize() {
+	public int getDurationMillis() {
 		// Reports the duration in milliseconds, or -1 when the audio could not be probed.
 		return mp3Info == null ? -1 : mp3Info.getDurationMillis();
 	}

@@ -175,7 +175,7 @@ public abstract class TagFile {
 
 	public abstract boolean hasTag();
 
-	public abstract int getTagSize();
+	public abstract int getDurationMillis();
 
 	public abstract int getFrameCount();
 
