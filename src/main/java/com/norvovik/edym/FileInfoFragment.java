@@ -130,11 +130,11 @@ public class FileInfoFragment extends EditorFragmentBase {
             uriValue.setText(file.getUri().toString());
             nameValue.setText(file.getFileName());
             typeValue.setText(file.getFileType().nameRes);
-            // getDurationMillis reports the playing time in milliseconds and getFrameCount the bitrate
+            // getDurationMillis reports the playing time in milliseconds and getBitrate the bitrate
             // in kbps.
             lengthValue.setText(FormatUtils.formatDuration(file.getTag().getDurationMillis()));
             bitrateValue.setText(getString(R.string.file_info_bitrate_value,
-                    file.getTag().getFrameCount()));
+                    file.getTag().getBitrate()));
             tagsValue.setText(formatTags(file.getTag()));
         }
     }

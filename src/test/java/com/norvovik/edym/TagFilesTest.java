@@ -95,7 +95,7 @@ public class TagFilesTest {
         assertEquals(singletonList(new LongPair(tag.length, 5 * 417)), mp3.getRegions());
         // Xing frame count: 5 frames of 1152 samples at 44.1 kHz
         assertEquals(130, mp3.getDurationMillis());
-        assertEquals(128, mp3.getFrameCount());
+        assertEquals(128, mp3.getBitrate());
 
         File noXing = file("b.mp3", mp3(id3v24(0), new byte[0], false));
         assertEquals(-1, open(noXing).getDurationMillis());
@@ -106,7 +106,7 @@ public class TagFilesTest {
         assertEquals(singletonList("2004-07-15"), scanned.getValues(TagKeyword.YEAR));
         assertNull(scanned.getId3v1Tag());
         assertEquals(130, scanned.getDurationMillis());
-        assertEquals(128, scanned.getFrameCount());
+        assertEquals(128, scanned.getBitrate());
     }
 
     @Test
@@ -124,7 +124,7 @@ public class TagFilesTest {
         assertArrayEquals(JPEG, mp4.getFrame(covers.get(0)).getData());
         assertArrayEquals(PNG, mp4.getFrame(covers.get(1)).getData());
         assertEquals(1000, mp4.getDurationMillis());
-        assertEquals(16, mp4.getFrameCount());
+        assertEquals(16, mp4.getBitrate());
     }
 
     @Test

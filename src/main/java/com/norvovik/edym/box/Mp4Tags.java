@@ -789,7 +789,7 @@ public class Mp4Tags extends TagFile
     }
 
     @Override
-    public int getFrameCount()
+    public int getBitrate()
     {
         // Returns the bit rate per millisecond, or -1 without a positive duration.
         return bitrate;

@@ -512,7 +512,7 @@ public class Mp3Document extends TagFile {
 	}
 
 	@Override
-	public int getFrameCount() {
+	public int getBitrate() {
 		// Reports the average bitrate in kbps, or -1 when the audio could not be probed.
 		return mp3Info == null ? -1 : mp3Info.getKbps();
 	}

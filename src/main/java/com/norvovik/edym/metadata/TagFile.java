@@ -177,7 +177,7 @@ public abstract class TagFile {
 
 	public abstract int getDurationMillis();
 
-	public abstract int getFrameCount();
+	public abstract int getBitrate();
 
 	public abstract Set<String> getFrameIds();
 
