@@ -134,7 +134,7 @@ public class TagFilesTest {
         assertTrue(mp3.trySetValues(TagKeyword.TRACK_NUMBER, singletonList("4/12")));
         assertFalse(mp3.trySetValues(TagKeyword.TRACK_NUMBER, singletonList("four")));
         assertFalse(mp3.trySetValues(TagKeyword.YEAR, singletonList("abcd")));
-        assertFalse(mp3.hasTag());
+        assertFalse(mp3.hasUnsavedEdits());
         mp3.setValues(TagKeyword.TITLE, singletonList("New"));
         mp3.setValues(TagKeyword.COMMENT, singletonList("Hi"));
         mp3.setValues(TagKeyword.RATING, singletonList("200"));
@@ -143,9 +143,9 @@ public class TagFilesTest {
         assertEquals(singletonList("Hi"), mp3.getValues(TagKeyword.COMMENT));
         assertEquals(singletonList("200"), mp3.getValues(TagKeyword.RATING));
         assertEquals(Collections.emptyList(), mp3.getValues(TagKeyword.ALBUM));
-        assertTrue(mp3.hasTag());
+        assertTrue(mp3.hasUnsavedEdits());
         mp3.clearAll();
-        assertFalse(mp3.hasTag());
+        assertFalse(mp3.hasUnsavedEdits());
         assertEquals(singletonList("Album"), mp3.getValues(TagKeyword.ALBUM));
 
         TagFile mp4 = open(file("a.m4a", m4a(0, false)));
@@ -162,9 +162,9 @@ public class TagFilesTest {
         assertEquals(singletonList("4/10"), mp4.getValues(TagKeyword.TRACK_NUMBER));
         assertEquals(singletonList("Carl"), mp4.getValues(TagKeyword.CONDUCTOR));
         assertNull(mp4.getValueString(TagKeyword.MOOD));
-        assertTrue(mp4.hasTag());
+        assertTrue(mp4.hasUnsavedEdits());
         mp4.clearAll();
-        assertFalse(mp4.hasTag());
+        assertFalse(mp4.hasUnsavedEdits());
         assertEquals(singletonList("Rock"), mp4.getValues(TagKeyword.GENRE));
     }
 

@@ -166,7 +166,7 @@ public class TagRulesTest {
         mp4[0].setValues(TagKeyword.TITLE, singletonList("Saved"));
         mp4[0].write();
         assertEquals(singletonList("Edited"), mp4[0].getValues(TagKeyword.ALBUM));
-        assertTrue(mp4[0].hasTag());
+        assertTrue(mp4[0].hasUnsavedEdits());
         assertEquals(singletonList("Saved"), open(f).getValues(TagKeyword.TITLE));
     }
 

@@ -762,7 +762,7 @@ public class Mp4Tags extends TagFile
     }
 
     @Override
-    public synchronized boolean hasTag()
+    public synchronized boolean hasUnsavedEdits()
     {
         // True when the edited tags differ from those last read or saved.
         return !tags.equals(savedTags);

@@ -449,7 +449,7 @@ public class Mp3Document extends TagFile {
 	}
 
 	@Override
-	public synchronized boolean hasTag() {
+	public synchronized boolean hasUnsavedEdits() {
 		// True only when the builder holds edits that differ from the stored v2 tag.
 		return builder != null && (id3v2 != null || !builder.isEmpty())
 				&& !builder.build()

@@ -173,7 +173,7 @@ public abstract class TagFile {
 		return source;
 	}
 
-	public abstract boolean hasTag();
+	public abstract boolean hasUnsavedEdits();
 
 	public abstract int getDurationMillis();
 

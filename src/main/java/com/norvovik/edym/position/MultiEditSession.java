@@ -233,7 +233,7 @@ public class MultiEditSession extends EditSession {
     public boolean hasUnsavedChanges() {
         boolean hasUnsavedChanges = false;
         for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext() && !hasUnsavedChanges; ) {
-            hasUnsavedChanges = itr.next().hasTag();
+            hasUnsavedChanges = itr.next().hasUnsavedEdits();
         }
         return hasUnsavedChanges;
     }
@@ -373,7 +373,7 @@ public class MultiEditSession extends EditSession {
         boolean changed = false;
         for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext();) {
             TagFile tag = itr.next();
-            if (tag.hasTag()) {
+            if (tag.hasUnsavedEdits()) {
                 tag.clearAll();
                 changed = true;
             }

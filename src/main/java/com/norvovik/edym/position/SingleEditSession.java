@@ -96,7 +96,7 @@ public class SingleEditSession extends EditSession {
 
     @Override
     public boolean hasUnsavedChanges() {
-        return tag.hasTag();
+        return tag.hasUnsavedEdits();
     }
 
     @Override
@@ -171,7 +171,7 @@ public class SingleEditSession extends EditSession {
     @Override
     boolean discardUnsavedChanges() {
         boolean changed;
-        if (tag.hasTag()) {
+        if (tag.hasUnsavedEdits()) {
             tag.clearAll();
             changed = true;
         } else {
