@@ -144,7 +144,7 @@ public class TagFilesTest {
         assertEquals(singletonList("200"), mp3.getValues(TagKeyword.RATING));
         assertEquals(Collections.emptyList(), mp3.getValues(TagKeyword.ALBUM));
         assertTrue(mp3.hasUnsavedEdits());
-        mp3.clearAll();
+        mp3.discardEdits();
         assertFalse(mp3.hasUnsavedEdits());
         assertEquals(singletonList("Album"), mp3.getValues(TagKeyword.ALBUM));
 
@@ -163,7 +163,7 @@ public class TagFilesTest {
         assertEquals(singletonList("Carl"), mp4.getValues(TagKeyword.CONDUCTOR));
         assertNull(mp4.getValueString(TagKeyword.MOOD));
         assertTrue(mp4.hasUnsavedEdits());
-        mp4.clearAll();
+        mp4.discardEdits();
         assertFalse(mp4.hasUnsavedEdits());
         assertEquals(singletonList("Rock"), mp4.getValues(TagKeyword.GENRE));
     }

@@ -769,7 +769,7 @@ public class Mp4Tags extends TagFile
     }
 
     @Override
-    public synchronized void clearAll()
+    public synchronized void discardEdits()
     {
         // Discards unsaved edits by restoring a copy of the saved tags.
         tags = new TagData(savedTags);

@@ -457,7 +457,7 @@ public class Mp3Document extends TagFile {
 	}
 
 	@Override
-	public synchronized void clearAll() {
+	public synchronized void discardEdits() {
 		// Dropping the builder discards pending edits and leaves the stored tags unchanged.
 		builder = null;
 	}

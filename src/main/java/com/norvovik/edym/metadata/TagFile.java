@@ -193,7 +193,7 @@ public abstract class TagFile {
 
 	public abstract void clearKeyword(TagKeyword keyword);
 
-	public abstract void clearAll();
+	public abstract void discardEdits();
 
     public abstract Collection<String> getFrameNames();
 

@@ -374,7 +374,7 @@ public class MultiEditSession extends EditSession {
         for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext();) {
             TagFile tag = itr.next();
             if (tag.hasUnsavedEdits()) {
-                tag.clearAll();
+                tag.discardEdits();
                 changed = true;
             }
         }

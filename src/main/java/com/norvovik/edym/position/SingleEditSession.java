@@ -172,7 +172,7 @@ public class SingleEditSession extends EditSession {
     boolean discardUnsavedChanges() {
         boolean changed;
         if (tag.hasUnsavedEdits()) {
-            tag.clearAll();
+            tag.discardEdits();
             changed = true;
         } else {
             changed = false;
