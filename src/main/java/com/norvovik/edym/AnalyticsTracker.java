@@ -187,7 +187,7 @@ final class AnalyticsTracker {
 
         } else if (metadata instanceof Mp4Tags) {
             // MP4 tags count as the iTunes type only when the tag is not empty.
-            if (!metadata.isValid()) {
+            if (!metadata.isUntagged()) {
                 typeDescriptions.add(R.string.analytics_tag_type_itunes);
             }
         }

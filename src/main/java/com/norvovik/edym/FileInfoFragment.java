@@ -196,9 +196,9 @@ public class FileInfoFragment extends EditorFragmentBase {
      */
     private String formatTags(TagFile tag) {
         String result;
-        // isValid reports a file without any tag, shown as "none"; the other branch lists tag
+        // isUntagged reports a file without any tag, shown as "none"; the other branch lists tag
         // kinds.
-        if (tag.isValid()) {
+        if (tag.isUntagged()) {
             result = getString(R.string.file_info_tag_type_none);
         } else {
             final List<String> parts = new ArrayList<>();

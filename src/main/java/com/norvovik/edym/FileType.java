@@ -120,7 +120,7 @@ public enum FileType {
             }
             final Mp4Tags mp4 = (Mp4Tags) tagFile;
             final StringBuilder result = new StringBuilder();
-            if (mp4.isValid()) {
+            if (mp4.isUntagged()) {
                 result.append(context.getString(R.string.editor_label_no_tag));
             } else {
                 result

@@ -312,7 +312,7 @@ public class EditorActivityTest {
         click(remove);
         waitForToast();
         final TagFile removed = MediaFiles.open(m4a);
-        assertTrue(removed.isValid());
+        assertTrue(removed.isUntagged());
         assertEquals("None", text(page(activity, 1).getView(), R.id.editor_file_info_tags_value));
         assertFalse(page(activity, 1).getView().findViewById(R.id.editor_btn_remove_tags)
                 .isEnabled());

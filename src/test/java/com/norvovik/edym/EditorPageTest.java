@@ -261,7 +261,7 @@ public class EditorPageTest {
         ShadowToast.reset();
         click(remove);
         EditorTestSupport.waitForToast();
-        assertTrue(MediaFiles.open(mp3).isValid() && MediaFiles.open(other).isValid());
+        assertTrue(MediaFiles.open(mp3).isUntagged() && MediaFiles.open(other).isUntagged());
         assertFalse(((EditorFragmentBase) activity.getFragmentManager().findFragmentById(
                 R.id.editor_edit_together_fragment)).getView()
                 .findViewById(R.id.editor_btn_remove_tags).isEnabled());

@@ -300,7 +300,7 @@ public class TagFilesTest {
         mp3.delete();
         assertNull(mp3.getId3v2Tag());
         assertArrayEquals(mpegFrames(5, false), read(f));
-        assertTrue(open(f).isValid());
+        assertTrue(open(f).isUntagged());
         f = file("b.mp3", mp3(new byte[0], v11(), false));
         open(f).delete();
         assertArrayEquals(mpegFrames(5, false), read(f));
@@ -309,7 +309,7 @@ public class TagFilesTest {
         open(f).delete();
         byte[] saved = read(f);
         TagFile mp4 = open(f);
-        assertTrue(mp4.isValid());
+        assertTrue(mp4.isUntagged());
         assertEquals(Collections.emptyList(), mp4.getValues(TagKeyword.TITLE));
         long chunk = u32(saved, find(saved, "moov", "trak", "mdia", "minf", "stbl", "stco") + 16);
         assertTrue(regionEquals(saved, chunk, audio()));
@@ -328,8 +328,8 @@ public class TagFilesTest {
         assertEquals("Tags: ID3v1", FileType.MP3.describeTags(context(), v1));
         assertEquals("No tags", FileType.MP3.describeTags(context(), none));
         assertEquals("Tags: iTunes", FileType.MP4.describeTags(context(), mp4));
-        assertFalse(both.isValid());
-        assertTrue(none.isValid());
+        assertFalse(both.isUntagged());
+        assertTrue(none.isUntagged());
         assertEquals("ID3v1.1, ID3v2.3", AnalyticsTracker.describeTagTypes(singletonList(both)));
         assertEquals("None", AnalyticsTracker.describeTagTypes(singletonList(none)));
         assertEquals("Mixed", AnalyticsTracker.describeTagTypes(asList(mp4, v24)));

@@ -776,7 +776,7 @@ public class Mp4Tags extends TagFile
     }
 
     @Override
-    public synchronized boolean isValid()
+    public synchronized boolean isUntagged()
     {
         return tags.isEmpty();
     }

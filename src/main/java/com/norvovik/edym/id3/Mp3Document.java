@@ -463,7 +463,7 @@ public class Mp3Document extends TagFile {
 	}
 
 	@Override
-	public synchronized boolean isValid() {
+	public synchronized boolean isUntagged() {
 		return (builder == null || builder.isEmpty()) && (id3v2 == null || !id3v2.hasFrames())
 				&& id3v1 == null;
 	}

@@ -205,7 +205,7 @@ public abstract class TagFile {
 
 	public abstract boolean hasChanges();
 
-	public abstract boolean isValid();
+	public abstract boolean isUntagged();
 
 	public abstract void write() throws IOException;
 

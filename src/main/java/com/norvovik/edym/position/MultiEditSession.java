@@ -224,7 +224,7 @@ public class MultiEditSession extends EditSession {
         boolean noTags = true;
         for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext() && noTags; ) {
             TagFile tag = itr.next();
-            noTags &= tag.isValid();
+            noTags &= tag.isUntagged();
         }
         return noTags;
     }

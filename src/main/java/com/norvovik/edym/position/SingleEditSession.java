@@ -91,7 +91,7 @@ public class SingleEditSession extends EditSession {
 
     @Override
     public boolean hasNoTags() {
-        return tag.isValid();
+        return tag.isUntagged();
     }
 
     @Override
