@@ -710,7 +710,7 @@ public class Mp4Tags extends TagFile
     }
 
     @Override
-    public boolean hasChanges()
+    public boolean isComplete()
     {
         return true;
     }

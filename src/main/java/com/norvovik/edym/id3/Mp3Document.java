@@ -397,7 +397,7 @@ public class Mp3Document extends TagFile {
 	}
 
 	@Override
-	public synchronized boolean hasChanges() {
+	public synchronized boolean isComplete() {
 		// A file with neither tag counts as having changes.
 		return id3v2 != null ? id3v2.isComplete() : id3v1 == null;
 	}

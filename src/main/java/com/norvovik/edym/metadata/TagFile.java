@@ -203,7 +203,7 @@ public abstract class TagFile {
 
     public abstract void removeFrame(String frameId);
 
-	public abstract boolean hasChanges();
+	public abstract boolean isComplete();
 
 	public abstract boolean isUntagged();
 

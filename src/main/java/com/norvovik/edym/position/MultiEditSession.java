@@ -248,14 +248,14 @@ public class MultiEditSession extends EditSession {
     }
 
     /**
-     * Whether every tag keeps all its text (see Mp3Document.hasChanges); unsaved edits are
+     * Whether every tag keeps all its text (see Mp3Document.isComplete); unsaved edits are
      * reported by hasUnsavedChanges.
      */
     @Override
     public boolean keepsAllText() {
         boolean keepsAllText = true;
         for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext() && keepsAllText; ) {
-            keepsAllText = itr.next().hasChanges();
+            keepsAllText = itr.next().isComplete();
         }
         return keepsAllText;
     }

@@ -106,7 +106,7 @@ public class SingleEditSession extends EditSession {
 
     @Override
     public boolean keepsAllText() {
-        return tag.hasChanges();
+        return tag.isComplete();
     }
 
     /**
