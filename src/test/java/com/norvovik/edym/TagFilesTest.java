@@ -131,9 +131,9 @@ public class TagFilesTest {
     public void readsAndEditsValuesByKeyword() throws Exception {
         TagFile mp3 = open(file("a.mp3", mp3(id3v23(0), new byte[0], false)));
         assertEquals("Ann; Bob", mp3.getValueString(TagKeyword.ARTIST));
-        assertTrue(mp3.trySetValues(TagKeyword.TRACK_NUMBER, singletonList("4/12")));
-        assertFalse(mp3.trySetValues(TagKeyword.TRACK_NUMBER, singletonList("four")));
-        assertFalse(mp3.trySetValues(TagKeyword.YEAR, singletonList("abcd")));
+        assertTrue(mp3.acceptsValues(TagKeyword.TRACK_NUMBER, singletonList("4/12")));
+        assertFalse(mp3.acceptsValues(TagKeyword.TRACK_NUMBER, singletonList("four")));
+        assertFalse(mp3.acceptsValues(TagKeyword.YEAR, singletonList("abcd")));
         assertFalse(mp3.hasUnsavedEdits());
         mp3.setValues(TagKeyword.TITLE, singletonList("New"));
         mp3.setValues(TagKeyword.COMMENT, singletonList("Hi"));
@@ -150,8 +150,8 @@ public class TagFilesTest {
 
         TagFile mp4 = open(file("a.m4a", m4a(0, false)));
         assertEquals("Ann; Bob", mp4.getValueString(TagKeyword.ARTIST));
-        assertTrue(mp4.trySetValues(TagKeyword.YEAR, singletonList("2010")));
-        assertFalse(mp4.trySetValues(TagKeyword.TRACK_NUMBER, singletonList("x")));
+        assertTrue(mp4.acceptsValues(TagKeyword.YEAR, singletonList("2010")));
+        assertFalse(mp4.acceptsValues(TagKeyword.TRACK_NUMBER, singletonList("x")));
         mp4.setValues(TagKeyword.TITLE, singletonList("New"));
         mp4.setValues(TagKeyword.GENRE, singletonList("Jazz"));
         mp4.setValues(TagKeyword.TRACK_NUMBER, singletonList("4/10"));

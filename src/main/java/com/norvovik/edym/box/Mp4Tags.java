@@ -696,7 +696,7 @@ public class Mp4Tags extends TagFile
     }
 
     @Override
-    public boolean trySetValues(TagKeyword keyword, List<String> values)
+    public boolean acceptsValues(TagKeyword keyword, List<String> values)
     {
         BoxFactory boxKind = keyword.getFields().get(0).getBoxKind();
         for (String value: values)

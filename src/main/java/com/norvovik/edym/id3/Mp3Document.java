@@ -382,7 +382,7 @@ public class Mp3Document extends TagFile {
 	}
 
 	@Override
-	public boolean trySetValues(TagKeyword keyword, List<String> values) {
+	public boolean acceptsValues(TagKeyword keyword, List<String> values) {
 		FrameId id = keyword.findFrameId(currentContext());
 		// Keywords with no frame or no typed value in the current version cannot be set.
 		if (id == null || id.getValueType() == null)

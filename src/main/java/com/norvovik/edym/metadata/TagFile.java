@@ -187,7 +187,7 @@ public abstract class TagFile {
 
     public abstract List<String> getValues(TagKeyword keyword);
 
-	public abstract boolean trySetValues(TagKeyword keyword, List<String> values);
+	public abstract boolean acceptsValues(TagKeyword keyword, List<String> values);
 
 	public abstract void setValues(TagKeyword keyword, List<String> values);
 

@@ -68,9 +68,9 @@ public abstract class EditSession {
             }
             List<String> values = clean.getValues();
             assert values != null;
-            // Values are written only after trySetValues accepts them; a rejection is reported as
+            // Values are written only after acceptsValues accepts them; a rejection is reported as
             // ERROR and leaves the tag untouched.
-            if (tag.trySetValues(field, values)) {
+            if (tag.acceptsValues(field, values)) {
                 tag.setValues(field, values);
             } else {
                 return ApplyResult.ERROR;
