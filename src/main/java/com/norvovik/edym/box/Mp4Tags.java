@@ -716,7 +716,7 @@ public class Mp4Tags extends TagFile
     }
 
     @Override
-    public Set<String> getFrameIds()
+    public Set<String> getImageMimeTypes()
     {
         return Collections.unmodifiableSet(CoverBox.mimeTypes.keySet());
     }

@@ -403,7 +403,7 @@ public class Mp3Document extends TagFile {
 	}
 
 	@Override
-	public Set<String> getFrameIds() {
+	public Set<String> getImageMimeTypes() {
 		return AttachedPictureFrame.IMAGE_MIME_TYPES;
 	}
 

@@ -179,7 +179,7 @@ public abstract class TagFile {
 
 	public abstract int getBitrate();
 
-	public abstract Set<String> getFrameIds();
+	public abstract Set<String> getImageMimeTypes();
 
 	public abstract Set<TagKeyword> getKeywords();
 

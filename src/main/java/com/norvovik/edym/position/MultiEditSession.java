@@ -313,7 +313,7 @@ public class MultiEditSession extends EditSession {
     public boolean canStore(String mimeType) {
         for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext();) {
             TagFile tag = itr.next();
-            if (tag.getFrameIds().contains(mimeType)) {
+            if (tag.getImageMimeTypes().contains(mimeType)) {
                 return true;
             }
         }
@@ -329,7 +329,7 @@ public class MultiEditSession extends EditSession {
         BinaryValue value = null;
         for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext();) {
             TagFile tag = itr.next();
-            if (tag.getFrameIds().contains(mimeType)) {
+            if (tag.getImageMimeTypes().contains(mimeType)) {
                 String decodedKey = tag.decodeBytes(data, mimeType);
                 value = value == null ? tag.getFrame(decodedKey) : value;
             }

@@ -135,7 +135,7 @@ public class SingleEditSession extends EditSession {
 
     @Override
     public boolean canStore(String mimeType) {
-        return tag.getFrameIds().contains(mimeType);
+        return tag.getImageMimeTypes().contains(mimeType);
     }
 
     @Override
