@@ -246,14 +246,14 @@ public class EditorPageTest {
 
         addPicture(activity, together, png);
         waitForThumbnails(together, 2);
-        assertEquals(2, activity.getFiles().get(0).getTag().getFrameNames().size());
-        assertEquals(3, activity.getFiles().get(1).getTag().getFrameNames().size());
+        assertEquals(2, activity.getFiles().get(0).getTag().getPictureKeys().size());
+        assertEquals(3, activity.getFiles().get(1).getTag().getPictureKeys().size());
 
         click(((ViewGroup) together.getView().findViewById(R.id.editor_picture_list)).getChildAt(0)
                 .findViewById(R.id.editor_picture_remove));
         waitForThumbnails(together, 1);
-        assertEquals(1, activity.getFiles().get(0).getTag().getFrameNames().size());
-        assertEquals(2, activity.getFiles().get(1).getTag().getFrameNames().size());
+        assertEquals(1, activity.getFiles().get(0).getTag().getPictureKeys().size());
+        assertEquals(2, activity.getFiles().get(1).getTag().getPictureKeys().size());
 
         // Tagged files that share a cover have their tags removed together.
         final View remove = together.getView().findViewById(R.id.editor_btn_remove_tags);

@@ -119,7 +119,7 @@ public class TagFilesTest {
         assertEquals(singletonList("Rock"), mp4.getValues(TagKeyword.GENRE));
         assertEquals(singletonList("120"), mp4.getValues(TagKeyword.TEMPO));
         assertEquals(singletonList("calm"), mp4.getValues(TagKeyword.MOOD));
-        List<String> covers = new ArrayList<>(mp4.getFrameNames());
+        List<String> covers = new ArrayList<>(mp4.getPictureKeys());
         assertEquals(2, covers.size());
         assertArrayEquals(JPEG, mp4.getFrame(covers.get(0)).getData());
         assertArrayEquals(PNG, mp4.getFrame(covers.get(1)).getData());
@@ -172,14 +172,14 @@ public class TagFilesTest {
     public void listsGetsImportsAndRemovesPictures() throws Exception {
         for (TagFile tag : Arrays.asList(open(file("a.mp3", mp3(id3v23(0), new byte[0], false))),
                 open(file("a.m4a", m4a(0, false))))) {
-            String first = tag.getFrameNames().iterator().next();
+            String first = tag.getPictureKeys().iterator().next();
             assertArrayEquals(JPEG, tag.getFrame(first).getData());
             String png = tag.decodeBytes(PNG, "image/png");
             String other = tag.decodeBytes(Arrays.copyOf(PNG, 20), "image/png");
-            assertTrue(tag.getFrameNames().containsAll(asList(first, png, other)));
+            assertTrue(tag.getPictureKeys().containsAll(asList(first, png, other)));
             assertArrayEquals(PNG, tag.getFrame(png).getData());
             tag.removeFrame(first);
-            assertFalse(tag.getFrameNames().contains(first));
+            assertFalse(tag.getPictureKeys().contains(first));
             assertEquals(png, tag.getFrame(png).getKey());
         }
     }
@@ -228,7 +228,7 @@ public class TagFilesTest {
         assertEquals(asList("Rock", "Live"), reopened.getValues(TagKeyword.GENRE));
         assertEquals(singletonList("2004-07-15"), reopened.getValues(TagKeyword.YEAR));
         assertEquals(singletonList("196"), reopened.getValues(TagKeyword.RATING));
-        assertArrayEquals(JPEG, reopened.getFrame(reopened.getFrameNames().iterator().next()).getData());
+        assertArrayEquals(JPEG, reopened.getFrame(reopened.getPictureKeys().iterator().next()).getData());
     }
 
     @Test
@@ -246,7 +246,7 @@ public class TagFilesTest {
         TagFile reopened = open(f);
         assertEquals(singletonList("A longer title than before"), reopened.getValues(TagKeyword.TITLE));
         assertEquals(asList("Ann", "Bob"), reopened.getValues(TagKeyword.ARTIST));
-        assertEquals(2, reopened.getFrameNames().size());
+        assertEquals(2, reopened.getPictureKeys().size());
     }
 
     @Test

@@ -722,7 +722,7 @@ public class Mp4Tags extends TagFile
     }
 
     @Override
-    public synchronized Collection<String> getFrameNames()
+    public synchronized Collection<String> getPictureKeys()
     {
         // Cover art is kept in one COVER box; its keys serve as frame names.
         CoverBox coverBox = (CoverBox)tags.byType.get(AtomType.COVER);

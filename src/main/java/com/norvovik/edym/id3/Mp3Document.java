@@ -408,7 +408,7 @@ public class Mp3Document extends TagFile {
 	}
 
 	@Override
-	public synchronized Collection<String> getFrameNames() {
+	public synchronized Collection<String> getPictureKeys() {
 		return builder != null ? Collections.unmodifiableSet(builder.getPictures()
 				.keySet()) : id3v2 != null ? Collections.unmodifiableSet(id3v2.getPictures()
 						.keySet()) : Collections.<String> emptyList();

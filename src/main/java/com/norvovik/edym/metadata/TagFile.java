@@ -195,7 +195,7 @@ public abstract class TagFile {
 
 	public abstract void discardEdits();
 
-    public abstract Collection<String> getFrameNames();
+    public abstract Collection<String> getPictureKeys();
 
     public abstract String decodeBytes(byte[] bytes, String frameName);
 

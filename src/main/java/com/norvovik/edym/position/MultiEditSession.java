@@ -82,7 +82,7 @@ public class MultiEditSession extends EditSession {
         Set<String> allKeys = null;
         Set<String> commonKeys = null;
         for (TagFile tag : tags) {
-            Collection<String> keys = tag.getFrameNames();
+            Collection<String> keys = tag.getPictureKeys();
             // The first tag seeds both sets. For example, with keys {A,B} and {B,C}, the common
             // keys are {B} and all keys are {A,B,C}.
             if (commonKeys == null) {
@@ -422,7 +422,7 @@ public class MultiEditSession extends EditSession {
         BinaryValue value = null;
         for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext();) {
             TagFile tag = itr.next();
-            if (tag.getFrameNames().contains(key)) {
+            if (tag.getPictureKeys().contains(key)) {
                 value = tag.getFrame(key);
             } else {
                 allHaveKey = false;

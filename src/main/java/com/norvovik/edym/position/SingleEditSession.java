@@ -60,7 +60,7 @@ public class SingleEditSession extends EditSession {
         artworkByKey.clear();
         // Every frame name must resolve to a frame; a missing frame is treated as an internal
         // error.
-        for (String key : tag.getFrameNames()) {
+        for (String key : tag.getPictureKeys()) {
             BinaryValue value = tag.getFrame(key);
             if (value == null) {
                 throw new AssertionError("Artwork with the key " + key + " must be present");
@@ -211,7 +211,7 @@ public class SingleEditSession extends EditSession {
      */
     @Override
     void notifyKeyChanged(String key, boolean notify) {
-        if (tag.getFrameNames().contains(key)) {
+        if (tag.getPictureKeys().contains(key)) {
             artworkByKey.put(key, tag.getFrame(key));
         } else {
             artworkByKey.remove(key);
