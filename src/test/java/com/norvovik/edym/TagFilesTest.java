@@ -121,8 +121,8 @@ public class TagFilesTest {
         assertEquals(singletonList("calm"), mp4.getValues(TagKeyword.MOOD));
         List<String> covers = new ArrayList<>(mp4.getPictureKeys());
         assertEquals(2, covers.size());
-        assertArrayEquals(JPEG, mp4.getFrame(covers.get(0)).getData());
-        assertArrayEquals(PNG, mp4.getFrame(covers.get(1)).getData());
+        assertArrayEquals(JPEG, mp4.getPicture(covers.get(0)).getData());
+        assertArrayEquals(PNG, mp4.getPicture(covers.get(1)).getData());
         assertEquals(1000, mp4.getDurationMillis());
         assertEquals(16, mp4.getBitrate());
     }
@@ -173,14 +173,14 @@ public class TagFilesTest {
         for (TagFile tag : Arrays.asList(open(file("a.mp3", mp3(id3v23(0), new byte[0], false))),
                 open(file("a.m4a", m4a(0, false))))) {
             String first = tag.getPictureKeys().iterator().next();
-            assertArrayEquals(JPEG, tag.getFrame(first).getData());
+            assertArrayEquals(JPEG, tag.getPicture(first).getData());
             String png = tag.decodeBytes(PNG, "image/png");
             String other = tag.decodeBytes(Arrays.copyOf(PNG, 20), "image/png");
             assertTrue(tag.getPictureKeys().containsAll(asList(first, png, other)));
-            assertArrayEquals(PNG, tag.getFrame(png).getData());
+            assertArrayEquals(PNG, tag.getPicture(png).getData());
             tag.removeFrame(first);
             assertFalse(tag.getPictureKeys().contains(first));
-            assertEquals(png, tag.getFrame(png).getKey());
+            assertEquals(png, tag.getPicture(png).getKey());
         }
     }
 
@@ -228,7 +228,7 @@ public class TagFilesTest {
         assertEquals(asList("Rock", "Live"), reopened.getValues(TagKeyword.GENRE));
         assertEquals(singletonList("2004-07-15"), reopened.getValues(TagKeyword.YEAR));
         assertEquals(singletonList("196"), reopened.getValues(TagKeyword.RATING));
-        assertArrayEquals(JPEG, reopened.getFrame(reopened.getPictureKeys().iterator().next()).getData());
+        assertArrayEquals(JPEG, reopened.getPicture(reopened.getPictureKeys().iterator().next()).getData());
     }
 
     @Test

@@ -730,7 +730,7 @@ public class Mp4Tags extends TagFile
     }
 
     @Override
-    public synchronized BinaryValue getFrame(String id)
+    public synchronized BinaryValue getPicture(String id)
     {
         CoverBox coverBox = (CoverBox)tags.byType.get(AtomType.COVER);
         return coverBox == null ? null : coverBox.getCover(id);

@@ -415,7 +415,7 @@ public class Mp3Document extends TagFile {
 	}
 
 	@Override
-	public synchronized BinaryValue getFrame(String id) {
+	public synchronized BinaryValue getPicture(String id) {
 		return builder != null ? builder.getPictures()
 				.get(id) : id3v2 != null ? id3v2.getPictures()
 						.get(id) : null;

@@ -199,7 +199,7 @@ public abstract class TagFile {
 
     public abstract String decodeBytes(byte[] bytes, String frameName);
 
-	public abstract BinaryValue getFrame(String frameId);
+	public abstract BinaryValue getPicture(String frameId);
 
     public abstract void removeFrame(String frameId);
 

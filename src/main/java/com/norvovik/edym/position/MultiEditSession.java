@@ -100,7 +100,7 @@ public class MultiEditSession extends EditSession {
         artworkByKey.clear();
         for (String key : commonKeys) {
             // A common key is present in every tag, so its frame is read from the first one.
-            BinaryValue value = tags.get(0).getFrame(key);
+            BinaryValue value = tags.get(0).getPicture(key);
             if (value == null) {
                 throw new AssertionError("Artwork with the key " + key + " must be present");
             }
@@ -331,7 +331,7 @@ public class MultiEditSession extends EditSession {
             TagFile tag = itr.next();
             if (tag.getImageMimeTypes().contains(mimeType)) {
                 String decodedKey = tag.decodeBytes(data, mimeType);
-                value = value == null ? tag.getFrame(decodedKey) : value;
+                value = value == null ? tag.getPicture(decodedKey) : value;
             }
         }
         return value;
@@ -357,7 +357,7 @@ public class MultiEditSession extends EditSession {
             if (tag instanceof Mp3Document) {
                 // The frame is removed before the rebuilt frame is added, so the tag keeps only
                 // one frame for this key.
-                AttachedPictureFrame existing = (AttachedPictureFrame) tag.getFrame(key);
+                AttachedPictureFrame existing = (AttachedPictureFrame) tag.getPicture(key);
                 if (existing != null) {
                     tag.removeFrame(key);
                     value = existing.withPicture(type, description);
@@ -423,7 +423,7 @@ public class MultiEditSession extends EditSession {
         for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext();) {
             TagFile tag = itr.next();
             if (tag.getPictureKeys().contains(key)) {
-                value = tag.getFrame(key);
+                value = tag.getPicture(key);
             } else {
                 allHaveKey = false;
             }

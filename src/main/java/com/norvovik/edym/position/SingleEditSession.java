@@ -61,7 +61,7 @@ public class SingleEditSession extends EditSession {
         // Every frame name must resolve to a frame; a missing frame is treated as an internal
         // error.
         for (String key : tag.getPictureKeys()) {
-            BinaryValue value = tag.getFrame(key);
+            BinaryValue value = tag.getPicture(key);
             if (value == null) {
                 throw new AssertionError("Artwork with the key " + key + " must be present");
             }
@@ -141,7 +141,7 @@ public class SingleEditSession extends EditSession {
     @Override
     public BinaryValue importArtwork(byte[] data, String mimeType) {
         String decodedKey = tag.decodeBytes(data, mimeType);
-        return tag.getFrame(decodedKey);
+        return tag.getPicture(decodedKey);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class SingleEditSession extends EditSession {
             String description) {
         AttachedPictureFrame value;
         if (tag instanceof Mp3Document) {
-            AttachedPictureFrame existing = (AttachedPictureFrame) tag.getFrame(key);
+            AttachedPictureFrame existing = (AttachedPictureFrame) tag.getPicture(key);
             if (existing != null) {
                 tag.removeFrame(key);
                 value = existing.withPicture(type, description);
@@ -212,7 +212,7 @@ public class SingleEditSession extends EditSession {
     @Override
     void notifyKeyChanged(String key, boolean notify) {
         if (tag.getPictureKeys().contains(key)) {
-            artworkByKey.put(key, tag.getFrame(key));
+            artworkByKey.put(key, tag.getPicture(key));
         } else {
             artworkByKey.remove(key);
         }
