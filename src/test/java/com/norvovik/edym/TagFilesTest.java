@@ -174,8 +174,8 @@ public class TagFilesTest {
                 open(file("a.m4a", m4a(0, false))))) {
             String first = tag.getPictureKeys().iterator().next();
             assertArrayEquals(JPEG, tag.getPicture(first).getData());
-            String png = tag.decodeBytes(PNG, "image/png");
-            String other = tag.decodeBytes(Arrays.copyOf(PNG, 20), "image/png");
+            String png = tag.addPicture(PNG, "image/png");
+            String other = tag.addPicture(Arrays.copyOf(PNG, 20), "image/png");
             assertTrue(tag.getPictureKeys().containsAll(asList(first, png, other)));
             assertArrayEquals(PNG, tag.getPicture(png).getData());
             tag.removeFrame(first);

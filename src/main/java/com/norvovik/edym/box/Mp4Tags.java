@@ -737,7 +737,7 @@ public class Mp4Tags extends TagFile
     }
 
     @Override
-    public synchronized String decodeBytes(byte[] bytes, String mimeType)
+    public synchronized String addPicture(byte[] bytes, String mimeType)
     {
         CoverBox coverBox = (CoverBox)tags.byType.get(AtomType.COVER);
         CoverBox.Builder builder = new CoverBox.Builder(coverBox);

@@ -422,7 +422,7 @@ public class Mp3Document extends TagFile {
 	}
 
 	@Override
-	public String decodeBytes(byte[] data, String mimeType) {
+	public String addPicture(byte[] data, String mimeType) {
 		Id3Version version = currentContext();
 		synchronized (this) {
 			ensureBuilder(version);

@@ -197,7 +197,7 @@ public abstract class TagFile {
 
     public abstract Collection<String> getPictureKeys();
 
-    public abstract String decodeBytes(byte[] bytes, String frameName);
+    public abstract String addPicture(byte[] bytes, String frameName);
 
 	public abstract BinaryValue getPicture(String frameId);
 

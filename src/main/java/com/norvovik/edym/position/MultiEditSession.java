@@ -330,7 +330,7 @@ public class MultiEditSession extends EditSession {
         for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext();) {
             TagFile tag = itr.next();
             if (tag.getImageMimeTypes().contains(mimeType)) {
-                String decodedKey = tag.decodeBytes(data, mimeType);
+                String decodedKey = tag.addPicture(data, mimeType);
                 value = value == null ? tag.getPicture(decodedKey) : value;
             }
         }

@@ -140,7 +140,7 @@ public class SingleEditSession extends EditSession {
 
     @Override
     public BinaryValue importArtwork(byte[] data, String mimeType) {
-        String decodedKey = tag.decodeBytes(data, mimeType);
+        String decodedKey = tag.addPicture(data, mimeType);
         return tag.getPicture(decodedKey);
     }
 
