@@ -178,7 +178,7 @@ public class TagFilesTest {
             String other = tag.addPicture(Arrays.copyOf(PNG, 20), "image/png");
             assertTrue(tag.getPictureKeys().containsAll(asList(first, png, other)));
             assertArrayEquals(PNG, tag.getPicture(png).getData());
-            tag.removeFrame(first);
+            tag.removePicture(first);
             assertFalse(tag.getPictureKeys().contains(first));
             assertEquals(png, tag.getPicture(png).getKey());
         }

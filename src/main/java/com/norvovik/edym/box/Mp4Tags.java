@@ -747,7 +747,7 @@ public class Mp4Tags extends TagFile
     }
 
     @Override
-    public synchronized void removeFrame(String key)
+    public synchronized void removePicture(String key)
     {
         CoverBox coverBox = (CoverBox)tags.byType.get(AtomType.COVER);
         CoverBox.Builder builder = new CoverBox.Builder(coverBox);

@@ -437,7 +437,7 @@ public class Mp3Document extends TagFile {
 	}
 
 	@Override
-	public void removeFrame(String id) {
+	public void removePicture(String id) {
 		Id3Version version = currentContext();
 		synchronized (this) {
 			ensureBuilder(version);

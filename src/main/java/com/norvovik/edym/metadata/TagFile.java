@@ -201,7 +201,7 @@ public abstract class TagFile {
 
 	public abstract BinaryValue getPicture(String frameId);
 
-    public abstract void removeFrame(String frameId);
+    public abstract void removePicture(String frameId);
 
 	public abstract boolean isComplete();
 

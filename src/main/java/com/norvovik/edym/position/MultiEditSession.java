@@ -340,7 +340,7 @@ public class MultiEditSession extends EditSession {
     @Override
     public void removeKey(String key) {
         for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext();) {
-            itr.next().removeFrame(key);
+            itr.next().removePicture(key);
         }
     }
 
@@ -359,7 +359,7 @@ public class MultiEditSession extends EditSession {
                 // one frame for this key.
                 AttachedPictureFrame existing = (AttachedPictureFrame) tag.getPicture(key);
                 if (existing != null) {
-                    tag.removeFrame(key);
+                    tag.removePicture(key);
                     value = existing.withPicture(type, description);
                     ((Mp3Document) tag).getBuilder().addFrame(value);
                 }

@@ -146,7 +146,7 @@ public class SingleEditSession extends EditSession {
 
     @Override
     public void removeKey(String key) {
-        tag.removeFrame(key);
+        tag.removePicture(key);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class SingleEditSession extends EditSession {
         if (tag instanceof Mp3Document) {
             AttachedPictureFrame existing = (AttachedPictureFrame) tag.getPicture(key);
             if (existing != null) {
-                tag.removeFrame(key);
+                tag.removePicture(key);
                 value = existing.withPicture(type, description);
                 ((Mp3Document) tag).getBuilder().addFrame(value);
             } else {
