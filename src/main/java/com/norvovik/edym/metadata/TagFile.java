@@ -197,11 +197,11 @@ public abstract class TagFile {
 
     public abstract Collection<String> getPictureKeys();
 
-    public abstract String addPicture(byte[] bytes, String frameName);
+    public abstract String addPicture(byte[] bytes, String mimeType);
 
-	public abstract BinaryValue getPicture(String frameId);
+	public abstract BinaryValue getPicture(String key);
 
-    public abstract void removePicture(String frameId);
+    public abstract void removePicture(String key);
 
 	public abstract boolean isComplete();
 
