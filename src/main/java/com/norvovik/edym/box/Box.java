@@ -70,7 +70,7 @@ abstract class Box {
      *
      * @return the values
      */
-    public List<String> getChildren() {
+    public List<String> getStringValues() {
         return Collections.emptyList();
     }
 

@@ -81,7 +81,7 @@ public String getName() {
 }
 
 @Override
-public List<String> getChildren() {
-	return data.getChildren();
+public List<String> getStringValues() {
+	return data.getStringValues();
 }
 }

@@ -44,7 +44,7 @@ final class FractionBox extends ContainerBox {
     }
 
     @Override
-    public List<String> getChildren() {
+    public List<String> getStringValues() {
         // create a list with the value
         String frac = denominator > 0 ? String.format(Locale.ENGLISH,
                 "%d/%d", numerator, denominator) : String.valueOf(numerator);

@@ -126,7 +126,7 @@ final class HandlerBox extends Box {
 	}
 
 	@Override
-	public List<String> getChildren() {
+	public List<String> getStringValues() {
 
 		return Collections.singletonList(description.isEmpty() ? name
 				: String.format("%s: %s", name, description));

@@ -74,12 +74,12 @@ final class Id3GenreBox extends ContainerBox {
 	}
 
 	/**
-	 * Gets the children of this box.
+	 * Gets the values of this box as strings.
 	 *
-	 * @return the children of this box
+	 * @return the genre name
 	 */
 	@Override
-	public List<String> getChildren() {
+	public List<String> getStringValues() {
 
 		return Collections.singletonList(getGenreName());
 	}

@@ -52,9 +52,9 @@ final class IntegerBox extends ContainerBox {
 	}
 
 	@Override
-	public List<String> getChildren() {
+	public List<String> getStringValues() {
 
-		return value.getChildren();
+		return value.getStringValues();
 	}
 
 }

@@ -83,7 +83,7 @@ final class IntegerValue extends AbstractDataBox {
 	}
 
 	@Override
-	public List<String> getChildren() {
+	public List<String> getStringValues() {
 
 		return Collections.singletonList(Long.toString(value));
 	}

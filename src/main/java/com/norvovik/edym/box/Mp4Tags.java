@@ -610,7 +610,7 @@ public class Mp4Tags extends TagFile
             }
         }
 
-        return box == null ? Collections.<String> emptyList() : box.getChildren();
+        return box == null ? Collections.<String> emptyList() : box.getStringValues();
     }
 
     @Override

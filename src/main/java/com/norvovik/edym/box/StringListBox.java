@@ -81,7 +81,7 @@ final class StringListBox extends ContainerBox
     }
 
     @Override
-    public List<String> getChildren()
+    public List<String> getStringValues()
     {
         return getValues();
     }

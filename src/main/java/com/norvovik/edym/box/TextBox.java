@@ -88,7 +88,7 @@ final class TextBox extends Box
     }
 
     @Override
-    public List<String> getChildren()
+    public List<String> getStringValues()
     {
         return Collections.singletonList(text);
     }

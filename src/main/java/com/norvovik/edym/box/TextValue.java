@@ -73,7 +73,7 @@ final class TextValue extends AbstractDataBox
     }
 
     @Override
-    public List<String> getChildren()
+    public List<String> getStringValues()
     {
         return Collections.singletonList(text);
     }
