@@ -73,7 +73,7 @@ class ContainerBox extends Box {
         children.writeBody(destination, source);
     }
 
-    ListIterator<Box> iterator2() {
+    ListIterator<Box> childIterator() {
         return children.listIterator();
     }
 
@@ -106,7 +106,7 @@ class ContainerBox extends Box {
             ContainerBox other = (ContainerBox) object;
             if (this.header.getType() == other.header.getType()) {
                 ListIterator<Box> thisIterator = children.listIterator();
-                ListIterator<Box> otherIterator = other.iterator2();
+                ListIterator<Box> otherIterator = other.childIterator();
                 while (thisIterator.hasNext()) {
                     if (!otherIterator.hasNext() || !thisIterator.next().equals(otherIterator.next())) {
                         return false;

@@ -37,7 +37,7 @@ final class GenericContainerBox extends ContainerBox implements com.norvovik.edy
 
 	@Override
 	public ListIterator<Box> iterator() {
-		return super.iterator2();
+		return super.childIterator();
 	}
 
 	@Override

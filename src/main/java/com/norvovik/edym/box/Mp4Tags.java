@@ -219,7 +219,7 @@ public class Mp4Tags extends TagFile
         GenericContainerBox meta = (GenericContainerBox)tree.findFirst(new BoxPath(AtomType.META));
         if (meta != null)
         {
-            for (Iterator<Box> i = meta.iterator2(); i.hasNext();)
+            for (Iterator<Box> i = meta.childIterator(); i.hasNext();)
             {
                 if (i.next().header.getTypeName().equals("iloc"))
                 {
@@ -255,7 +255,7 @@ public class Mp4Tags extends TagFile
 
         if (tagBox != null)
         {
-            for (Iterator<Box> i = tagBox.iterator2(); i.hasNext();)
+            for (Iterator<Box> i = tagBox.childIterator(); i.hasNext();)
             {
                 Box box = i.next();
 
