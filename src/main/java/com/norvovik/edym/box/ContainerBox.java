@@ -27,7 +27,7 @@ class ContainerBox extends Box {
      * The size is the sum of the children's full box sizes. For example, children of 8 and 24
      * bytes give 32.
      */
-    static BoxHeader createBox(AtomType type, int flags, int version, Iterable<? extends Box> children) {
+    static BoxHeader createHeader(AtomType type, int flags, int version, Iterable<? extends Box> children) {
         long size = 0;
         for (Box box : children) {
             size += box.header.getSize();
@@ -44,7 +44,7 @@ class ContainerBox extends Box {
         if (type == null) {
             throw new IllegalArgumentException("Cannot create a header for a box of unknown type");
         }
-        return createBox(type, header.getFlags(), header.getVersion(), children);
+        return createHeader(type, header.getFlags(), header.getVersion(), children);
     }
 
     /**

@@ -139,7 +139,7 @@ public final class CoverBox extends ContainerBox {
          */
         public CoverBox build() {
             if (!covers.isEmpty()) {
-                BoxHeader header = ContainerBox.createBox(AtomType.COVER, 0, 0, toBoxes(covers.values()));
+                BoxHeader header = ContainerBox.createHeader(AtomType.COVER, 0, 0, toBoxes(covers.values()));
                 return new CoverBox(header, covers);
             } else {
                 return null;

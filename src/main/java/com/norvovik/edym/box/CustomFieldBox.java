@@ -64,7 +64,7 @@ static CustomFieldBox create(String vendor, String name, String text) {
 private static CustomFieldBox createFromData(String vendor, String name, AbstractDataBox data) {
 	List<Box> payload = Arrays.asList((Box) TextBox.create(AtomType.CUSTOM_FIELD_VENDOR, vendor),
 			TextBox.create(AtomType.CUSTOM_FIELD_NAME, name), data);
-	BoxHeader header = ContainerBox.createBox(AtomType.CUSTOM_FIELD, 0, 0, payload);
+	BoxHeader header = ContainerBox.createHeader(AtomType.CUSTOM_FIELD, 0, 0, payload);
 	return new CustomFieldBox(header, payload, vendor, name, data);
 }
 

@@ -26,7 +26,7 @@ final class FractionBox extends ContainerBox {
                 putShort(2, (short)numerator).
                 putShort(4, (short)denominator);
         DataBox dataBox = new DataBox(buffer.array());
-        BoxHeader header = createBox(type, 0, 0, Collections.singletonList(
+        BoxHeader header = createHeader(type, 0, 0, Collections.singletonList(
                 dataBox));
         return new FractionBox(header, dataBox);
     }

@@ -23,7 +23,7 @@ final class GenericContainerBox extends ContainerBox implements com.norvovik.edy
 
 	static GenericContainerBox createSized(AtomType type, int version, int flags,
 			List<? extends Box> children) {
-		BoxHeader header = createBox(type, flags, version, children);
+		BoxHeader header = createHeader(type, flags, version, children);
 		return new com.norvovik.edym.box.GenericContainerBox(header, children);
 	}
 

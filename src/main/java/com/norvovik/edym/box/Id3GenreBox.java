@@ -33,7 +33,7 @@ final class Id3GenreBox extends ContainerBox {
 
 		try {
 
-			return new Id3GenreBox(createBox(boxType, 0, 0,
+			return new Id3GenreBox(createHeader(boxType, 0, 0,
 					Collections.<Box> singletonList(dataBox)), dataBox);
 		}
 		catch (InvalidGenreException e) {

@@ -36,7 +36,7 @@ final class IntegerBox extends ContainerBox {
 
 		final IntegerValue values = new IntegerValue(value, size);
 
-		return new IntegerBox(createBox(atomType, 0, 0,
+		return new IntegerBox(createHeader(atomType, 0, 0,
 				Collections.<Box> singletonList(values)), values);
 	}
 
@@ -44,7 +44,7 @@ final class IntegerBox extends ContainerBox {
 
 	private IntegerBox(final BoxHeader header, final IntegerValue value) {
 
-		// The integer value is this box's only child, so the header size from createBox covers
+		// The integer value is this box's only child, so the header size from createHeader covers
 		// exactly one data box.
 		super(header, Collections.singletonList(value));
 

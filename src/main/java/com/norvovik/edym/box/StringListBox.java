@@ -56,7 +56,7 @@ final class StringListBox extends ContainerBox
         }
 
         TextValue data = new TextValue(TextUtil.join(children, "/"));
-        BoxHeader header = createBox(atomType, 0, 0,
+        BoxHeader header = createHeader(atomType, 0, 0,
                 Collections.<Box> singletonList(data));
 
         return new StringListBox(header, data);
