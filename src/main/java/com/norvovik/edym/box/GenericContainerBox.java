@@ -76,7 +76,7 @@ final class GenericContainerBox extends ContainerBox implements com.norvovik.edy
 	/**
 	 * Keeps the header; only the child list changes.
 	 */
-	public GenericContainerBox withoutChildren() {
+	public GenericContainerBox withoutFreeSpace() {
 		return withEntries(children.withoutFree());
 	}
 

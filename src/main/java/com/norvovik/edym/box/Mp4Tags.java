@@ -356,7 +356,7 @@ public class Mp4Tags extends TagFile
             GenericContainerBox userData = (GenericContainerBox)movieBox.findChildByType(AtomType.USER_DATA);
             if (userData != null)
             {
-                GenericContainerBox copy = userData.withoutChildren().removeMatching(new BoxContainer.BoxPredicate()
+                GenericContainerBox copy = userData.withoutFreeSpace().removeMatching(new BoxContainer.BoxPredicate()
                 {
                     @Override
                     public boolean matches(Box box)
@@ -425,10 +425,10 @@ public class Mp4Tags extends TagFile
 
                 if (newUserDataBox == null)
                 {
-                    newUserDataBox = userDataBox.withoutChildren().removeMatching(predicate).insertChild(
+                    newUserDataBox = userDataBox.withoutFreeSpace().removeMatching(predicate).insertChild(
                             0, tagBox);
 
-                    newMovieBox = movieBox.withoutChildren().removeChildrenOfType(
+                    newMovieBox = movieBox.withoutFreeSpace().removeChildrenOfType(
                             AtomType.USER_DATA).addChild(newUserDataBox);
 
                     copyNeeded = true;
@@ -457,9 +457,9 @@ public class Mp4Tags extends TagFile
                 copyNeeded = newMovieBox == null;
                 if (copyNeeded)
                 {
-                    newMovieBox = movieBox.withoutChildren().removeChildrenOfType(
+                    newMovieBox = movieBox.withoutFreeSpace().removeChildrenOfType(
                             AtomType.USER_DATA).addChild(
-                            newUserDataBox.withoutChildren().addChild(new FreeSpaceBox(512)));
+                            newUserDataBox.withoutFreeSpace().addChild(new FreeSpaceBox(512)));
                 }
             }
         }
