@@ -20,7 +20,7 @@ class BoxList implements BoxContainer {
      * known kind are kept whole as raw bytes or recorded as a file range, depending on the flag.
      */
     static List<Box> readAll(final long payloadSize, final Mp4InputStream is,
-            final boolean noUnknown) throws Mp4ParseException,
+            final boolean keepUnknownBytes) throws Mp4ParseException,
             DataSizeException, IOException {
         List<Box> boxes = new ArrayList<Box>();
         long totalSize = 0;
@@ -34,7 +34,7 @@ class BoxList implements BoxContainer {
                 box = type.getBoxKind().parse(header, is);
             } else {
                 // unknown type
-                box = noUnknown ? RawBox.read(header, is) :
+                box = keepUnknownBytes ? RawBox.read(header, is) :
                         RangeBox.read(header, is);
             }
 

@@ -19,8 +19,8 @@ class ContainerBox extends Box {
         }
     }
 
-    static List<Box> readChildren(BoxHeader header, Mp4InputStream stream, boolean instrict) throws Mp4ParseException, DataSizeException, IOException {
-        return BoxList.readAll(header.getPayloadSize(), stream, instrict);
+    static List<Box> readChildren(BoxHeader header, Mp4InputStream stream, boolean keepUnknownBytes) throws Mp4ParseException, DataSizeException, IOException {
+        return BoxList.readAll(header.getPayloadSize(), stream, keepUnknownBytes);
     }
 
     /**
