@@ -5,7 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import com.norvovik.edym.box.Id3Exception;
+import com.norvovik.edym.box.Mp4Exception;
 import com.norvovik.edym.box.Mp4Tags;
 import com.norvovik.edym.id3.Mp3Document;
 import com.norvovik.edym.metadata.ErrorListener;
@@ -102,14 +102,14 @@ public enum FileType {
         boolean matchesStream(FileInputStream inStream) throws IOException {
             try {
                 return Mp4Tags.isSupportedFile(inStream);
-            } catch (Id3Exception ex) {
+            } catch (Mp4Exception ex) {
                 // A parse error during the check means the stream is not MP4, not an error.
                 return false;
             }
         }
 
         @Override
-        TagFile readMetadata(Context context, TagFile.Source source, boolean readImages, String encoding) throws Id3Exception, UnsupportedFeatureException, IOException {
+        TagFile readMetadata(Context context, TagFile.Source source, boolean readImages, String encoding) throws Mp4Exception, UnsupportedFeatureException, IOException {
             return new Mp4Tags(source, SettingsActivity.createWriteOptions(context, readImages, encoding));
         }
 
@@ -201,7 +201,7 @@ public enum FileType {
         this.analyticsRes = analyticsRes;
     }
 
-    TagFile open(Context context, Uri uri, boolean readImages, String encoding) throws Id3Exception, UnsupportedFeatureException, IOException {
+    TagFile open(Context context, Uri uri, boolean readImages, String encoding) throws Mp4Exception, UnsupportedFeatureException, IOException {
         // The application context is captured because the content source keeps it for later stream
         // opens.
         final Context appContext = context.getApplicationContext();
@@ -244,7 +244,7 @@ public enum FileType {
 
     abstract boolean matchesStream(FileInputStream inStream) throws IOException;
 
-    abstract TagFile readMetadata(Context context, TagFile.Source source, boolean readImages, String encoding) throws Id3Exception, UnsupportedFeatureException, IOException;
+    abstract TagFile readMetadata(Context context, TagFile.Source source, boolean readImages, String encoding) throws Mp4Exception, UnsupportedFeatureException, IOException;
 
     abstract String describeTags(Context context, TagFile tagFile);
 }

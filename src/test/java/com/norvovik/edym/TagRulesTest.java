@@ -5,7 +5,7 @@ import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.*;
 
-import com.norvovik.edym.box.Id3Exception;
+import com.norvovik.edym.box.Mp4Exception;
 import com.norvovik.edym.id3.FrameId;
 import com.norvovik.edym.id3.Id3Tag;
 import com.norvovik.edym.id3.Mp3Document;
@@ -200,7 +200,7 @@ public class TagRulesTest {
         open(file("a.mp3", mp3(cat("ID3", 5, 0, 0, syncsafe(10), new byte[10]), new byte[0], false)));
     }
 
-    @Test(expected = Id3Exception.class)
+    @Test(expected = Mp4Exception.class)
     public void refusesABoxOverrunningItsParent() throws Exception {
         byte[] m4a = m4a(0, false);
         int udta = find(m4a, "moov", "udta");

@@ -1,6 +1,6 @@
 package com.norvovik.edym.box;
 
-class DataSizeException extends Id3Exception {
+class DataSizeException extends Mp4Exception {
 
 	private final long minSize;
 

@@ -189,7 +189,7 @@ public class Mp4Tags extends TagFile
      * detect outside changes.
      */
     public Mp4Tags(TagFile.Source source, FileSource source2)
-            throws Id3Exception, UnsupportedFeatureException, IOException
+            throws Mp4Exception, UnsupportedFeatureException, IOException
     {
         super(source);
 
@@ -232,7 +232,7 @@ public class Mp4Tags extends TagFile
         BoxPath moviePath = new BoxPath(AtomType.MOVIE);
         if (tree.countAt(moviePath) != 1)
         {
-            throw new Id3Exception("There must be exactly one movie header");
+            throw new Mp4Exception("There must be exactly one movie header");
         }
 
         BoxContainer.BoxPathIterator movieChildren =

@@ -5,12 +5,12 @@ import com.norvovik.edym.metadata.TagException;
 /**
  * This is the tag exception specific to the box package.
  */
-public class Id3Exception extends TagException {
+public class Mp4Exception extends TagException {
 
-    Id3Exception() {
+    Mp4Exception() {
     }
 
-    Id3Exception(String message) {
+    Mp4Exception(String message) {
         super(message);
     }
 
