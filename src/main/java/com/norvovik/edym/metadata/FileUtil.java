@@ -99,7 +99,7 @@ public final class FileUtil {
 	}
 
 	/**
-	 * The output source is opened with readWrite true, which truncates a file source first, so the
+	 * The output source is opened with truncate true, which truncates a file source first, so the
 	 * copy replaces its contents.
 	 */
 	public static void copyToSource(File file, TagFile.Source outputSource)

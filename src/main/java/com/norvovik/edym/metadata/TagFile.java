@@ -25,7 +25,7 @@ public abstract class TagFile {
 	public interface Source {
 		FileInputStream openInputStream() throws FileNotFoundException;
 
-		FileChannel openChannel(boolean readWrite) throws IOException;
+		FileChannel openChannel(boolean truncate) throws IOException;
 
 		String getPath();
 	}
@@ -39,13 +39,13 @@ public abstract class TagFile {
 			}
 
 			@Override
-			public FileChannel openChannel(boolean readWrite) throws IOException {
+			public FileChannel openChannel(boolean truncate) throws IOException {
 				// Always opened in "rw" mode, so the file must be writable even for reading, and a
 				// missing file is created.
 				RandomAccessFile ra = new RandomAccessFile(file, "rw");
 				FileChannel channel = ra.getChannel();
-				// A readWrite request empties the file so the caller can write fresh contents.
-				if (readWrite) {
+				// A truncate request empties the file so the caller can write fresh contents.
+				if (truncate) {
 					channel.truncate(0L);
 				}
 				return channel;
