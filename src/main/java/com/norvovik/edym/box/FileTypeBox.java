@@ -18,7 +18,7 @@ static FileTypeBox read(BoxHeader header, Mp4InputStream stream) throws DataSize
 		IOException {
 	// The two fixed 4-byte fields make 8 bytes the minimum.
 	if (header.getPayloadSize() < 8) {
-		throw new DataSizeException(8, 0x7fffffff, header.getPayloadSize());
+		throw new DataSizeException(8, Integer.MAX_VALUE, header.getPayloadSize());
 	}
 	long contentEnd = stream.getPosition() + header.getPayloadSize();
 

@@ -9,8 +9,8 @@ final class MovieHeaderBox extends RawBox {
     static MovieHeaderBox read(BoxHeader header, Mp4InputStream stream) throws DataSizeException, IOException {
         // At least 28 bytes are needed for the fields read below. The upper bound keeps the int
         // cast and the array allocation valid.
-        if (header.getPayloadSize() < 28 || header.getPayloadSize() > 2147483647L) {
-            throw new DataSizeException(28L, 2147483647L, header.getPayloadSize());
+        if (header.getPayloadSize() < 28 || header.getPayloadSize() > Integer.MAX_VALUE) {
+            throw new DataSizeException(28L, Integer.MAX_VALUE, header.getPayloadSize());
         }
         byte[] bytes = new byte[(int) header.getPayloadSize()];
         stream.readFully(bytes, 0, bytes.length);
