@@ -22,8 +22,8 @@ static FileTypeBox read(BoxHeader header, Mp4InputStream stream) throws DataSize
 	}
 	long contentEnd = stream.getPosition() + header.getPayloadSize();
 
-	String type = stream.readFourCC();
-	String version = stream.readFourCC();
+	String majorBrand = stream.readFourCC();
+	String minorVersion = stream.readFourCC();
 	List<String> brands = new ArrayList<>();
 	// Reads 4 bytes per brand. A payload that is not a multiple of 4 ends past contentEnd, and no
 	// check here catches that.
@@ -31,7 +31,7 @@ static FileTypeBox read(BoxHeader header, Mp4InputStream stream) throws DataSize
 		brands.add(stream.readFourCC());
 	}
 
-	return new FileTypeBox(header, type, version, brands);
+	return new FileTypeBox(header, majorBrand, minorVersion, brands);
 }
 
 private final String majorBrand;
