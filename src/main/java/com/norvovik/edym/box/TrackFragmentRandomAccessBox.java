@@ -40,10 +40,10 @@ final class TrackFragmentRandomAccessBox extends RawBox implements OffsetShiftab
         final boolean isLong = isLargeOffset(boxHeader);
         // Each entry is a leading field and an offset, both 8 bytes when large and 4 when small,
         // then the record; for example, small offsets and record size 3 give 11 bytes per entry.
-        final int expectedSize = (isLong ? 16 : 8) + recordSize;
+        final int entrySize = (isLong ? 16 : 8) + recordSize;
         // Computed in long so a large count times the entry size cannot overflow before the
         // comparison.
-        final long computedSize = (long)entryCount * expectedSize + 12;
+        final long computedSize = (long)entryCount * entrySize + 12;
         // A negative count, or any trailing or missing bytes, rejects the box.
         if (entryCount < 0 || data.length != computedSize) {
             throw new DataSizeException(computedSize, data.length);
