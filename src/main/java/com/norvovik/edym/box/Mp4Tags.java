@@ -181,7 +181,7 @@ public class Mp4Tags extends TagFile
     private TagData tags;
     private TagData savedTags;
     private final FileSource source2;
-    private final int timescale;
+    private final int durationMillis;
     private final int bitrate;
 
     /**
@@ -286,8 +286,8 @@ public class Mp4Tags extends TagFile
         MovieHeaderBox movieHeader = (MovieHeaderBox)tree.findFirst(new BoxPath(
                 AtomType.MOVIE, AtomType.MOVIE_HEADER));
         // The movie header duration in milliseconds is stored here; a missing header gives -1.
-        this.timescale = movieHeader == null ? -1 : movieHeader.getDurationMillis();
-        if (timescale > 0)
+        this.durationMillis = movieHeader == null ? -1 : movieHeader.getDurationMillis();
+        if (durationMillis > 0)
         {
             long bits = 0;
             // Sums the payload of every top-level "mdat" box; for example 1,000,000 payload bytes
@@ -300,7 +300,7 @@ public class Mp4Tags extends TagFile
                 }
             }
 
-            this.bitrate = (int)(bits / timescale);
+            this.bitrate = (int)(bits / durationMillis);
         }
         else
         {
@@ -785,7 +785,7 @@ public class Mp4Tags extends TagFile
     public int getDurationMillis()
     {
         // Returns the movie duration in milliseconds, or -1.
-        return timescale;
+        return durationMillis;
     }
 
     @Override
