@@ -180,7 +180,7 @@ public class Mp4Tags extends TagFile
     private BoxList tree;
     private TagData tags;
     private TagData savedTags;
-    private final FileSource source2;
+    private final FileSource tempDirectory;
     private final int durationMillis;
     private final int bitrate;
 
@@ -188,12 +188,12 @@ public class Mp4Tags extends TagFile
      * Reads the whole file into a box tree and records its size and checksum so later writes can
      * detect outside changes.
      */
-    public Mp4Tags(TagFile.Source source, FileSource source2)
+    public Mp4Tags(TagFile.Source source, FileSource tempDirectory)
             throws Mp4Exception, UnsupportedFeatureException, IOException
     {
         super(source);
 
-        this.source2 = source2;
+        this.tempDirectory = tempDirectory;
 
         FileInputStream inputStream = source.openInputStream();
         Mp4InputStream mp4In = new Mp4InputStream(inputStream);
@@ -505,7 +505,7 @@ public class Mp4Tags extends TagFile
 
         Source source = getSource();
 
-        File tempFile = FileUtil.randomFile(source2.getFile());
+        File tempFile = FileUtil.randomFile(tempDirectory.getFile());
 
         // In-place writes reopen the source for writing; copies write a new file and read
         // unchanged data from the source.
