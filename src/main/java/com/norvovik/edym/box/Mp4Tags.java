@@ -471,7 +471,7 @@ public class Mp4Tags extends TagFile
         if (sizeDiff != 0)
         {
             // Total size of the top-level boxes preceding the movie box
-            long metaOffset = 0;
+            long movieOffset = 0;
             // Stops at the old movie box by identity; only data after it moves.
             for (Box box: tree2.unmodifiable())
             {
@@ -479,7 +479,7 @@ public class Mp4Tags extends TagFile
                 {
                     break;
                 }
-                metaOffset += box.header.getSize();
+                movieOffset += box.header.getSize();
             }
 
             // Paths are collected first so the tree is not replaced while being iterated.
@@ -497,7 +497,7 @@ public class Mp4Tags extends TagFile
             {
                 // Offsets at or past the movie box start are shifted by the size change.
                 newTree = newTree.replaceAt(entry.getKey(),
-                        (Box)entry.getValue().shiftOffsets(sizeDiff, metaOffset));
+                        (Box)entry.getValue().shiftOffsets(sizeDiff, movieOffset));
             }
         }
 
