@@ -235,20 +235,20 @@ public class Mp4Tags extends TagFile
             throw new Mp4Exception("There must be exactly one movie header");
         }
 
-        BoxContainer.BoxPathIterator movieChildren =
+        BoxContainer.BoxPathIterator tagLists =
                 tree.iteratorAt(moviePath.append(userDataKey));
 
         GenericContainerBox tagBox = null;
-        if (movieChildren.hasNext())
+        if (tagLists.hasNext())
         {
-            tagBox = (GenericContainerBox)movieChildren.next();
+            tagBox = (GenericContainerBox)tagLists.next();
         }
 
         tags = new TagData();
 
         // The check runs after the first tag box is taken so a second one is reported rather than
         // silently ignored.
-        if (movieChildren.hasNext())
+        if (tagLists.hasNext())
         {
             throw new Mp4ParseException("There is more than one tag");
         }
