@@ -124,10 +124,10 @@ public final class FileUtil {
 	 * Returns 64 uppercase hex characters, two for each of the 32 digest bytes.
 	 */
 	public static String sha256Hex(byte[] bytes) {
-		byte[] base64Bytes;
+		byte[] hashBytes;
 		try {
 			MessageDigest digest = MessageDigest.getInstance("SHA-256");
-			base64Bytes = digest.digest(bytes);
+			hashBytes = digest.digest(bytes);
 
 		} catch (NoSuchAlgorithmException ex) {
 			// Every Java platform is required to provide SHA-256, so failing to find it is treated
@@ -139,7 +139,7 @@ public final class FileUtil {
 		}
 
 		StringBuilder textBytes = new StringBuilder(64);
-		for (byte b : base64Bytes) {
+		for (byte b : hashBytes) {
 			// The mask with 0xFF stops negative bytes from being sign-extended, so -1 gives "FF".
 			String twoDigitString = String.format("%02X", b & 0xFF);
 			String twoDigitStringCaps = twoDigitString.toUpperCase(Locale.ENGLISH);
