@@ -138,13 +138,13 @@ public final class FileUtil {
 			throw ae;
 		}
 
-		StringBuilder textBytes = new StringBuilder(64);
+		StringBuilder hex = new StringBuilder(64);
 		for (byte b : hashBytes) {
 			// The mask with 0xFF stops negative bytes from being sign-extended, so -1 gives "FF".
 			String twoDigitString = String.format("%02X", b & 0xFF);
 			String twoDigitStringCaps = twoDigitString.toUpperCase(Locale.ENGLISH);
-			textBytes.append(twoDigitStringCaps);
+			hex.append(twoDigitStringCaps);
 		}
-		return textBytes.toString();
+		return hex.toString();
 	}
 }
