@@ -396,7 +396,7 @@ public final class Id3Tag {
                         TruncatedTimestamp time = recordYear.getTime();
                         builder.addFrame(new TimeFrame
                                          (FrameId.TYER,
-                                          time.getValue(DateField.YEAR)));
+                                          time.truncateTo(DateField.YEAR)));
                         if (time.hasField(DateField.MONTH) &&
                             time.hasField(DateField.DAY)) {
                             PartialDate monthDay =

@@ -83,7 +83,7 @@ public final class TruncatedTimestamp extends PartialDate implements Marker {
 	 *            the field limit
 	 * @return the newly truncated timestamp
 	 */
-	public TruncatedTimestamp getValue(DateField field) {
+	public TruncatedTimestamp truncateTo(DateField field) {
 		Map<DateField, Integer> map = new EnumMap<DateField, Integer>(fields);
 		// A field absent from fieldOrder has index -1, which gives an empty sublist and an empty
 		// timestamp.
