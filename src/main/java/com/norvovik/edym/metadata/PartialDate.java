@@ -59,11 +59,11 @@ public class PartialDate {
     /**
      * Fields that are asked for but absent are left out rather than added.
      */
-    public PartialDate filter(Iterable<DateField> field) {
+    public PartialDate filter(Iterable<DateField> fields) {
         Map<DateField, Integer> results = new EnumMap<DateField, Integer>(DateField.class);
-        for (DateField date : field) {
-            if (this.fields.containsKey(date)) {
-                results.put(date, this.fields.get(date));
+        for (DateField field : fields) {
+            if (this.fields.containsKey(field)) {
+                results.put(field, this.fields.get(field));
             }
         }
         return new PartialDate(results);
