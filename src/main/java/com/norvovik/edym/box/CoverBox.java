@@ -109,8 +109,7 @@ public final class CoverBox extends ContainerBox {
             if (dataType == null) {
                 throw new IllegalArgumentException("Unsupported MIME type: " + mimeType);
             }
-            DataBox box = new DataBox(imageData, dataType);
-            return box;
+            return new DataBox(imageData, dataType);
         }
 
         /**
