@@ -7,7 +7,7 @@ import java.util.ListIterator;
 /**
  * Immutable container for any child list. Every mutator returns a new box sharing this header.
  */
-final class GenericContainerBox extends ContainerBox implements com.norvovik.edym.box.BoxContainer  {
+final class GenericContainerBox extends ContainerBox implements BoxContainer {
 
 	static GenericContainerBox read(BoxHeader header, Mp4InputStream stream) throws Mp4ParseException,
 			DataSizeException, IOException {
@@ -24,7 +24,7 @@ final class GenericContainerBox extends ContainerBox implements com.norvovik.edy
 	static GenericContainerBox createSized(AtomType type, int version, int flags,
 			List<? extends Box> children) {
 		BoxHeader header = createHeader(type, flags, version, children);
-		return new com.norvovik.edym.box.GenericContainerBox(header, children);
+		return new GenericContainerBox(header, children);
 	}
 
 	private GenericContainerBox(BoxHeader header, List<? extends Box> children) {
