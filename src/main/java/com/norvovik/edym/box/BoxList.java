@@ -301,14 +301,14 @@ class BoxList implements BoxContainer {
         }
 
         // can the box fit?
-        long advance = (size - box.header.getSize());
+        long leftover = (size - box.header.getSize());
         BoxList result;
         // The leftover must be exactly zero or at least 8 bytes, the smallest size a box header
         // takes; for example, a 100-byte box in a 105-byte gap is rejected.
-        if (advance == 0 || advance >= 8) {
+        if (leftover == 0 || leftover >= 8) {
             newBoxes.set(index, box);
-            if (advance > 0) {
-                Box newFree = new FreeSpaceBox(advance);
+            if (leftover > 0) {
+                Box newFree = new FreeSpaceBox(leftover);
                 newBoxes.add(index + 1, newFree);
             }
             result = new BoxList(newBoxes);
