@@ -6,7 +6,7 @@ package com.norvovik.edym.box;
 interface OffsetShiftable
 {
     /**
-     * Returns a box whose stored offsets at or past offset are moved by shift.
+     * Returns a box whose stored offsets at or past shiftThreshold are moved by shift.
      */
-    OffsetShiftable shiftOffsets(long shift, long offset);
+    OffsetShiftable shiftOffsets(long shift, long shiftThreshold);
 }

@@ -11,9 +11,9 @@ final class TrackFragmentHeaderBox extends RawBox implements OffsetShiftable
 {
 
     @Override
-    public OffsetShiftable shiftOffsets(long offset, long minUnshiftedOffset)
+    public OffsetShiftable shiftOffsets(long shift, long shiftThreshold)
     {
-        return withShiftedOffsets(offset, minUnshiftedOffset);
+        return withShiftedOffsets(shift, shiftThreshold);
     }
 
     static TrackFragmentHeaderBox read(BoxHeader header,
@@ -46,7 +46,7 @@ final class TrackFragmentHeaderBox extends RawBox implements OffsetShiftable
         super(header, boxBuffer);
     }
 
-    public TrackFragmentHeaderBox withShiftedOffsets(long offset, long minUnshiftedOffset)
+    public TrackFragmentHeaderBox withShiftedOffsets(long shift, long shiftThreshold)
     {
         // Flag 1 means the 64-bit base data offset follows the track ID.
         if ((header.getFlags() & 1) != 0)
@@ -56,9 +56,9 @@ final class TrackFragmentHeaderBox extends RawBox implements OffsetShiftable
 
             // Only the single offset at byte 4 is read and adjusted.
             long currentOffset = data.getLong(4);
-            if (currentOffset >= minUnshiftedOffset)
+            if (currentOffset >= shiftThreshold)
             {
-                data.putLong(4, currentOffset + offset);
+                data.putLong(4, currentOffset + shift);
                 return new TrackFragmentHeaderBox(header, boxBuffer);
             }
         }
