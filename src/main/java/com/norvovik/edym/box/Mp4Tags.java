@@ -442,7 +442,7 @@ public class Mp4Tags extends TagFile
             }
             else
             {
-                final GenericContainerBox newUserDataBox = GenericContainerBox.create(AtomType.USER_DATA, Collections.singletonList((Box)tagBox));
+                final GenericContainerBox newUserDataBox = GenericContainerBox.create(AtomType.USER_DATA, Collections.singletonList(tagBox));
                 newMovieBox = movieBox.replaceChild(newUserDataBox, new BoxContainer.BoxPredicate()
                 {
                     @Override

@@ -92,7 +92,7 @@ final class TrackFragmentRandomAccessBox extends RawBox implements OffsetShiftab
         for (int i = 0; i < entryCount; i++) {
             ((Buffer)buffer).position(buffer.position() + (isLong ? 8 : 4));
             final long offset = isLong ? buffer.getLong(buffer.position()) :
-                    ((long)buffer.getInt(buffer.position())) & 0xFFFFFFFFL;
+                    buffer.getInt(buffer.position()) & 0xFFFFFFFFL;
             if (offset >= cutoff) {
                 // shift it
                 if (isLong) {
