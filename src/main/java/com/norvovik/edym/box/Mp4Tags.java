@@ -34,7 +34,7 @@ public class Mp4Tags extends TagFile
     /**
      * Path of the tag list below a user data box, relative to the movie box.
      */
-    private static final BoxPath userDataKey =
+    private static final BoxPath tagListPath =
             new BoxPath(AtomType.USER_DATA, AtomType.META, AtomType.TAG);
 
     /**
@@ -236,7 +236,7 @@ public class Mp4Tags extends TagFile
         }
 
         BoxContainer.BoxPathIterator tagLists =
-                tree.iteratorAt(moviePath.append(userDataKey));
+                tree.iteratorAt(moviePath.append(tagListPath));
 
         GenericContainerBox tagBox = null;
         if (tagLists.hasNext())
