@@ -41,7 +41,7 @@ public class Mp4Tags extends TagFile
      * Paths to the boxes whose offsets must be shifted when the movie box
      * size changes.
      */
-    private static final List<BoxPath> chunkOffsetKeys = Arrays.asList(
+    private static final List<BoxPath> offsetBoxPaths = Arrays.asList(
             new BoxPath(AtomType.MOVIE, AtomType.TRACK_HEADER,
                     AtomType.MEDIA_INFO, AtomType.MEDIA_INFO_CONTAINER,
                     AtomType.SAMPLE_TABLE, AtomType.INTEGER_OFFSETS),
@@ -484,7 +484,7 @@ public class Mp4Tags extends TagFile
 
             // Paths are collected first so the tree is not replaced while being iterated.
             Map<BoxPath, OffsetShiftable> shiftables = new HashMap<>();
-            for (BoxPath key: chunkOffsetKeys)
+            for (BoxPath key: offsetBoxPaths)
             {
                 for (BoxContainer.BoxPathIterator i = newTree.iteratorAt(key); i.hasNext();)
                 {
