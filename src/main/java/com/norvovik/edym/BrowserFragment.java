@@ -69,7 +69,7 @@ public class BrowserFragment extends Fragment {
 	private EditState listing;
 
 	private BrowserMode mode;
-	private ThumbnailFragment permissionFragment;
+	private ThumbnailFragment thumbnailFragment;
 	private LayoutAnimationController listAnimation;
 	private final Set<Integer> selectedPositions = new HashSet<>();
 	private ActionMode actionMode;
@@ -348,7 +348,7 @@ public class BrowserFragment extends Fragment {
 	@Override
 	public void onActivityCreated(final Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		permissionFragment = (ThumbnailFragment) getFragmentManager()
+		thumbnailFragment = (ThumbnailFragment) getFragmentManager()
 				.findFragmentByTag(ThumbnailFragment.TAG);
 
 		listView.addOnScrollListener(scrollListener);
@@ -700,7 +700,7 @@ public class BrowserFragment extends Fragment {
 					&& listUpdateAllowed
 					|| (!entry.hasAlbumArt() && entry.getLoadState() == MediaEntry.LoadState.LOADED_SUCCESSFULLY);
 
-			permissionFragment.setLoadingPaused(!shouldLoadAlbumArt);
+			thumbnailFragment.setLoadingPaused(!shouldLoadAlbumArt);
 
 			final boolean animate;
 			if (itemStates != null) {
@@ -724,7 +724,7 @@ public class BrowserFragment extends Fragment {
 
 			holder.setAnimate(animate);
 
-			entry.bindView(holder, permissionFragment);
+			entry.bindView(holder, thumbnailFragment);
 			// Hide the divider on the last row only.
 			holder.setDividerVisible(position < listing.itemCount() - 1);
 
