@@ -191,8 +191,8 @@ public class BrowserFragment extends Fragment {
 
 
 				final List<MediaEntry> entries = listing.getItems();
-				final String error = listing.getLabel();
-				// A null label means no permission problem. The empty text then tells a missing
+				final String error = listing.getMissingPermission();
+				// A null permission means no permission problem. The empty text then tells a missing
 				// directory (null items) apart from an empty one.
 				if (error == null) {
 					BrowserFragment.this.emptyView.setText(entries == null
@@ -423,9 +423,9 @@ public class BrowserFragment extends Fragment {
 	}
 
 	boolean goUp() {
-		// Going up is refused while the listing reports a permission label. A null listing counts
+		// Going up is refused while the listing reports a missing permission. A null listing counts
 		// as no error.
-		final boolean success = (listing == null || listing.getLabel() == null) && navigateToParent();
+		final boolean success = (listing == null || listing.getMissingPermission() == null) && navigateToParent();
 		if (success) {
 			AnalyticsTracker.trackEvent(R.string.analytics_category_browser,
 					R.string.analytics_action_go_up);

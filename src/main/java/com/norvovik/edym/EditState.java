@@ -14,17 +14,17 @@ class EditState {
     private final List<Long> ids;
     private final List<String> names;
 
-    private final String label;
+    private final String missingPermission;
 
     EditState(Uri uri, List<MediaEntry> items,
-              List<Long> ids, List<String> names, String label) {
+              List<Long> ids, List<String> names, String missingPermission) {
         // Items are shared, not copied, so replaceItem changes this state and every copy made from
         // it; ids and names are copied.
         this.uri = uri;
         this.items = items;
         this.ids = new ArrayList<>(ids);
         this.names = new ArrayList<>(names);
-        this.label = label;
+        this.missingPermission = missingPermission;
     }
 
     public Uri getUri() {
@@ -43,7 +43,7 @@ class EditState {
 
         // The new state shares the same items list, so the set below is visible through this
         // instance as well.
-        final EditState result = new EditState(uri, items, ids, names, label);
+        final EditState result = new EditState(uri, items, ids, names, missingPermission);
         assert result.items != null;
         result.items.set(index, entry);
         return result;
@@ -62,8 +62,8 @@ class EditState {
         return Collections.unmodifiableList(names);
     }
 
-    public String getLabel() {
-        return label;
+    public String getMissingPermission() {
+        return missingPermission;
     }
 
 }

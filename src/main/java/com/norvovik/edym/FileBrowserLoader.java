@@ -60,7 +60,7 @@ class FileBrowserLoader extends EntryLoader {
                 Manifest.permission.READ_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED;
         EditState state;
-        if (previous == null || previous.getLabel() != null ||
+        if (previous == null || previous.getMissingPermission() != null ||
                 !previous.getUri().equals(uri)) {
             long startTime = SystemClock.uptimeMillis();
             List<String> label =
