@@ -271,12 +271,12 @@ public class EditorActivity extends AppCompatActivity implements
 
 					updateSaveAllState();
 					boolean editable = false;
-					long bytesRead = 0;
+					long totalReadTime = 0;
 					List<TagFile> tagFiles = new ArrayList<>(fileMap.size());
 
 					for (TrackRecord record : fileMap.values()) {
 						editable |= record.isModifiable();
-						bytesRead += record.getReadTime();
+						totalReadTime += record.getReadTime();
 						tagFiles.add(record.getTag());
 					}
 
@@ -293,7 +293,7 @@ public class EditorActivity extends AppCompatActivity implements
 					// in all give 300.
 					AnalyticsTracker.sendTiming(
 							R.string.analytics_category_editor,
-							bytesRead / fileMap.size(),
+							totalReadTime / fileMap.size(),
 							R.string.analytics_timing_average_file_load,
 							typeName
 					);
