@@ -71,7 +71,7 @@ public class EditorActivity extends AppCompatActivity implements
 
 		private MultiEditSession session;
 
-		private boolean loaded;
+		private boolean writing;
 		private Pair<Integer, Integer> pendingResult;
 		private Map<Uri, TrackRecord> fileMap = Collections.emptyMap();
 		private List<TrackRecord> fileList = Collections.emptyList();
@@ -138,26 +138,26 @@ public class EditorActivity extends AppCompatActivity implements
 			}
 		}
 
-		boolean isLoaded() {
-			return loaded;
+		boolean isWriting() {
+			return writing;
 		}
 
-		void ensureLoaded() {
-			if (!loaded) {
-				setLoaded(true);
+		void markWriting() {
+			if (!writing) {
+				setWriting(true);
 			}
 		}
 
 		/**
-		 * Recorded only while loaded is set; otherwise the call does nothing. The loaded flag is
+		 * Recorded only while writing is set; otherwise the call does nothing. The writing flag is
 		 * cleared and the session and rows are rebuilt from the same map before the toast is
 		 * shown.
 		 */
 		void setPendingResult(Pair<Integer, Integer> pendingResult) {
-			if (loaded) {
+			if (writing) {
 				this.pendingResult = pendingResult;
 				// Rebuild the session and rows from the current files
-				setLoaded(false);
+				setWriting(false);
 				setFiles(fileMap);
 				EditorActivity activity = (EditorActivity) getActivity();
 				if (activity != null) {
@@ -176,8 +176,8 @@ public class EditorActivity extends AppCompatActivity implements
 			return result;
 		}
 
-		private void setLoaded(boolean loaded) {
-			this.loaded = loaded;
+		private void setWriting(boolean writing) {
+			this.writing = writing;
 
 			EditorActivity activity = (EditorActivity) getActivity();
 			if (activity != null) {
@@ -771,10 +771,10 @@ public class EditorActivity extends AppCompatActivity implements
 	}
 
 	/**
-	 * The writing bar's visibility follows the holder's loaded flag.
+	 * The writing bar's visibility follows the holder's writing flag.
 	 */
 	private void updateWritingIndicator() {
-		writingBar.setVisibility(isLoaded() ? View.VISIBLE : View.INVISIBLE);
+		writingBar.setVisibility(isWriting() ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	private void showTagResultToast() {
@@ -1014,9 +1014,9 @@ public class EditorActivity extends AppCompatActivity implements
 		return fragment == null ? null : fragment.getSession();
 	}
 
-	private boolean isLoaded() {
+	private boolean isWriting() {
 		FileHolderFragment fragment = getHolderFragment();
-		return fragment != null && fragment.isLoaded();
+		return fragment != null && fragment.isWriting();
 	}
 
 	FileHolderFragment getHolderFragment() {

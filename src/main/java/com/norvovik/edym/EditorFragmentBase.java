@@ -474,7 +474,7 @@ public abstract class EditorFragmentBase extends Fragment implements EditSession
      */
     boolean isBusy() {
         final EditorActivity.FileHolderFragment holder = getEditorActivity().getHolderFragment();
-        return holder != null && holder.isLoaded();
+        return holder != null && holder.isWriting();
     }
 
     boolean isMultiEdit() {

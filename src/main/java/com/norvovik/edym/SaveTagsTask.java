@@ -50,12 +50,12 @@ public class SaveTagsTask extends AsyncTask<TagFile, Void, Pair<Integer, Integer
 
     @Override
     protected void onPreExecute() {
-        // The holder's loaded flag marks a write in progress (the writing bar): the task cancels
+        // The holder's writing flag marks a write in progress (the writing bar): the task cancels
         // itself while another one runs, otherwise it sets the flag until its result arrives.
-        if (listener.isLoaded()) {
+        if (listener.isWriting()) {
             cancel(true);
         } else {
-            listener.ensureLoaded();
+            listener.markWriting();
         }
     }
 
