@@ -80,7 +80,7 @@ public abstract class EditorFragmentBase extends Fragment implements EditSession
     private static final int PICK_PICTURE = 1;
 
     /** Reset, artwork and remove-tags buttons. */
-    View primaryButton;
+    View resetButton;
     View secondaryButton;
     View tertiaryButton;
     private View saveButton;
@@ -129,8 +129,8 @@ public abstract class EditorFragmentBase extends Fragment implements EditSession
             }
         });
 
-        primaryButton = view.findViewById(R.id.editor_btn_reset);
-        primaryButton.setOnClickListener(new View.OnClickListener() {
+        resetButton = view.findViewById(R.id.editor_btn_reset);
+        resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 session.clearEdits();

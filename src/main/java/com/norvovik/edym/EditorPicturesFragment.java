@@ -45,15 +45,15 @@ public class EditorPicturesFragment extends EditorFragmentBase {
 
     void updateEnabledState(MultiEditSession state) {
         if (isBusy()) {
-            primaryButton.setEnabled(false);
+            resetButton.setEnabled(false);
             secondaryButton.setEnabled(false);
             tertiaryButton.setEnabled(false);
         } else {
             boolean canAdd = state.canEditPictures();
             boolean pinned = state.isPinned();
-            // Primary stays enabled when pictures may be added or when all files hold the same
+            // Reset stays enabled when pictures may be added or when all files hold the same
             // pictures.
-            primaryButton.setEnabled(canAdd || !state.hasMixedPictures());
+            resetButton.setEnabled(canAdd || !state.hasMixedPictures());
             secondaryButton.setEnabled(canAdd);
             tertiaryButton.setEnabled(!pinned);
         }

@@ -150,7 +150,7 @@ public class FileInfoFragment extends EditorFragmentBase {
         boolean busy = isBusy();
         // Reset stays usable for a read-only file while it is still changeable; every button is
         // disabled while busy.
-        primaryButton.setEnabled(
+        resetButton.setEnabled(
                 !busy && (file.isChangeable() || !file.isReadOnly()));
         secondaryButton.setEnabled(!busy && file.isChangeable());
         tertiaryButton.setEnabled(!busy && !file.isPinned());
