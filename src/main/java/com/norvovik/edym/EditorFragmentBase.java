@@ -81,7 +81,7 @@ public abstract class EditorFragmentBase extends Fragment implements EditSession
 
     /** Reset, artwork and remove-tags buttons. */
     View resetButton;
-    View secondaryButton;
+    View artworkButton;
     View tertiaryButton;
     private View saveButton;
     private LinearLayout fieldList;
@@ -136,8 +136,8 @@ public abstract class EditorFragmentBase extends Fragment implements EditSession
                 session.clearEdits();
             }
         });
-        secondaryButton = view.findViewById(R.id.editor_btn_artwork);
-        secondaryButton.setOnClickListener(new View.OnClickListener() {
+        artworkButton = view.findViewById(R.id.editor_btn_artwork);
+        artworkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onAddClicked(v);

@@ -46,7 +46,7 @@ public class EditorPicturesFragment extends EditorFragmentBase {
     void updateEnabledState(MultiEditSession state) {
         if (isBusy()) {
             resetButton.setEnabled(false);
-            secondaryButton.setEnabled(false);
+            artworkButton.setEnabled(false);
             tertiaryButton.setEnabled(false);
         } else {
             boolean canAdd = state.canEditPictures();
@@ -54,7 +54,7 @@ public class EditorPicturesFragment extends EditorFragmentBase {
             // Reset stays enabled when pictures may be added or when all files hold the same
             // pictures.
             resetButton.setEnabled(canAdd || !state.hasMixedPictures());
-            secondaryButton.setEnabled(canAdd);
+            artworkButton.setEnabled(canAdd);
             tertiaryButton.setEnabled(!pinned);
         }
     }

@@ -152,7 +152,7 @@ public class FileInfoFragment extends EditorFragmentBase {
         // disabled while busy.
         resetButton.setEnabled(
                 !busy && (file.isChangeable() || !file.isReadOnly()));
-        secondaryButton.setEnabled(!busy && file.isChangeable());
+        artworkButton.setEnabled(!busy && file.isChangeable());
         tertiaryButton.setEnabled(!busy && !file.isPinned());
         playButton.setEnabled(!busy);
     }
