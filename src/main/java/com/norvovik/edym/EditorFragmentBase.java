@@ -82,7 +82,7 @@ public abstract class EditorFragmentBase extends Fragment implements EditSession
     /** Reset, artwork and remove-tags buttons. */
     View resetButton;
     View artworkButton;
-    View tertiaryButton;
+    View removeTagsButton;
     private View saveButton;
     private LinearLayout fieldList;
     private Spinner encodingSpinner;
@@ -143,8 +143,8 @@ public abstract class EditorFragmentBase extends Fragment implements EditSession
                 onAddClicked(v);
             }
         });
-        tertiaryButton = view.findViewById(R.id.editor_btn_remove_tags);
-        tertiaryButton.setOnClickListener(new View.OnClickListener() {
+        removeTagsButton = view.findViewById(R.id.editor_btn_remove_tags);
+        removeTagsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 runOperation(SaveTagsTask.Operation.DELETE);

@@ -47,7 +47,7 @@ public class EditorPicturesFragment extends EditorFragmentBase {
         if (isBusy()) {
             resetButton.setEnabled(false);
             artworkButton.setEnabled(false);
-            tertiaryButton.setEnabled(false);
+            removeTagsButton.setEnabled(false);
         } else {
             boolean canAdd = state.canEditPictures();
             boolean pinned = state.isPinned();
@@ -55,7 +55,7 @@ public class EditorPicturesFragment extends EditorFragmentBase {
             // pictures.
             resetButton.setEnabled(canAdd || !state.hasMixedPictures());
             artworkButton.setEnabled(canAdd);
-            tertiaryButton.setEnabled(!pinned);
+            removeTagsButton.setEnabled(!pinned);
         }
     }
 

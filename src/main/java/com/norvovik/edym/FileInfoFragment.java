@@ -153,7 +153,7 @@ public class FileInfoFragment extends EditorFragmentBase {
         resetButton.setEnabled(
                 !busy && (file.isChangeable() || !file.isReadOnly()));
         artworkButton.setEnabled(!busy && file.isChangeable());
-        tertiaryButton.setEnabled(!busy && !file.isPinned());
+        removeTagsButton.setEnabled(!busy && !file.isPinned());
         playButton.setEnabled(!busy);
     }
 
