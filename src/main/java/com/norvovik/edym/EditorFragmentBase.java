@@ -86,7 +86,7 @@ public abstract class EditorFragmentBase extends Fragment implements EditSession
     private View saveButton;
     private LinearLayout fieldList;
     private Spinner encodingSpinner;
-    private View sharingView;
+    private View picturesView;
     private LinearLayout pictureList;
 
     private EditSession session;
@@ -108,7 +108,7 @@ public abstract class EditorFragmentBase extends Fragment implements EditSession
                              Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_editor, container, false);
         fieldList = (LinearLayout) view.findViewById(R.id.editor_fields);
-        sharingView = view.findViewById(R.id.editor_pictures);
+        picturesView = view.findViewById(R.id.editor_pictures);
         pictureList = (LinearLayout) view.findViewById(R.id.editor_picture_list);
 
         encodingSpinner = (Spinner) view.findViewById(R.id.editor_encoding);
@@ -496,8 +496,8 @@ public abstract class EditorFragmentBase extends Fragment implements EditSession
         return getLoaderManager().getLoader(PICTURE_LOADER) != null;
     }
 
-    void setSharingVisible(boolean visible) {
-        sharingView.setVisibility(visible ? View.VISIBLE : View.GONE);
+    void setPicturesVisible(boolean visible) {
+        picturesView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     EditorActivity getEditorActivity() {

@@ -62,9 +62,9 @@ public class EditorPicturesFragment extends EditorFragmentBase {
     void updateSharedPictures(MultiEditSession state) {
         int sharedCount = state.getSharedPictures().size();
         int partialCount = state.getMixedPictureCount();
-        // The sharing area stays shown while sharing is active, even with nothing shared.
+        // The pictures area stays shown while pictures is active, even with nothing shared.
         boolean visible = sharedCount + partialCount > 0 || isSharingActive();
-        setSharingVisible(visible);
+        setPicturesVisible(visible);
         if (partialCount > 0) {
             additionalPicturesText.setVisibility(View.VISIBLE);
             // The plural text depends on whether some pictures are in all files; both use
