@@ -492,7 +492,7 @@ public abstract class EditorFragmentBase extends Fragment implements EditSession
     /**
      * Whether a picture is being read to be added.
      */
-    boolean isSharingActive() {
+    boolean isPictureLoading() {
         return getLoaderManager().getLoader(PICTURE_LOADER) != null;
     }
 

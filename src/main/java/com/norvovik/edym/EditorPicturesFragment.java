@@ -62,8 +62,8 @@ public class EditorPicturesFragment extends EditorFragmentBase {
     void updateSharedPictures(MultiEditSession state) {
         int sharedCount = state.getSharedPictures().size();
         int partialCount = state.getMixedPictureCount();
-        // The pictures area stays shown while pictures is active, even with nothing shared.
-        boolean visible = sharedCount + partialCount > 0 || isSharingActive();
+        // The pictures area stays shown while a picture is loading, even with nothing shared.
+        boolean visible = sharedCount + partialCount > 0 || isPictureLoading();
         setPicturesVisible(visible);
         if (partialCount > 0) {
             additionalPicturesText.setVisibility(View.VISIBLE);
