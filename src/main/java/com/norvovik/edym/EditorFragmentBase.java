@@ -97,7 +97,7 @@ public abstract class EditorFragmentBase extends Fragment implements EditSession
     private TagKeyword editingField;
     private boolean refreshing;
 
-    abstract EditSession createPresenter(MultiEditSession session);
+    abstract EditSession createSession(MultiEditSession session);
 
     abstract void updateEnabledState(EditSession session);
 
@@ -187,7 +187,7 @@ public abstract class EditorFragmentBase extends Fragment implements EditSession
         if (session != null) {
             session.removeListener(this);
         }
-        session = tracks == null ? null : createPresenter(tracks);
+        session = tracks == null ? null : createSession(tracks);
         if (session != null) {
             session.addListener(this);
         }

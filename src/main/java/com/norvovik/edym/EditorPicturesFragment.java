@@ -15,7 +15,7 @@ public class EditorPicturesFragment extends EditorFragmentBase {
     private View spaceView;
 
     @Override
-    EditSession createPresenter(MultiEditSession state) {
+    EditSession createSession(MultiEditSession state) {
         return toPresenter(state);
     }
 

@@ -38,7 +38,7 @@ public class FileInfoFragment extends EditorFragmentBase {
     private View playButton;
 
     @Override
-    EditSession createPresenter(MultiEditSession tracks) {
+    EditSession createSession(MultiEditSession tracks) {
         return loadFileAt(tracks);
     }
 
