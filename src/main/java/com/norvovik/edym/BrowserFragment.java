@@ -851,7 +851,7 @@ public class BrowserFragment extends Fragment {
 								: uniformType.analyticsRes;
 						AnalyticsTracker.trackEvent(R.string.analytics_category_browser,
 								selectedItems.iterator().next().getOpenActionRes(),
-								null, (long) selectedItems.size(),
+								null, selectedItems.size(),
 								Collections.singletonMap(R.integer.analytics_dimension_file_type,
 										typeValue));
 
