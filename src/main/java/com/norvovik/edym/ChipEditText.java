@@ -93,19 +93,19 @@ public class ChipEditText extends TextInputEditText {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ChipEditText, defStyleAttr, R.style.Widget_ChipMultiAutoCompleteTextView);
         chipBackgroundColor = typedArray.getColor(
-                0, Color.WHITE);
+                R.styleable.ChipEditText_chipBackgroundColor, Color.WHITE);
         chipHeight = typedArray.getDimensionPixelSize(
-                1, 0);
+                R.styleable.ChipEditText_chipHeight, 0);
         chipPaddingStart = typedArray.getDimensionPixelSize(
-                2, 0);
+                R.styleable.ChipEditText_chipPaddingStart, 0);
         chipPaddingEnd = typedArray.getDimensionPixelSize(
-                3, 0);
+                R.styleable.ChipEditText_chipPaddingEnd, 0);
         chipPaddingVertical = typedArray.getDimensionPixelSize(
-                4, 0);
+                R.styleable.ChipEditText_chipPaddingVertical, 0);
         chipTextColor = typedArray.getColor(
-                5, Color.TRANSPARENT);
+                R.styleable.ChipEditText_chipTextColor, Color.TRANSPARENT);
         chipTextSize = typedArray.getDimensionPixelSize(
-                6, 0);
+                R.styleable.ChipEditText_chipTextSize, 0);
         typedArray.recycle();
         if (Build.VERSION.SDK_INT > 21) {
             setShowSoftInputOnFocus(true);
