@@ -107,7 +107,7 @@ public class ChipEditText extends TextInputEditText {
         chipTextSize = typedArray.getDimensionPixelSize(
                 R.styleable.ChipEditText_chipTextSize, 0);
         typedArray.recycle();
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             setShowSoftInputOnFocus(true);
         }
     }
