@@ -744,23 +744,23 @@ public class ChipEditText extends TextInputEditText {
 
         /**
          * Creates and initializes a chip span for {@code charChip}, within the
-         * view specified by {@code text}.
+         * view specified by {@code view}.
          *
-         * @param text
+         * @param view
          *         the view that the chip is shown in
          * @param charChip
          *         the text that the chip is for
          * @return the object representing the chip
          */
-        static ChipSpan create(ChipEditText text, CharSequence charChip) {
+        static ChipSpan create(ChipEditText view, CharSequence charChip) {
             // The paints and rectangle are shared statics, reconfigured on every call. Chip
             // creation therefore has to stay on one thread.
-            backgroundPaint.setColor(text.chipBackgroundColor);
+            backgroundPaint.setColor(view.chipBackgroundColor);
 
             // Create the text paint based on the view's paint.
-            textPaint.set(text.getPaint());
-            textPaint.setColor(text.chipTextColor);
-            textPaint.setTextSize(text.chipTextSize);
+            textPaint.set(view.getPaint());
+            textPaint.setColor(view.chipTextColor);
+            textPaint.setTextSize(view.chipTextSize);
             textPaint.setTextAlign(Paint.Align.LEFT);
 
             // Determine the space between chips. We will include this in the width of the bitmap
@@ -768,20 +768,20 @@ public class ChipEditText extends TextInputEditText {
             final float spaceWidth = textPaint.measureText(" ") / 2;
 
             // Determine the width of the chip.
-            Drawable drawable = Preconditions.requireNonNull(ResourcesCompat.getDrawable(text
+            Drawable drawable = Preconditions.requireNonNull(ResourcesCompat.getDrawable(view
                             .getResources(),
                     R.drawable.ic_chip_remove, null));
             // The content width is half a space on each side, the start padding, the icon, and the
             // end padding counted twice. For example, with a space width of 4, start 8, end 6 and
             // a 24px icon, that gives 8+8+12+24=52.
-            float contentWidth = spaceWidth * 2 + text.chipPaddingStart + text.chipPaddingEnd * 2 +
+            float contentWidth = spaceWidth * 2 + view.chipPaddingStart + view.chipPaddingEnd * 2 +
                     drawable.getIntrinsicWidth();
             // The width is rounded up to whole pixels so the text is never clipped.
             int width = (int) Math.ceil(textPaint.measureText(charChip, 0, charChip.length()) +
                     contentWidth);
 
             // Determine the maximum width of the chip based on the available view width.
-            final int maxWidth = text.getWidth() - text.getTotalPaddingLeft() - text
+            final int maxWidth = view.getWidth() - view.getTotalPaddingLeft() - view
                     .getTotalPaddingRight();
 
             // If the chip is bigger than the available view width, shorten the chip to fit.
@@ -801,10 +801,10 @@ public class ChipEditText extends TextInputEditText {
             final float contentHeight;
             // A requested chip height is honored only when it exceeds the text plus the vertical
             // padding. The leftover space is then split evenly above and below.
-            if (text.chipPaddingVertical * 2 + textHeight < text.chipHeight) {
-                contentHeight = (text.chipHeight - textHeight) / 2;
+            if (view.chipPaddingVertical * 2 + textHeight < view.chipHeight) {
+                contentHeight = (view.chipHeight - textHeight) / 2;
             } else {
-                contentHeight = text.chipPaddingVertical;
+                contentHeight = view.chipPaddingVertical;
             }
             float spaceHeightTop = fontMetrics.ascent - fontMetrics.top;
             float spaceHeightBottom = fontMetrics.bottom - fontMetrics.descent;
@@ -827,7 +827,7 @@ public class ChipEditText extends TextInputEditText {
                     backgroundPaint);
 
             // Draw the text.
-            canvas.drawText(chip, 0, chip.length(), chipRect.left + text.chipPaddingStart, bitmap
+            canvas.drawText(chip, 0, chip.length(), chipRect.left + view.chipPaddingStart, bitmap
                     .getHeight() - spaceHeightBottom - contentHeight - fontMetrics.bottom,
                     textPaint);
 
@@ -836,10 +836,10 @@ public class ChipEditText extends TextInputEditText {
             // The remove icon is right-aligned inside the end padding and vertically centered in
             // the content area. Its bounds are later used for hit testing.
             drawable.setBounds(
-                    (int) chipRect.right - text.chipPaddingEnd - drawable.getIntrinsicWidth(),
+                    (int) chipRect.right - view.chipPaddingEnd - drawable.getIntrinsicWidth(),
                     (int) Math.floor((contentBottom - drawable.getIntrinsicHeight()) / 2 +
                             spaceHeightTop),
-                    (int) chipRect.right - text.chipPaddingEnd,
+                    (int) chipRect.right - view.chipPaddingEnd,
                     (int) Math.floor((contentBottom + drawable.getIntrinsicHeight()) / 2 +
                             spaceHeightTop));
             drawable.draw(canvas);
@@ -848,7 +848,7 @@ public class ChipEditText extends TextInputEditText {
             String strText = charChip.toString();
             // The span keeps the full original text, not the ellipsized version, so getChips
             // returns what was entered.
-            return new ChipSpan(text.getContext(), bitmap, strText, drawable.getBounds());
+            return new ChipSpan(view.getContext(), bitmap, strText, drawable.getBounds());
         }
 
         /**
