@@ -845,10 +845,9 @@ public class ChipEditText extends TextInputEditText {
             drawable.draw(canvas);
 
             // Create the span.
-            String strText = charChip.toString();
             // The span keeps the full original text, not the ellipsized version, so getChips
             // returns what was entered.
-            return new ChipSpan(view.getContext(), bitmap, strText, drawable.getBounds());
+            return new ChipSpan(view.getContext(), bitmap, charChip.toString(), drawable.getBounds());
         }
 
         /**
