@@ -192,7 +192,7 @@ public class ChipEditText extends TextInputEditText {
                                 } finally {
                                     applying = false;
                                 }
-                            } else if (lastSpanEnd < editable.length() || lastSpan.position < lastSpanEnd - lastSpanStart) {
+                            } else if (lastSpanEnd < editable.length() || lastSpan.terminatorLength < lastSpanEnd - lastSpanStart) {
                                 editable.removeSpan(lastSpan);
                                 // Widens the range to be chipified back to the start of the token
                                 // the old terminator belonged to. Then that token gets a chip once
@@ -243,9 +243,9 @@ public class ChipEditText extends TextInputEditText {
                         // The append may move the cursor past the terminator. Restoring the saved
                         // selection keeps the cursor where the user was typing.
                         setSelection(selectionStart, selectionEnd);
-                        // The span covers exactly the appended terminator, and its position is the
-                        // terminator's length. For example, text "ab" terminated to "ab, " gives a
-                        // span over [2,4) with position 2.
+                        // The span covers exactly the appended terminator and records its length. For
+                        // example, text "ab" terminated to "ab, " gives a span over [2,4) with
+                        // terminatorLength 2.
                         editable.setSpan(new PositionSpan(ChipEditText.this, editable.length() -
                                 length), length, editable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
@@ -690,24 +690,24 @@ public class ChipEditText extends TextInputEditText {
 
         };
 
-        final int position;
+        final int terminatorLength;
 
-        PositionSpan(TextView view, int position) {
+        PositionSpan(TextView view, int terminatorLength) {
             // The terminator that was added automatically is tinted with the hint color so that it
             // reads as provisional.
             super(view.getHintTextColors().getDefaultColor());
-            this.position = position;
+            this.terminatorLength = terminatorLength;
         }
 
         public PositionSpan(Parcel source) {
             super(source);
-            position = source.readInt();
+            terminatorLength = source.readInt();
         }
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             super.writeToParcel(dest, flags);
-            dest.writeInt(position);
+            dest.writeInt(terminatorLength);
         }
     }
 
