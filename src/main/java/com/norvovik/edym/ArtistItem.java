@@ -61,12 +61,12 @@ final class ArtistItem extends MediaEntry {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     DatabaseUtils.cursorRowToContentValues(cursor, artist);
-                    final Long artistLong = artist.getAsLong(MediaStore.Audio.Artists._ID);
+                    final Long artistId = artist.getAsLong(MediaStore.Audio.Artists._ID);
                     // Rows without an id are skipped, since neither the item URI nor the album
                     // query can be built without it.
-                    if (artistLong != null) {
-                        final Uri uri = ContentUris.withAppendedId(artistRoot, artistLong);
-                        final Uri albumRoot = MediaStore.Audio.Artists.Albums.getContentUri(volumeName, artistLong);
+                    if (artistId != null) {
+                        final Uri uri = ContentUris.withAppendedId(artistRoot, artistId);
+                        final Uri albumRoot = MediaStore.Audio.Artists.Albums.getContentUri(volumeName, artistId);
                         // One extra query per artist for its album art; a null cursor gives an
                         // empty art array, so hasAlbumArt is false.
                         final Cursor subCursor = resolver.query(albumRoot, ALBUM_COLUMNS, null, null, null);
