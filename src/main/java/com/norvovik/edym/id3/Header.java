@@ -49,7 +49,7 @@ public final class Header {
 
 				final HeaderBuilder builder = HeaderBuilder.createSized(
 						frameId, id, dataSize);
-				version.writeFrame(in, builder, flags0, flags1);
+				version.readFrameFlags(in, builder, flags0, flags1);
 
 				frame = builder.build();
 			}
@@ -80,7 +80,7 @@ public final class Header {
 
 	void write(final TagOutputStream out, final Id3Version version)
 			throws IOException {
-		version.writeTag(out, this);
+		version.writeFrameHeader(out, this);
 	}
 
 	public FrameId getFrameId() {

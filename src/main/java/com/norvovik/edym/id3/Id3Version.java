@@ -17,12 +17,12 @@ public enum Id3Version {
             TextEncoding.SINGLE_BYTE) {
 
         @Override
-        void writeFrame(TagInputStream stream, Header.HeaderBuilder builder, int statusFlagsValue, int formatFlagsValue) throws IOException {
+        void readFrameFlags(TagInputStream stream, Header.HeaderBuilder builder, int statusFlagsValue, int formatFlagsValue) throws IOException {
             HeaderV23Codec.readFlags(stream, builder, statusFlagsValue, formatFlagsValue);
         }
 
         @Override
-        void writeTag(TagOutputStream stream, Header header) throws IOException {
+        void writeFrameHeader(TagOutputStream stream, Header header) throws IOException {
             HeaderV23Codec.writeFlags(stream, header);
         }
 
@@ -36,12 +36,12 @@ public enum Id3Version {
             TextEncoding.SINGLE_BYTE) {
 
         @Override
-        void writeFrame(TagInputStream stream, Header.HeaderBuilder builder, int statusFlagsValue, int formatFlagsValue) throws IOException {
+        void readFrameFlags(TagInputStream stream, Header.HeaderBuilder builder, int statusFlagsValue, int formatFlagsValue) throws IOException {
             HeaderV24Codec.readFlags(stream, builder, statusFlagsValue, formatFlagsValue);
         }
 
         @Override
-        void writeTag(TagOutputStream stream, Header header) throws IOException {
+        void writeFrameHeader(TagOutputStream stream, Header header) throws IOException {
             HeaderV24Codec.writeFlags(stream, header);
         }
 
@@ -118,8 +118,8 @@ public enum Id3Version {
         return result;
     }
 
-    abstract void writeFrame(TagInputStream stream, Header.HeaderBuilder builder, int statusFlagsValue, int formatFlagsValue) throws IOException;
+    abstract void readFrameFlags(TagInputStream stream, Header.HeaderBuilder builder, int statusFlagsValue, int formatFlagsValue) throws IOException;
 
-    abstract void writeTag(TagOutputStream stream, Header header) throws IOException;
+    abstract void writeFrameHeader(TagOutputStream stream, Header header) throws IOException;
 
 }
