@@ -114,9 +114,9 @@ public final class Id3Tag {
             input.setUnsynchronised(true);
         }
 
-        Id3Tag2 extHeader;
+        ExtendedHeader extHeader;
         if (header.isExtendedHeader()) {
-            extHeader = new Id3Tag2(input, version);
+            extHeader = new ExtendedHeader(input, version);
         } else {
             extHeader = null;
         }
@@ -295,7 +295,7 @@ public final class Id3Tag {
 
     private final Id3Header header;
 
-    private final Id3Tag2 extendedHeader;
+    private final ExtendedHeader extendedHeader;
 
     private final long offset;
 
@@ -326,7 +326,7 @@ public final class Id3Tag {
     private final boolean complete;
 
     private Id3Tag(Id3Version version, Id3Header header,
-                   Id3Tag2 extendedHeader, long offset,
+                   ExtendedHeader extendedHeader, long offset,
                    Map<FrameId, TextFrame> textFrames,
                    Map<FrameId, StringFrame> urlFrames,
                    Map<String, UserTextFrame> customTextFrames,
@@ -546,13 +546,13 @@ public final class Id3Tag {
             }
         }
 
-        Id3Tag2 extendedOutputHeader;
+        ExtendedHeader extendedOutputHeader;
         TagOutputStream extendedHeaderBytes = null;
         if (extHeader) {
             // The checksum covers the frames and padding written so far, so all padding must be
             // written before this point.
             long crc32value = output.getCrc32();
-            extendedOutputHeader = new Id3Tag2(crc32value);
+            extendedOutputHeader = new ExtendedHeader(crc32value);
             extendedHeaderBytes = new TagOutputStream
                 (options.getEncoding(), options.getName(), 21);
             extendedOutputHeader.write(extendedHeaderBytes, version);
@@ -818,7 +818,7 @@ public final class Id3Tag {
 
         private final Id3Header header;
 
-        private final Id3Tag2 extendedHeader;
+        private final ExtendedHeader extendedHeader;
 
         private final Map<FrameId, TextFrame> textFrames =
             new EnumMap<FrameId, TextFrame>(FrameId.class);
@@ -876,7 +876,7 @@ public final class Id3Tag {
         }
 
         private Builder(Id3Version version, Id3Header header,
-                        Id3Tag2 extendedHeader, Id3Tag tag,
+                        ExtendedHeader extendedHeader, Id3Tag tag,
                         boolean removeDroppable) {
             this.version = version;
             this.header = header;

@@ -7,7 +7,7 @@ import java.io.IOException;
  * The extended header of an ID3v2 tag, of which the "tag is an update" flag (ID3v2.4 only) and
  * the CRC-32 of the tag data are kept.
  */
-final class Id3Tag2 {
+final class ExtendedHeader {
 
 	private final boolean update;
 
@@ -17,7 +17,7 @@ final class Id3Tag2 {
 	/**
 	 * Reads an extended header in the layout of the given version.
 	 */
-	Id3Tag2(TagInputStream in, Id3Version version) throws IOException {
+	ExtendedHeader(TagInputStream in, Id3Version version) throws IOException {
 		boolean update = false;
 		long crc = -1;
 
@@ -81,7 +81,7 @@ final class Id3Tag2 {
 	/**
 	 * Creates an extended header holding the given CRC-32.
 	 */
-	Id3Tag2(long crc) {
+	ExtendedHeader(long crc) {
 		this.update = false;
 		this.crc = crc;
 	}
