@@ -89,7 +89,7 @@ final class ExtendedHeader {
 	/**
 	 * Returns whether the tag is an update of the tag before it.
 	 */
-	boolean isExtendedHeader() {
+	boolean isUpdate() {
 		return update;
 	}
 

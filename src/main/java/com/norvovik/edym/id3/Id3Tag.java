@@ -125,7 +125,7 @@ public final class Id3Tag {
         input.resetChecksum();
         // The base tag is used only when the extended header is present and marks the tag as an
         // update; otherwise the frames start empty.
-        Id3Tag baseTag = ((extHeader != null) && extHeader.isExtendedHeader()) ?
+        Id3Tag baseTag = ((extHeader != null) && extHeader.isUpdate()) ?
             base : null;
         Builder builder =
             new Builder(header.getVersion(), header, extHeader, baseTag, false);
