@@ -96,7 +96,7 @@ final class ExtendedHeader {
 	/**
 	 * Returns the CRC-32 of the tag data, or -1 if there is none.
 	 */
-	long getExtendedHeaderSize() {
+	long getCrc() {
 		return crc;
 	}
 

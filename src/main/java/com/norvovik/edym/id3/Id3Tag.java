@@ -620,8 +620,8 @@ public final class Id3Tag {
         Builder builder =
             new Builder(version, newHeader, extendedOutputHeader, this, false);
         if ((extendedOutputHeader != null) &&
-            (extendedOutputHeader.getExtendedHeaderSize() >= 0)) {
-            builder.setOffset(extendedOutputHeader.getExtendedHeaderSize());
+            (extendedOutputHeader.getCrc() >= 0)) {
+            builder.setOffset(extendedOutputHeader.getCrc());
         }
 
         // With single-byte text, the result is complete only when every frame passes isDroppable;
