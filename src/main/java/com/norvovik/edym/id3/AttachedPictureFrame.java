@@ -92,7 +92,7 @@ public class AttachedPictureFrame extends Frame implements BinaryValue {
      */
     static AttachedPictureFrame read(Header header, TagInputStream in)
             throws IOException, TagFormatException {
-        in.readEncodingByte2();
+        in.readEncodingByte();
 
         String mimeType = in.readString(true, false);
 

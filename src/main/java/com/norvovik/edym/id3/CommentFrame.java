@@ -30,7 +30,7 @@ public class CommentFrame extends Frame {
      */
     static CommentFrame read(Header header, TagInputStream stream)
             throws IOException, TagFormatException {
-        stream.readEncodingByte2();
+        stream.readEncodingByte();
         String id = stream.readAscii(3);
         String language = stream.readString(true);
         String description = stream.readString(false);

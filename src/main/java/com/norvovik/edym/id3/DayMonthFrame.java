@@ -16,7 +16,7 @@ class DayMonthFrame extends TimedFrame {
 	 */
 	static DayMonthFrame parse(final Header header, final TagInputStream in)
 			throws IOException, TagFormatException {
-		in.readEncodingByte2();
+		in.readEncodingByte();
 		final String text = in.readString(false, true);
 		final PartialDate date = dayMonthFormat.parse(text, true);
 

@@ -18,7 +18,7 @@ public class HourMinuteFrame extends TimedFrame {
 			throws IOException, TagFormatException {
 		// The encoding byte must be consumed before the text so the string read starts at the
 		// right offset.
-		inputStream.readEncodingByte2();
+		inputStream.readEncodingByte();
 		String text = inputStream.readString(false, true);
 		PartialDate time = timeFormat.parse(text, true);
 		return new HourMinuteFrame(header, timeFormat, time);

@@ -291,7 +291,7 @@ class TagInputStream extends InputStream {
 	 * @throws InvalidEncodingException
 	 *             if the byte names no known encoding
 	 */
-	void readEncodingByte2() throws IOException, InvalidEncodingException {
+	void readEncodingByte() throws IOException, InvalidEncodingException {
 		int code = read();
 		if (code < 0)
 			throw new EOFException();

@@ -7,7 +7,7 @@ public class TextFrame extends Frame {
 
     static TextFrame read(Header header, TagInputStream in, Id3Version version)
             throws IOException, TagFormatException {
-        in.readEncodingByte2();
+        in.readEncodingByte();
         TextValues values = TextValues.read(header, in, version);
         // Only TCON values are expanded through GenreMapper after reading; all other frames keep
         // their text as stored.

@@ -127,7 +127,7 @@ public class TimeFrame extends TextFrame {
     
     static TimeFrame read2(Header header, TagInputStream in, 
             Id3Version version) throws IOException, TagFormatException {
-        in.readEncodingByte2();
+        in.readEncodingByte();
         TextValues values = TextValues.read(header, in, version);
         List<Marker> times = parseTimes(values.getValues(), true);
         return new TimeFrame(header, values, times);

@@ -6,7 +6,7 @@ public class UserTextFrame extends Frame {
 
     static UserTextFrame read(Header header, TagInputStream in, Id3Version version)
             throws IOException, TagFormatException {
-        in.readEncodingByte2();
+        in.readEncodingByte();
         // The description is terminated and read before the values; everything after it is the
         // value text.
         String description = in.readString(true);

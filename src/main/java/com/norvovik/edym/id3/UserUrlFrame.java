@@ -9,7 +9,7 @@ public class UserUrlFrame extends Frame {
      */
     static UserUrlFrame read(Header header, TagInputStream in)
             throws IOException, TagFormatException {
-        in.readEncodingByte2();
+        in.readEncodingByte();
 
         String description = in.readString(true);
 
