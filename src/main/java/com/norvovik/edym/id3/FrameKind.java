@@ -191,7 +191,7 @@ public enum FrameKind {
 
 		TextFrame readFrame(final Header header, final TagInputStream in,
 				final Id3Version version) throws IOException, TagFormatException {
-			return TimeFrame.read2(header, in, version);
+			return TimeFrame.read(header, in, version);
 		}
 
 		public TextFrame createFrameFromText(
@@ -222,7 +222,7 @@ public enum FrameKind {
 
 		TextFrame readFrame(final Header header, final TagInputStream in,
 				final Id3Version version) throws IOException, TagFormatException {
-			return TimeFrame.read2(header, in, version);
+			return TimeFrame.read(header, in, version);
 		}
 
 		public TextFrame createFrameFromText(

@@ -125,7 +125,7 @@ public class TimeFrame extends TextFrame {
     private static final Set<FrameId> yearTypes =
             EnumSet.of(FrameId.TORY, FrameId.TYER);
     
-    static TimeFrame read2(Header header, TagInputStream in, 
+    static TimeFrame read(Header header, TagInputStream in, 
             Id3Version version) throws IOException, TagFormatException {
         in.readEncodingByte();
         TextValues values = TextValues.read(header, in, version);
