@@ -330,7 +330,7 @@ class TagInputStream extends InputStream {
 	 */
 	String readString(boolean terminated, boolean useEncoding) throws IOException {
 		TextEncoding textEncoding = useEncoding ? encoding : TextEncoding.SINGLE_BYTE;
-		String charset = useEncoding ? encoding.decode(singleByteCharset) : LATIN_1;
+		String charset = useEncoding ? encoding.getCharsetName(singleByteCharset) : LATIN_1;
 
 		byte[] bytes;
 		int length;

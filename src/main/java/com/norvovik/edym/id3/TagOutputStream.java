@@ -180,7 +180,7 @@ class TagOutputStream extends ByteArrayOutputStream {
 	 *            stream
 	 */
 	void writeString(String s, boolean terminated, boolean latin1) {
-		String charset = latin1 ? LATIN_1 : encoding.decode(singleByteCharset);
+		String charset = latin1 ? LATIN_1 : encoding.getCharsetName(singleByteCharset);
 		byte[] bytes = s.getBytes(Charset.forName(charset));
 		write(bytes, 0, bytes.length);
 		if (terminated) {

@@ -3,13 +3,13 @@ package com.norvovik.edym.id3;
 public enum TextEncoding {
 
 	/**
-	 * Single-byte text is returned unchanged by decode; every other constant uses the shared
-	 * decode below.
+	 * Single-byte text uses the charset name it is given; every other constant uses the shared
+	 * getCharsetName below.
 	 */
 	SINGLE_BYTE(0, "ISO-8859-1") {
 		@Override
-		public String decode(final String text) {
-			return text;
+		public String getCharsetName(final String singleByteCharset) {
+			return singleByteCharset;
 		}
 	},
 	UTF_16(1, "UTF-16"),
@@ -30,7 +30,7 @@ public enum TextEncoding {
 		return code;
 	}
 
-	public String decode(final String text) {
+	public String getCharsetName(final String singleByteCharset) {
 		return charsetName;
 	}
 
