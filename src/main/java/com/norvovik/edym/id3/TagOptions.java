@@ -19,25 +19,25 @@ public final class TagOptions {
     private final boolean overrideVersion;
     private final TextEncoding encoding;
     private final String name;
-    private final boolean flagE;
-    private final boolean flagF;
-    private final boolean flagG;
-    private final boolean flagH;
+    private final boolean unsynchronise;
+    private final boolean extendedHeader;
+    private final boolean experimental;
+    private final boolean footer;
     private final int paddingSize;
     private final Set<Frame> skippedFrames;
     private final Set<FrameId> excludedTypes;
 
-    private TagOptions(Id3Version version, boolean overrideVersion, TextEncoding encoding, String name, boolean flagE,
-            boolean flagF, boolean flagG, boolean flagH, int paddingSize, Set<Frame> skippedFrames,
+    private TagOptions(Id3Version version, boolean overrideVersion, TextEncoding encoding, String name, boolean unsynchronise,
+            boolean extendedHeader, boolean experimental, boolean footer, int paddingSize, Set<Frame> skippedFrames,
             Collection<FrameId> excludedTypes) {
         this.version = version;
         this.overrideVersion = overrideVersion;
         this.encoding = encoding;
         this.name = name;
-        this.flagE = flagE;
-        this.flagF = flagF;
-        this.flagG = flagG;
-        this.flagH = flagH;
+        this.unsynchronise = unsynchronise;
+        this.extendedHeader = extendedHeader;
+        this.experimental = experimental;
+        this.footer = footer;
         this.paddingSize = paddingSize;
         // Both sets are copied, so later changes to the builder's sets do not reach options that
         // are already built.
@@ -75,19 +75,19 @@ public final class TagOptions {
     }
 
     public boolean isUnsynchronise() {
-        return flagE;
+        return unsynchronise;
     }
 
     public boolean isExtendedHeader() {
-        return flagF;
+        return extendedHeader;
     }
 
     public boolean isExperimental() {
-        return flagG;
+        return experimental;
     }
 
     public boolean isFooter() {
-        return flagH;
+        return footer;
     }
 
     public int getPaddingSize() {
@@ -112,10 +112,10 @@ public final class TagOptions {
         private final boolean overrideVersion;
         private final TextEncoding encoding;
         private final String name;
-        private boolean flagE;
-        private boolean flagF;
-        private boolean flagG;
-        private boolean flagH;
+        private boolean unsynchronise;
+        private boolean extendedHeader;
+        private boolean experimental;
+        private boolean footer;
         /**
          * This stays 0 unless it is set elsewhere, so build() then records no padding.
          */
@@ -133,7 +133,7 @@ public final class TagOptions {
         }
 
         public TagOptions build() {
-            return new TagOptions(version, overrideVersion, encoding, name, flagE, flagF, flagG, flagH, paddingSize, skippedFrames, excludedTypes);
+            return new TagOptions(version, overrideVersion, encoding, name, unsynchronise, extendedHeader, experimental, footer, paddingSize, skippedFrames, excludedTypes);
         }
 
     }
