@@ -11,10 +11,6 @@ import java.util.Set;
  */
 public final class TagOptions {
 
-    /**
-     * Only the numbered lines can take comments, and Id3Version.java has none, so it gets no
-     * comments.
-     */
     private final Id3Version version;
     private final boolean overrideVersion;
     private final TextEncoding encoding;
