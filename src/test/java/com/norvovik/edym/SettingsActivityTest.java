@@ -60,7 +60,7 @@ public class SettingsActivityTest {
         WriteOptions options = SettingsActivity.createWriteOptions(context(), true, "windows-1250");
         TagOptions tagOptions = options.getValue();
         assertEquals(TextEncoding.UTF_16, tagOptions.getEncoding());
-        assertEquals("windows-1250", tagOptions.getName());
+        assertEquals("windows-1250", tagOptions.getSingleByteCharset());
         assertFalse(options.isPadded());
         assertTrue(SettingsActivity.createWriteOptions(context(), false, "x").isPadded());
         assertTrue(options.getFile().isDirectory());

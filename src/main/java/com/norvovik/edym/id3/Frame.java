@@ -66,7 +66,7 @@ public abstract class Frame {
 			final Id3Version version, final TagOptions tagOptions)
 			throws IOException {
 		final TagOutputStream out = new TagOutputStream(
-				version.resolveEncoding(tagOptions.getEncoding()), tagOptions.getName());
+				version.resolveEncoding(tagOptions.getEncoding()), tagOptions.getSingleByteCharset());
 
 		// Unsynchronisation is used only for ID3v2.4. tagOptions.accepts decides whether this
 		// frame is compressed.
@@ -89,7 +89,7 @@ public abstract class Frame {
 		final Header newHeader = builder.build();
 
 		final TagOutputStream headerOut = new TagOutputStream(
-				tagOptions.getEncoding(), tagOptions.getName(), 16);
+				tagOptions.getEncoding(), tagOptions.getSingleByteCharset(), 16);
 		newHeader.write(headerOut, version);
 		headerOut.writeTo(stream);
 

@@ -446,7 +446,7 @@ public final class Id3Tag {
 
         TextEncoding encoding = version.resolveEncoding(options.getEncoding());
         TagOutputStream output =
-            new TagOutputStream(encoding, options.getName());
+            new TagOutputStream(encoding, options.getSingleByteCharset());
 
         // Whole-tag unsynchronisation is used only for ID3v2.3; v2.4 marks it per frame.
         output.setUnsynchronise(options.isUnsynchronise() &&
@@ -554,7 +554,7 @@ public final class Id3Tag {
             long crc32value = output.getCrc32();
             extendedOutputHeader = new ExtendedHeader(crc32value);
             extendedHeaderBytes = new TagOutputStream
-                (options.getEncoding(), options.getName(), 21);
+                (options.getEncoding(), options.getSingleByteCharset(), 21);
             extendedOutputHeader.write(extendedHeaderBytes, version);
         } else {
             extendedOutputHeader = null;
@@ -568,7 +568,7 @@ public final class Id3Tag {
         }
 
         TagOutputStream headerBytes =
-            new TagOutputStream(options.getEncoding(), options.getName(), 10);
+            new TagOutputStream(options.getEncoding(), options.getSingleByteCharset(), 10);
 
         Id3Header newHeader =
             new Id3Header
@@ -580,7 +580,7 @@ public final class Id3Tag {
         TagOutputStream footerStream = null;
         if (footer) {
             footerStream = new TagOutputStream
-                (options.getEncoding(), options.getName(), 10);
+                (options.getEncoding(), options.getSingleByteCharset(), 10);
             newHeader.write(footerStream, true);
         }
 

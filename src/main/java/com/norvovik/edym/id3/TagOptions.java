@@ -14,7 +14,7 @@ public final class TagOptions {
     private final Id3Version version;
     private final boolean overrideVersion;
     private final TextEncoding encoding;
-    private final String name;
+    private final String singleByteCharset;
     private final boolean unsynchronise;
     private final boolean extendedHeader;
     private final boolean experimental;
@@ -23,13 +23,13 @@ public final class TagOptions {
     private final Set<Frame> skippedFrames;
     private final Set<FrameId> excludedTypes;
 
-    private TagOptions(Id3Version version, boolean overrideVersion, TextEncoding encoding, String name, boolean unsynchronise,
+    private TagOptions(Id3Version version, boolean overrideVersion, TextEncoding encoding, String singleByteCharset, boolean unsynchronise,
             boolean extendedHeader, boolean experimental, boolean footer, int paddingSize, Set<Frame> skippedFrames,
             Collection<FrameId> excludedTypes) {
         this.version = version;
         this.overrideVersion = overrideVersion;
         this.encoding = encoding;
-        this.name = name;
+        this.singleByteCharset = singleByteCharset;
         this.unsynchronise = unsynchronise;
         this.extendedHeader = extendedHeader;
         this.experimental = experimental;
@@ -63,11 +63,11 @@ public final class TagOptions {
     }
 
     /**
-     * Gets the name stored in these options.
-     * @return the name
+     * Gets the charset name used for text in the single-byte encoding.
+     * @return the charset name
      */
-    public String getName() {
-        return name;
+    public String getSingleByteCharset() {
+        return singleByteCharset;
     }
 
     public boolean isUnsynchronise() {
@@ -99,7 +99,7 @@ public final class TagOptions {
     }
 
     /**
-     * Only the flags and padding can change after construction. Version, encoding and name are
+     * Only the flags and padding can change after construction. Version, encoding and charset are
      * fixed by the constructor.
      */
     public static class Builder {
@@ -107,7 +107,7 @@ public final class TagOptions {
         private final Id3Version version;
         private final boolean overrideVersion;
         private final TextEncoding encoding;
-        private final String name;
+        private final String singleByteCharset;
         private boolean unsynchronise;
         private boolean extendedHeader;
         private boolean experimental;
@@ -119,17 +119,17 @@ public final class TagOptions {
         private final Set<Frame> skippedFrames;
         private final Set<FrameId> excludedTypes;
 
-        public Builder(Id3Version version, boolean overrideVersion, TextEncoding encoding, String name) {
+        public Builder(Id3Version version, boolean overrideVersion, TextEncoding encoding, String singleByteCharset) {
             skippedFrames = new HashSet<Frame>();
             excludedTypes = EnumSet.noneOf(FrameId.class);
             this.version = version;
             this.overrideVersion = overrideVersion;
             this.encoding = encoding;
-            this.name = name;
+            this.singleByteCharset = singleByteCharset;
         }
 
         public TagOptions build() {
-            return new TagOptions(version, overrideVersion, encoding, name, unsynchronise, extendedHeader, experimental, footer, paddingSize, skippedFrames, excludedTypes);
+            return new TagOptions(version, overrideVersion, encoding, singleByteCharset, unsynchronise, extendedHeader, experimental, footer, paddingSize, skippedFrames, excludedTypes);
         }
 
     }
