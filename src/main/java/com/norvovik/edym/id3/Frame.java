@@ -68,11 +68,11 @@ public abstract class Frame {
 		final TagOutputStream out = new TagOutputStream(
 				version.resolveEncoding(tagOptions.getEncoding()), tagOptions.getSingleByteCharset());
 
-		// Unsynchronisation is used only for ID3v2.4. tagOptions.accepts decides whether this
+		// Unsynchronisation is used only for ID3v2.4. tagOptions.isCompressed decides whether this
 		// frame is compressed.
 		final boolean unsynchronised = (version == Id3Version.ID3V24)
 				&& tagOptions.isUnsynchronise();
-		final boolean compressed = tagOptions.accepts(this);
+		final boolean compressed = tagOptions.isCompressed(this);
 
 		out.startFrame(unsynchronised, compressed);
 		writeBody(out, version);

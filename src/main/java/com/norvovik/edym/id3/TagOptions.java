@@ -94,7 +94,7 @@ public final class TagOptions {
      * This returns true when the frame is in the skipped set or its frame id is in the excluded
      * set. A frame that is in neither gets false.
      */
-    public boolean accepts(Frame frame) {
+    public boolean isCompressed(Frame frame) {
         return skippedFrames.contains(frame) || excludedTypes.contains(frame.getHeader().getFrameId());
     }
 
