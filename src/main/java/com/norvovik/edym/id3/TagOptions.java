@@ -20,12 +20,12 @@ public final class TagOptions {
     private final boolean experimental;
     private final boolean footer;
     private final int paddingSize;
-    private final Set<Frame> skippedFrames;
-    private final Set<FrameId> excludedTypes;
+    private final Set<Frame> compressedFrames;
+    private final Set<FrameId> compressedTypes;
 
     private TagOptions(Id3Version version, boolean overrideVersion, TextEncoding encoding, String singleByteCharset, boolean unsynchronise,
-            boolean extendedHeader, boolean experimental, boolean footer, int paddingSize, Set<Frame> skippedFrames,
-            Collection<FrameId> excludedTypes) {
+            boolean extendedHeader, boolean experimental, boolean footer, int paddingSize, Set<Frame> compressedFrames,
+            Collection<FrameId> compressedTypes) {
         this.version = version;
         this.overrideVersion = overrideVersion;
         this.encoding = encoding;
@@ -37,10 +37,10 @@ public final class TagOptions {
         this.paddingSize = paddingSize;
         // Both sets are copied, so later changes to the builder's sets do not reach options that
         // are already built.
-        this.skippedFrames = new HashSet<Frame>(skippedFrames);
+        this.compressedFrames = new HashSet<Frame>(compressedFrames);
         // EnumSet.copyOf on a plain Collection throws if it is empty and not an EnumSet. The
         // builder always passes an EnumSet, so an empty set works here.
-        this.excludedTypes = EnumSet.copyOf(excludedTypes);
+        this.compressedTypes = EnumSet.copyOf(compressedTypes);
     }
 
     /**
@@ -91,11 +91,11 @@ public final class TagOptions {
     }
 
     /**
-     * This returns true when the frame is in the skipped set or its frame id is in the excluded
-     * set. A frame that is in neither gets false.
+     * This returns true when the frame is in the compressed-frame set or its frame id is in the
+     * compressed-type set. A frame that is in neither gets false.
      */
     public boolean isCompressed(Frame frame) {
-        return skippedFrames.contains(frame) || excludedTypes.contains(frame.getHeader().getFrameId());
+        return compressedFrames.contains(frame) || compressedTypes.contains(frame.getHeader().getFrameId());
     }
 
     /**
@@ -116,12 +116,12 @@ public final class TagOptions {
          * This stays 0 unless it is set elsewhere, so build() then records no padding.
          */
         private int paddingSize;
-        private final Set<Frame> skippedFrames;
-        private final Set<FrameId> excludedTypes;
+        private final Set<Frame> compressedFrames;
+        private final Set<FrameId> compressedTypes;
 
         public Builder(Id3Version version, boolean overrideVersion, TextEncoding encoding, String singleByteCharset) {
-            skippedFrames = new HashSet<Frame>();
-            excludedTypes = EnumSet.noneOf(FrameId.class);
+            compressedFrames = new HashSet<Frame>();
+            compressedTypes = EnumSet.noneOf(FrameId.class);
             this.version = version;
             this.overrideVersion = overrideVersion;
             this.encoding = encoding;
@@ -129,7 +129,7 @@ public final class TagOptions {
         }
 
         public TagOptions build() {
-            return new TagOptions(version, overrideVersion, encoding, singleByteCharset, unsynchronise, extendedHeader, experimental, footer, paddingSize, skippedFrames, excludedTypes);
+            return new TagOptions(version, overrideVersion, encoding, singleByteCharset, unsynchronise, extendedHeader, experimental, footer, paddingSize, compressedFrames, compressedTypes);
         }
 
     }
