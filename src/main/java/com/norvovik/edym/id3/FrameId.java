@@ -135,32 +135,31 @@ public enum FrameId {
 	private final Set<Id3Version> writableVersions;
 
 	private FrameId(String frameId, FrameKind valueType, boolean multiValued,
-			Id3Version... supportedVersions) {
+			Id3Version... writableVersions) {
 
 		this(frameId, valueType, multiValued,
-				EnumSet.noneOf(Id3Version.class), supportedVersions);
+				EnumSet.noneOf(Id3Version.class), writableVersions);
 	}
 
 	/**
-	 * The parameter names are crossed with the fields. The collection fills supportedVersions, and
-	 * the varargs fill writableVersions.
+	 * The collection fills supportedVersions, and the varargs fill writableVersions.
 	 */
 	private FrameId(String frameId, FrameKind valueType, boolean multiValued,
-			Collection<Id3Version> writableVersions, Id3Version... supportedVersions) {
+			Collection<Id3Version> supportedVersions, Id3Version... writableVersions) {
 
 		this.frameId = frameId;
 		this.valueType = valueType;
 		this.multiValued = multiValued;
 		// An empty EnumSet can be copied here, so the first constructor yields an empty supported
 		// set rather than an exception.
-		this.supportedVersions = EnumSet.copyOf(writableVersions);
+		this.supportedVersions = EnumSet.copyOf(supportedVersions);
 		
 		// No explicit versions means the frame is valid in every version
-		if (supportedVersions.length == 0) {
+		if (writableVersions.length == 0) {
 			this.writableVersions = EnumSet.allOf(Id3Version.class);
 		} else {
 			this.writableVersions = EnumSet.noneOf(Id3Version.class);
-			this.writableVersions.addAll(Arrays.asList(supportedVersions));
+			this.writableVersions.addAll(Arrays.asList(writableVersions));
 		}
 	}
 
