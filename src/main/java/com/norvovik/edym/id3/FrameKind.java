@@ -197,8 +197,7 @@ public enum FrameKind {
 		public TextFrame createFrameFromText(
 				@SuppressWarnings("unused") final Id3Version version,
 				final FrameId frameId, final List<String> list) {
-			// The cast picks the Iterable overload of TimeFrame.create.
-			return TimeFrame.fromTexts(frameId, (Iterable<String>) list);
+			return TimeFrame.fromTexts(frameId, list);
 		}
 
 		@Override
@@ -228,7 +227,7 @@ public enum FrameKind {
 		public TextFrame createFrameFromText(
 				@SuppressWarnings("unused") final Id3Version version,
 				final FrameId frameId, final List<String> list) {
-			return TimeFrame.fromTexts(frameId, (Iterable<String>) list);
+			return TimeFrame.fromTexts(frameId, list);
 		}
 
 		@Override
