@@ -55,7 +55,7 @@ public class Mp3Document extends TagFile {
 
 	private Id3Tag.Builder builder;
 	private final List<LongPair> regions = new ArrayList<LongPair>();
-	private final Frame2 options;
+	private final TagContext options;
 	private Id3Tag id3v2;
 	private Id3v1Tag id3v1;
 	private final Mp3Info mp3Info;

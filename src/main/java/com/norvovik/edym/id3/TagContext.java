@@ -3,10 +3,10 @@ package com.norvovik.edym.id3;
 import com.norvovik.edym.metadata.FileSource;
 
 /**
- * Corresponds to an ID3v2.x frame.
+ * The settings used to read and write tags, with the folder for temporary files.
  * 
  */
-public interface Frame2 extends FileSource {
+public interface TagContext extends FileSource {
 
 	/**
 	 * The identifier of this item.
