@@ -137,7 +137,7 @@ public class SettingsActivity extends AppCompatActivity {
                 }
                 boolean preserveVersion = readBooleanPref(context, preferences,
                         R.string.pref_preserve_id3_version_key, R.string.pref_preserve_id3_version_default);
-                return new TagOptions.Builder(version, preserveVersion, encoding, getIdentifier()).build();
+                return new TagOptions.Builder(version, preserveVersion, encoding, getSingleByteCharset()).build();
             }
 
             @Override
@@ -148,7 +148,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
 
             @Override
-            public String getIdentifier() {
+            public String getSingleByteCharset() {
                 return encodingName;
             }
 

@@ -79,7 +79,7 @@ public class Mp3Document extends TagFile {
 		super(source);
 
 		this.options = options;
-		String charset = options.getIdentifier();
+		String charset = options.getSingleByteCharset();
 		FileInputStream in = source.openInputStream();
 		try {
 			List<LongPair> regionStarts = new ArrayList<LongPair>();

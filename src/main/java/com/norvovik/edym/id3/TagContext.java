@@ -9,11 +9,11 @@ import com.norvovik.edym.metadata.FileSource;
 public interface TagContext extends FileSource {
 
 	/**
-	 * The identifier of this item.
+	 * The charset name used for text in the single-byte encoding.
 	 * 
-	 * @return the identifier for this item
+	 * @return the charset name
 	 */
-	public String getIdentifier();
+	public String getSingleByteCharset();
 
 	/**
 	 * The value associated with this item.
