@@ -121,7 +121,7 @@ public class SettingsActivity extends AppCompatActivity {
                     PreferenceManager.getDefaultSharedPreferences(context);
 
             @Override
-            public TagOptions getValue() {
+            public TagOptions getTagOptions() {
                 boolean useUnicode = readBooleanPref(context, preferences, R.string.pref_unicode_tags_key,
                         R.string.pref_unicode_tags_default);
                 Id3Version version = getId3Version();

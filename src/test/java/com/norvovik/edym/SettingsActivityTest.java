@@ -58,7 +58,7 @@ public class SettingsActivityTest {
     @Test
     public void tagContextReadsTheCurrentSettings() {
         WriteOptions options = SettingsActivity.createWriteOptions(context(), true, "windows-1250");
-        TagOptions tagOptions = options.getValue();
+        TagOptions tagOptions = options.getTagOptions();
         assertEquals(TextEncoding.UTF_16, tagOptions.getEncoding());
         assertEquals("windows-1250", tagOptions.getSingleByteCharset());
         assertFalse(options.isPadded());
@@ -66,10 +66,10 @@ public class SettingsActivityTest {
         assertTrue(options.getFile().isDirectory());
 
         prefs().edit().putString("id3v2_version", "2.4").putBoolean("scan_mp3", true).commit();
-        assertEquals(TextEncoding.UTF_8, options.getValue().getEncoding());
+        assertEquals(TextEncoding.UTF_8, options.getTagOptions().getEncoding());
         assertTrue(options.isPadded());
         prefs().edit().putBoolean("unicode_tags", false).commit();
-        assertEquals(TextEncoding.SINGLE_BYTE, options.getValue().getEncoding());
+        assertEquals(TextEncoding.SINGLE_BYTE, options.getTagOptions().getEncoding());
     }
 
     @Test

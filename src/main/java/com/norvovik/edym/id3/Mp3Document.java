@@ -257,7 +257,7 @@ public class Mp3Document extends TagFile {
 	@Override
 	public void write() throws IOException {
 		Id3Tag tag = null;
-		TagOptions tagOptions = options.getValue();
+		TagOptions tagOptions = options.getTagOptions();
 		beginWrite();
 		try {
 			synchronized (this) {
@@ -499,7 +499,7 @@ public class Mp3Document extends TagFile {
 	}
 
 	private Id3Version currentContext() {
-		TagOptions tagOptions = options.getValue();
+		TagOptions tagOptions = options.getTagOptions();
 		synchronized (this) {
 			return tagOptions.resolveVersion(id3v2);
 		}

@@ -16,10 +16,10 @@ public interface TagContext extends FileSource {
 	public String getSingleByteCharset();
 
 	/**
-	 * The value associated with this item.
+	 * The options used to choose the version of ID3 tags and to write them.
 	 * 
-	 * @return the value associated with this item
+	 * @return the tag options
 	 */
-	public TagOptions getValue();
+	public TagOptions getTagOptions();
 
 }
