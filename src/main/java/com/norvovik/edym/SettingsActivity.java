@@ -141,7 +141,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
 
             @Override
-            public boolean isPadded() {
+            public boolean isFullScan() {
                 // Padding is always used when fixedPadding is false. When it is true, padding
                 // depends on the scan preference.
                 return !fixedPadding || readBooleanPref(context, preferences, R.string.pref_scan_mp3_key, R.string.pref_scan_mp3_default);

@@ -61,13 +61,13 @@ public class SettingsActivityTest {
         TagOptions tagOptions = options.getTagOptions();
         assertEquals(TextEncoding.UTF_16, tagOptions.getEncoding());
         assertEquals("windows-1250", tagOptions.getSingleByteCharset());
-        assertFalse(options.isPadded());
-        assertTrue(SettingsActivity.createWriteOptions(context(), false, "x").isPadded());
+        assertFalse(options.isFullScan());
+        assertTrue(SettingsActivity.createWriteOptions(context(), false, "x").isFullScan());
         assertTrue(options.getFile().isDirectory());
 
         prefs().edit().putString("id3v2_version", "2.4").putBoolean("scan_mp3", true).commit();
         assertEquals(TextEncoding.UTF_8, options.getTagOptions().getEncoding());
-        assertTrue(options.isPadded());
+        assertTrue(options.isFullScan());
         prefs().edit().putBoolean("unicode_tags", false).commit();
         assertEquals(TextEncoding.SINGLE_BYTE, options.getTagOptions().getEncoding());
     }

@@ -134,7 +134,7 @@ public class Mp3Document extends TagFile {
 			}
 
 			// Read MP3 data
-			mp3Info = Mp3Info.probe(in.getChannel(), regions, options.isPadded());
+			mp3Info = Mp3Info.probe(in.getChannel(), regions, options.isFullScan());
 		}
 
 		finally {

@@ -9,6 +9,6 @@ public interface WriteOptions extends TagContext {
 	/**
 	 * Passed to the MP3 probe, where true means a full frame scan when no frame count is present.
 	 */
-	boolean isPadded();
+	boolean isFullScan();
 
 }
