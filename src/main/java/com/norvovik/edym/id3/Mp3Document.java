@@ -333,9 +333,9 @@ public class Mp3Document extends TagFile {
 
 	@Override
 	public void setValues(TagKeyword keyword, List<String> values) {
-		// The version is resolved before taking the lock, because resolveVersion takes the lock
+		// The version is resolved before taking the lock, because currentVersion takes the lock
 		// itself.
-		Id3Version version = currentContext();
+		Id3Version version = currentVersion();
 		synchronized (this) {
 			ensureBuilder(version);
 			if (builder == null)
@@ -355,7 +355,7 @@ public class Mp3Document extends TagFile {
 
 	@Override
 	public void clearKeyword(TagKeyword keyword) {
-		Id3Version version = currentContext();
+		Id3Version version = currentVersion();
 		synchronized (this) {
 			ensureBuilder(version);
 			if (builder == null)
@@ -371,7 +371,7 @@ public class Mp3Document extends TagFile {
 	@Override
 	public Set<TagKeyword> getKeywords() {
 		Set<TagKeyword> set = EnumSet.noneOf(TagKeyword.class);
-		Id3Version version = currentContext();
+		Id3Version version = currentVersion();
 		for (TagKeyword keyword : TagKeyword.values()) {
 			FrameId id = keyword.findFrameId(version);
 			if (id != null && id.isSupportedIn(version)) {
@@ -383,7 +383,7 @@ public class Mp3Document extends TagFile {
 
 	@Override
 	public boolean acceptsValues(TagKeyword keyword, List<String> values) {
-		FrameId id = keyword.findFrameId(currentContext());
+		FrameId id = keyword.findFrameId(currentVersion());
 		// Keywords with no frame or no typed value in the current version cannot be set.
 		if (id == null || id.getValueType() == null)
 			return false;
@@ -423,7 +423,7 @@ public class Mp3Document extends TagFile {
 
 	@Override
 	public String addPicture(byte[] data, String mimeType) {
-		Id3Version version = currentContext();
+		Id3Version version = currentVersion();
 		synchronized (this) {
 			ensureBuilder(version);
 			if (builder == null)
@@ -438,7 +438,7 @@ public class Mp3Document extends TagFile {
 
 	@Override
 	public void removePicture(String id) {
-		Id3Version version = currentContext();
+		Id3Version version = currentVersion();
 		synchronized (this) {
 			ensureBuilder(version);
 			if (builder == null)
@@ -488,7 +488,7 @@ public class Mp3Document extends TagFile {
 	 * @return the lazy-initialized tag builder
 	 */
 	public Id3Tag.Builder getBuilder() {
-		Id3Version version = currentContext();
+		Id3Version version = currentVersion();
 		synchronized (this) {
 			ensureBuilder(version);
 			if (builder == null)
@@ -498,7 +498,7 @@ public class Mp3Document extends TagFile {
 		}
 	}
 
-	private Id3Version currentContext() {
+	private Id3Version currentVersion() {
 		TagOptions tagOptions = options.getTagOptions();
 		synchronized (this) {
 			return tagOptions.resolveVersion(id3v2);
