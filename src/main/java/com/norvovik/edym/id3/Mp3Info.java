@@ -53,7 +53,7 @@ final class Mp3Info {
 			final boolean optimistic) throws IOException {
 		// Holds the four-byte frame header; it is reused for every frame.
 		final ByteBuffer BUFFER = ByteBuffer.allocate(4);
-		long frameCount = 0;
+		long sampleCount = 0;
 		boolean firstFrame = true;
 		int firstSampleRate = -1;
 
@@ -142,9 +142,8 @@ final class Mp3Info {
 							((Buffer) xingBuffer).clear();
 							source.read(xingBuffer);
 							((Buffer) xingBuffer).flip();
-							// Despite its name, frameCount holds samples from here on: frames
-							// times samples per frame.
-							frameCount = xingBuffer.getInt()
+							// The sample count is the frame count times the samples per frame.
+							sampleCount = xingBuffer.getInt()
 									* version.samplesPerFrame;
 							break outer;
 						}
@@ -156,7 +155,7 @@ final class Mp3Info {
 					}
 					firstFrame = false;
 				}
-				frameCount += version.samplesPerFrame;
+				sampleCount += version.samplesPerFrame;
 
 				int bitrate = (BUFFER.get(2) & 0xF0) >>> 4;
 				int kbps = version.bitrates[bitrate];
@@ -174,11 +173,11 @@ final class Mp3Info {
 				location += frameSize;
 			}
 		}
-		if (frameCount <= 0) {
+		if (sampleCount <= 0) {
 			return null;
 		}
-		// frameCount counts samples, so dividing by the sample rate gives seconds.
-		int durationMillis = (int) (frameCount * 1000L / firstSampleRate);
+		// Dividing the sample count by the sample rate gives seconds.
+		int durationMillis = (int) (sampleCount * 1000L / firstSampleRate);
 		int sizeBytes = 0;
 		for (LongPair pair : audioData) {
 			sizeBytes += pair.getSecond();
