@@ -213,8 +213,8 @@ public final class Id3Tag {
         // keep unused date frames
         dateFrames.sourceFrames.keySet().removeAll(derivedFrames);
         builder.binaryFrames.addAll(dateFrames.sourceFrames.values());
-        // The offset records where padding starts, measured by the input checksum count.
-        builder.setOffset(paddingStart);
+        // The checksum of the tag data read is kept as the tag's CRC-32.
+        builder.setCrc(paddingStart);
         builder.setComplete(complete);
 
         return builder.build();
@@ -297,7 +297,7 @@ public final class Id3Tag {
 
     private final ExtendedHeader extendedHeader;
 
-    private final long offset;
+    private final long crc;
 
     private final Map<FrameId, TextFrame> textFrames;
 
@@ -326,7 +326,7 @@ public final class Id3Tag {
     private final boolean complete;
 
     private Id3Tag(Id3Version version, Id3Header header,
-                   ExtendedHeader extendedHeader, long offset,
+                   ExtendedHeader extendedHeader, long crc,
                    Map<FrameId, TextFrame> textFrames,
                    Map<FrameId, StringFrame> urlFrames,
                    Map<String, UserTextFrame> customTextFrames,
@@ -342,7 +342,7 @@ public final class Id3Tag {
         this.version = version;
         this.header = header;
         this.extendedHeader = extendedHeader;
-        this.offset = offset;
+        this.crc = crc;
         this.complete = complete;
 
         // preserve order
@@ -621,7 +621,7 @@ public final class Id3Tag {
             new Builder(version, newHeader, extendedOutputHeader, this, false);
         if ((extendedOutputHeader != null) &&
             (extendedOutputHeader.getCrc() >= 0)) {
-            builder.setOffset(extendedOutputHeader.getCrc());
+            builder.setCrc(extendedOutputHeader.getCrc());
         }
 
         // With single-byte text, the result is complete only when every frame passes isDroppable;
@@ -810,9 +810,9 @@ public final class Id3Tag {
     public static class Builder {
 
         /**
-         * -1 means no padding offset is known, as for tags built in memory.
+         * -1 means no CRC-32 is known, as for tags built in memory.
          */
-        private long offset = -1;
+        private long crc = -1;
 
         private final Id3Version version;
 
@@ -904,8 +904,8 @@ public final class Id3Tag {
             this(version, null, null, tag, true);
         }
 
-        private synchronized Builder setOffset(long offset) {
-            this.offset = offset;
+        private synchronized Builder setCrc(long crc) {
+            this.crc = crc;
             return this;
         }
 
@@ -1105,7 +1105,7 @@ public final class Id3Tag {
          */
         public synchronized Id3Tag build() {
             return new Id3Tag(this.version, this.header, this.extendedHeader,
-                              this.offset, this.textFrames,
+                              this.crc, this.textFrames,
                               this.urlFrames, this.customTextFrames,
                               this.customUrlFrames,
                               this.pictures, this.lyrics,
