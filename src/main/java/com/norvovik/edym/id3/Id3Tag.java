@@ -132,11 +132,11 @@ public final class Id3Tag {
 
         boolean complete = true;
 
-        long paddingStart;
+        long dataCrc;
         while (true) {
-            // The checksum count at the start of each loop is taken as the padding start, and it
-            // is kept when the loop stops.
-            paddingStart = input.getChecksum();
+            // The checksum at the start of each loop is kept when the loop stops, so it covers
+            // the frames read before the padding.
+            dataCrc = input.getChecksum();
             // stop when too few bytes remain for another frame
             if ((header.getTagSize() - input.getBytesRead()) < 11L) {
                 break;
@@ -193,13 +193,13 @@ public final class Id3Tag {
             }
         }
 
-        // In ID3v2.4, padding is skipped up to the declared tag size so that the padding start
-        // points to the tag end.
+        // In ID3v2.4, padding is skipped up to the declared tag size so that the checksum covers
+        // the padding too.
         if (version == Id3Version.ID3V24) {
             long skip = header.getTagSize() - input.getBytesRead();
             if (skip > 0) {
                 input.skip(skip);
-                paddingStart = input.getChecksum();
+                dataCrc = input.getChecksum();
             }
         }
 
@@ -214,7 +214,7 @@ public final class Id3Tag {
         dateFrames.sourceFrames.keySet().removeAll(derivedFrames);
         builder.binaryFrames.addAll(dateFrames.sourceFrames.values());
         // The checksum of the tag data read is kept as the tag's CRC-32.
-        builder.setCrc(paddingStart);
+        builder.setCrc(dataCrc);
         builder.setComplete(complete);
 
         return builder.build();
