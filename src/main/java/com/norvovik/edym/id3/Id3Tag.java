@@ -36,10 +36,10 @@ public final class Id3Tag {
         EnumSet.of(FrameId.TYER, FrameId.TDAT, FrameId.TORY);
 
     /**
-     * A null frame, a frame with no known ID or a single-valued frame counts as droppable; a
-     * multi-valued frame marks the written tag incomplete.
+     * A null frame, a frame with no known ID or a single-valued frame keeps all its values in
+     * single-byte text; a multi-valued frame marks the written tag incomplete.
      */
-    private static boolean isDroppable(Frame f) {
+    private static boolean keepsAllValues(Frame f) {
         boolean result;
         if (f != null) {
             FrameId id = f.getHeader().getFrameId();
@@ -624,7 +624,7 @@ public final class Id3Tag {
             builder.setCrc(extendedOutputHeader.getCrc());
         }
 
-        // With single-byte text, the result is complete only when every frame passes isDroppable;
+        // With single-byte text, the result is complete only when every frame passes keepsAllValues;
         // raw frames are not counted.
         boolean complete = true;
         if (encoding == TextEncoding.SINGLE_BYTE) {
@@ -632,11 +632,11 @@ public final class Id3Tag {
             complete = true;
             for (Map<?, ? extends Frame> frameMap : this.frameMaps) {
                 for (Frame frame : frameMap.values()) {
-                    complete &= isDroppable(frame);
+                    complete &= keepsAllValues(frame);
                 }
             }
-            complete &= isDroppable(this.playCounter);
-            complete &= isDroppable(this.seek);
+            complete &= keepsAllValues(this.playCounter);
+            complete &= keepsAllValues(this.seek);
             // ignore binary frames
         }
         builder.setComplete(complete);
