@@ -11,17 +11,17 @@ import java.util.Locale;
  */
 public class CommentFrame extends Frame {
 
-    /** The three-letter upper-case code of this comment. */
-    private final String id;
-
-    /** The language of this comment. */
+    /** The three-letter upper-case language code of this comment. */
     private final String language;
 
     /** The description of this comment. */
     private final String description;
 
-    public static String formatId(String id, String language) {
-        return join(padId(id), language);
+    /** The text of this comment. */
+    private final String text;
+
+    public static String formatId(String language, String description) {
+        return join(padLanguage(language), description);
     }
 
     /**
@@ -31,59 +31,59 @@ public class CommentFrame extends Frame {
     static CommentFrame read(Header header, TagInputStream stream)
             throws IOException, TagFormatException {
         stream.readEncodingByte();
-        String id = stream.readAscii(3);
-        String language = stream.readString(true);
-        String description = stream.readString(false);
-        return new CommentFrame(header, id, language, description);
+        String language = stream.readAscii(3);
+        String description = stream.readString(true);
+        String text = stream.readString(false);
+        return new CommentFrame(header, language, description, text);
     }
 
     /**
      * The code is always three upper-case characters. Null becomes "XXX", a short code is padded
      * with spaces ("ab" gives "AB "), and a long one is cut ("abcd" gives "ABC").
      */
-    private static String padId(String id) {
+    private static String padLanguage(String language) {
         final String result;
-        if (id == null) {
+        if (language == null) {
             result = "XXX";
-        } else if (id.length() < 3) {
-            StringBuilder builder = new StringBuilder(id);
+        } else if (language.length() < 3) {
+            StringBuilder builder = new StringBuilder(language);
             while (builder.length() < 3) {
                 builder.append(' ');
             }
             // A fixed locale keeps the upper-casing the same whatever the default locale is.
             result = builder.toString().toUpperCase(Locale.ENGLISH);
         } else {
-            result = id.substring(0, 3).toUpperCase(Locale.ENGLISH);
+            result = language.substring(0, 3).toUpperCase(Locale.ENGLISH);
         }
         return result;
     }
 
     /**
-     * The code is padded again here, so every stored id meets the three-character rule whatever
+     * The code is padded again here, so every stored code meets the three-character rule whatever
      * the reader returned.
      */
-    private CommentFrame(Header header, String id, String language, String description) {
+    private CommentFrame(Header header, String language, String description, String text) {
         super(header);
-        this.id = padId(id);
-        this.language = clean(language);
-        // A null description becomes empty, which lets equals and hashCode dereference it without
+        this.language = padLanguage(language);
+        this.description = clean(description);
+        // A null text becomes empty, which lets equals and hashCode dereference it without
         // a check.
-        this.description = nullToEmpty(description);
+        this.text = nullToEmpty(text);
     }
 
     /**
      * Creates a new comment frame.
      *
      * @param frameId the frame id
-     * @param id the three-letter code
-     * @param language the language
+     * @param language the three-letter language code
      * @param description the description
+     * @param text the text
      */
-    public CommentFrame(FrameId frameId, String id, String language, String description) {
+    public CommentFrame(FrameId frameId, String language, String description, String text) {
         super(frameId);
-        this.id = padId(id);
-        this.language = clean(language);
-        this.description = nullToEmpty(description);
+        this.language = padLanguage(language);
+        this.description = clean(description);
+        this.text = nullToEmpty(text);
     }
 
     /**
@@ -91,22 +91,22 @@ public class CommentFrame extends Frame {
      * @return the id
      */
     public String getId() {
-        return formatId(this.id, this.language);
+        return formatId(this.language, this.description);
     }
 
     /**
-     * Gets the description for this comment.
-     * @return the description
+     * Gets the text for this comment.
+     * @return the text
      */
     public String getDescription() {
-        return description;
+        return text;
     }
     @Override
     void writeBody(TagOutputStream stream, Id3Version version) throws IOException {
         stream.writeEncodingByte();
-        stream.writeString(id, false, true);
-        stream.writeString(language, true);
-        stream.writeString(description, false);
+        stream.writeString(language, false, true);
+        stream.writeString(description, true);
+        stream.writeString(text, false);
     }
 
     @Override
@@ -116,9 +116,9 @@ public class CommentFrame extends Frame {
         // compared.
         if (super.equals(object) && object instanceof CommentFrame) {
             CommentFrame other = (CommentFrame) object;
-            result = this.id.equals(other.id)
-                    && this.language.equals(other.language)
-                    && this.description.equals(other.description);
+            result = this.language.equals(other.language)
+                    && this.description.equals(other.description)
+                    && this.text.equals(other.text);
         }
         return result;
     }
@@ -126,9 +126,9 @@ public class CommentFrame extends Frame {
     @Override
     public int hashCode() {
         int hash = 7;
-        hash = 67 * hash + this.id.hashCode();
         hash = 67 * hash + this.language.hashCode();
         hash = 67 * hash + this.description.hashCode();
+        hash = 67 * hash + this.text.hashCode();
         return hash;
     }
 
