@@ -83,8 +83,8 @@ public class TagFilesTest {
         assertEquals(singletonList("1507"), text.get(FrameId.TDAT).getValues());
         assertEquals(singletonList("1530"), text.get(FrameId.TIME).getValues());
         assertEquals("1999-xx-xx xx:xx:xx", ((TimeFrame) text.get(FrameId.TORY)).getTime().toString());
-        assertEquals("Nice one", id3.getComments().get("ENG-").getDescription());
-        assertEquals("La la", id3.getLyrics().get("ENG-").getDescription());
+        assertEquals("Nice one", id3.getComments().get("ENG-").getText());
+        assertEquals("La la", id3.getLyrics().get("ENG-").getText());
         assertEquals(196, id3.getPopularimeters().get(WMP).getRating());
         assertArrayEquals(JPEG, id3.getPictures().values().iterator().next().getData());
 

@@ -83,7 +83,7 @@ public class TagRulesTest {
         assertEquals(singletonList("T\u00eftle"), v24.getTextFrames().get(FrameId.TIT2).getValues());
         assertEquals(singletonList("\u0100lbum"), v24.getTextFrames().get(FrameId.TALB).getValues());
         // UTF-16 description "\u0100" (bytes $00 $01 after the BOM) ends at $00 $00 on an even offset
-        assertEquals("Comment", v24.getComments().get("ENG-\u0100").getDescription());
+        assertEquals("Comment", v24.getComments().get("ENG-\u0100").getText());
 
         File single = file("b.mp3", mp3(id3(3, 0, 0, frame(3, "TIT2", 0, 0, 0xE0, 0xE1)), new byte[0], false));
         assertEquals(singletonList("\u0430\u0431"), open(single, "windows-1251").getValues(TagKeyword.TITLE));

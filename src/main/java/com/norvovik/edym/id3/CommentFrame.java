@@ -98,7 +98,7 @@ public class CommentFrame extends Frame {
      * Gets the text for this comment.
      * @return the text
      */
-    public String getDescription() {
+    public String getText() {
         return text;
     }
     @Override

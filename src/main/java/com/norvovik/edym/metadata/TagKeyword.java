@@ -36,7 +36,7 @@ public enum TagKeyword {
             if (comments.isEmpty()) {
                 return Collections.emptyList();
             }
-            return Collections.singletonList(comments.iterator().next().getDescription());
+            return Collections.singletonList(comments.iterator().next().getText());
         }
     },
 	/**
@@ -67,7 +67,7 @@ public enum TagKeyword {
             if (comments.isEmpty()) {
                 return Collections.emptyList();
             }
-            return Collections.singletonList(comments.iterator().next().getDescription());
+            return Collections.singletonList(comments.iterator().next().getText());
         }
     },
 	RATING(FrameId.POPM, AtomType.CUSTOM_FIELD, "Rating") {
