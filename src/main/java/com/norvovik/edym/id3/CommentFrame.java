@@ -25,8 +25,8 @@ public class CommentFrame extends Frame {
     }
 
     /**
-     * The three-character code is read as raw ASCII before the two strings, the reverse of how
-     * writeBody writes it. The read and write order must be kept in step.
+     * The three-character language code is read as raw ASCII before the two strings, in the order
+     * writeBody writes them. The read and write order must be kept in step.
      */
     static CommentFrame read(Header header, TagInputStream stream)
             throws IOException, TagFormatException {
