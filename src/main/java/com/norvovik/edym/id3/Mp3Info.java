@@ -58,9 +58,9 @@ final class Mp3Info {
 		int firstSampleRate = -1;
 
 		outer: for (Iterator<LongPair> iter = audioData.iterator(); iter.hasNext();) {
-			LongPair firstPair = iter.next();
-			long location = firstPair.getFirst();
-			while (location < firstPair.sum()) {
+			LongPair region = iter.next();
+			long location = region.getFirst();
+			while (location < region.sum()) {
 				source.position(location);
 				BUFFER.clear();
 				// A short read means the region ends here, so scanning moves on to the next
@@ -75,14 +75,14 @@ final class Mp3Info {
 					if (firstFrame) {
 						// search for the first sync signal in the region
 						ByteBuffer buffer = ByteBuffer.allocate((int) Math.min(0x2000,
-								firstPair.getSecond()));
+								region.getSecond()));
 						source.position(location)
 								.read(buffer);
 						((Buffer) buffer).flip();
 						boolean found = false;
 						while (buffer.remaining() >= 2) {
 							if (isSyncAt(buffer)) {
-								location = firstPair.getFirst() + buffer.position();
+								location = region.getFirst() + buffer.position();
 								found = true;
 								break;
 							}
