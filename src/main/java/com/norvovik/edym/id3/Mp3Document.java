@@ -82,7 +82,7 @@ public class Mp3Document extends TagFile {
 		String charset = options.getSingleByteCharset();
 		FileInputStream in = source.openInputStream();
 		try {
-			List<LongPair> regionStarts = new ArrayList<LongPair>();
+			List<LongPair> tagSpans = new ArrayList<LongPair>();
 
 			FileChannel channel = in.getChannel();
 			long size = channel.size();
@@ -99,7 +99,7 @@ public class Mp3Document extends TagFile {
 				if (header == null)
 					throw new AssertionError("Header is null in read file");
 				long start = header.getStartOffset(), len = header.getTotalSize();
-				regionStarts.add(new LongPair(start, len));
+				tagSpans.add(new LongPair(start, len));
 			}
 
 			// With several ID3v2 tags only the last read is kept, but every tag's bytes are
@@ -110,17 +110,17 @@ public class Mp3Document extends TagFile {
 			id3v1 = Id3v1Tag.read(in, charset);
 			if (id3v1 != null) {
 				// The ID3v1 tag is always the final 128 bytes of the file.
-				regionStarts.add(new LongPair(size - 128L, 128L));
+				tagSpans.add(new LongPair(size - 128L, 128L));
 			}
 
 			// Sorting by offset lets the gaps between tags be gathered in a single pass.
-			Collections.sort(regionStarts);
+			Collections.sort(tagSpans);
 
 			// compute region bounds
 			long index = 0;
 			// Each gap between consecutive tag spans becomes an audio region; adjacent tags leave
 			// no gap.
-			for (Iterator<LongPair> iter = regionStarts.iterator(); iter.hasNext();) {
+			for (Iterator<LongPair> iter = tagSpans.iterator(); iter.hasNext();) {
 				LongPair start = iter.next();
 				long first = start.getFirst();
 				if (first > index) {
