@@ -70,7 +70,7 @@ public class AttachedPictureFrame extends Frame implements BinaryValue {
      * Icon-only types describe themselves by type name alone, so two icons with different images
      * or descriptions read the same.
      */
-    private static String formatDescription(PictureType pictureType, String digest, String description) {
+    private static String formatKey(PictureType pictureType, String digest, String description) {
         return pictureType.iconOnly ? join(pictureType.toString()) : join(pictureType.toString(), digest, description);
     }
     
@@ -131,7 +131,7 @@ public class AttachedPictureFrame extends Frame implements BinaryValue {
     private AttachedPictureFrame(Header header, byte[] data, String mimeType, PictureType pictureType, String description, String url) {
         super(header);
         this.data = data;
-        // The digest is computed once here and used by describe, hashCode and equals, so data must
+        // The digest is computed once here and used by getKey, hashCode and equals, so data must
         // not change after construction.
         this.digest = FileUtil.sha256Hex(this.data);
         this.mimeType = toMimeType(mimeType);
@@ -228,7 +228,7 @@ public class AttachedPictureFrame extends Frame implements BinaryValue {
 
     @Override
     public String getKey() {
-        return formatDescription(pictureType, digest, description);
+        return formatKey(pictureType, digest, description);
     }
 
     public PictureType getPictureType() {
