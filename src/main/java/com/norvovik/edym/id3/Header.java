@@ -25,7 +25,7 @@ public final class Header {
 	 */
 	static Header read(final TagInputStream in, final Id3Version version)
 			throws IOException {
-		Header frame = null;
+		Header header = null;
 
 		final byte[] buffer = new byte[4];
 		final int size = in.read(buffer);
@@ -51,11 +51,11 @@ public final class Header {
 						frameId, id, dataSize);
 				version.readFrameFlags(in, builder, flags0, flags1);
 
-				frame = builder.build();
+				header = builder.build();
 			}
 		}
 
-		return frame;
+		return header;
 	}
 
 	private Header(final FrameId frameId, final String idString,
