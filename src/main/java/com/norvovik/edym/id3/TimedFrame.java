@@ -13,35 +13,35 @@ import java.util.Collections;
  */
 public abstract class TimedFrame extends TextFrame {
 
-	private final TimeFormat type;
+	private final TimeFormat timeFormat;
 	private final PartialDate time;
 
-	TimedFrame(Header header, TimeFormat type, PartialDate time) {
+	TimedFrame(Header header, TimeFormat timeFormat, PartialDate time) {
 		// The stored text is the formatted time, so writeBody re-creates the same string.
-		super(header, new TextValues(type.format(time)));
-		this.type = type;
+		super(header, new TextValues(timeFormat.format(time)));
+		this.timeFormat = timeFormat;
 		this.time = time;
 	}
 
-	TimedFrame(FrameId id, TimeFormat type, PartialDate time) {
-		super(id, Collections.singletonList(type.format(time)));
+	TimedFrame(FrameId id, TimeFormat timeFormat, PartialDate time) {
+		super(id, Collections.singletonList(timeFormat.format(time)));
 
 		// Rejects times missing any field the format needs, so formatting never sees an absent
 		// field.
-		for (DateField required : type.getFields()) {
+		for (DateField required : timeFormat.getFields()) {
 			if (!time.hasField(required)) {
 				throw new IllegalArgumentException("Time must does not have "
 						+ "all required field types, misses " + required);
 			}
 		}
-		this.type = type;
+		this.timeFormat = timeFormat;
 		this.time = time;
 	}
 
 	@Override
 	void writeBody(TagOutputStream out, Id3Version version) throws IOException {
 		out.writeEncodingByte();
-		out.writeString(type.format(time), false);
+		out.writeString(timeFormat.format(time), false);
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public abstract class TimedFrame extends TextFrame {
 		if (super.equals(o) && o instanceof TimedFrame) {
 			TimedFrame other = (TimedFrame) o;
 			// Frames with the same time in different formats are not equal.
-			if (other.time.equals(this.time) && other.type.equals(this.type)) {
+			if (other.time.equals(this.time) && other.timeFormat.equals(this.timeFormat)) {
 				equal = true;
 			}
 		}
