@@ -57,7 +57,7 @@ public final class Id3v1Tag {
 		"Indie Rock", "G-Funk", "Dubstep", "Garage Rock", "Psybient"
 	};
 
-	private static final int TAG_SIZE = 128;
+	static final int TAG_SIZE = 128;
 
 	/**
 	 * Reads the tag from the last 128 bytes of the input.

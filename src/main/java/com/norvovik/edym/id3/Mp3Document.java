@@ -110,7 +110,7 @@ public class Mp3Document extends TagFile {
 			id3v1 = Id3v1Tag.read(in, charset);
 			if (id3v1 != null) {
 				// The ID3v1 tag is always the final 128 bytes of the file.
-				tagSpans.add(new LongPair(size - 128L, 128L));
+				tagSpans.add(new LongPair(size - Id3v1Tag.TAG_SIZE, Id3v1Tag.TAG_SIZE));
 			}
 
 			// Sorting by offset lets the gaps between tags be gathered in a single pass.
