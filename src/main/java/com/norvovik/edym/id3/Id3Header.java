@@ -14,7 +14,7 @@ import java.nio.channels.FileChannel;
  */
 final class Id3Header {
 
-	private static final int HEADER_SIZE = 10;
+	static final int HEADER_SIZE = 10;
 
 	/**
 	 * Tests whether the input starts with an ID3v2 tag header of any version: "ID3", two version

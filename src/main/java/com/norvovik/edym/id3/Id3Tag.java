@@ -500,9 +500,9 @@ public final class Id3Tag {
             options.isExtendedHeader() && (version == Id3Version.ID3V24);
 
         // header, plus footer or padding byte and extended header
-        int offset = output.size() + 10;
+        int offset = output.size() + Id3Header.HEADER_SIZE;
         if (footer) {
-            offset += 10;
+            offset += Id3Header.HEADER_SIZE;
         } else if (requiresZero) {
             ++offset;
         }
@@ -539,7 +539,7 @@ public final class Id3Tag {
                 // In-place writes fill the gap between the frames (and extended header) and the
                 // old audio start with padding, so the audio stays where it is and the tag size
                 // does not change.
-                paddingSize = (int) (tagStart - (output.size() + 10 + (extHeader ? 12 : 0)));
+                paddingSize = (int) (tagStart - (output.size() + Id3Header.HEADER_SIZE + (extHeader ? 12 : 0)));
             }
             for (int i = 0; i < paddingSize; ++i) {
                 output.write(0);
@@ -568,19 +568,19 @@ public final class Id3Tag {
         }
 
         TagOutputStream headerBytes =
-            new TagOutputStream(options.getEncoding(), options.getSingleByteCharset(), 10);
+            new TagOutputStream(options.getEncoding(), options.getSingleByteCharset(), Id3Header.HEADER_SIZE);
 
         Id3Header newHeader =
             new Id3Header
             (version, options.isUnsynchronise(), extHeader,
-             options.isExperimental(), footer, tagSize, 10L);
+             options.isExperimental(), footer, tagSize, Id3Header.HEADER_SIZE);
 
         newHeader.write(headerBytes, false);
 
         TagOutputStream footerStream = null;
         if (footer) {
             footerStream = new TagOutputStream
-                (options.getEncoding(), options.getSingleByteCharset(), 10);
+                (options.getEncoding(), options.getSingleByteCharset(), Id3Header.HEADER_SIZE);
             newHeader.write(footerStream, true);
         }
 
