@@ -40,14 +40,14 @@ public enum FileType {
         }
 
         @Override
-        TagFile readMetadata(Context context, TagFile.Source source, boolean readImages, String encoding) throws UnsupportedFeatureException, IOException {
+        TagFile readMetadata(Context context, TagFile.Source source, boolean scanByPreference, String encoding) throws UnsupportedFeatureException, IOException {
             final ErrorListener errorListener = new ErrorListener() {
                 @Override
                 public void onError(TagException ex) {
                     AnalyticsTracker.logError(ex);
                 }
             };
-            return new Mp3Document(source, SettingsActivity.createWriteOptions(context, readImages, encoding), errorListener);
+            return new Mp3Document(source, SettingsActivity.createWriteOptions(context, scanByPreference, encoding), errorListener);
         }
 
         @Override
@@ -109,8 +109,8 @@ public enum FileType {
         }
 
         @Override
-        TagFile readMetadata(Context context, TagFile.Source source, boolean readImages, String encoding) throws Mp4Exception, UnsupportedFeatureException, IOException {
-            return new Mp4Tags(source, SettingsActivity.createWriteOptions(context, readImages, encoding));
+        TagFile readMetadata(Context context, TagFile.Source source, boolean scanByPreference, String encoding) throws Mp4Exception, UnsupportedFeatureException, IOException {
+            return new Mp4Tags(source, SettingsActivity.createWriteOptions(context, scanByPreference, encoding));
         }
 
         @Override
@@ -201,7 +201,7 @@ public enum FileType {
         this.analyticsRes = analyticsRes;
     }
 
-    TagFile open(Context context, Uri uri, boolean readImages, String encoding) throws Mp4Exception, UnsupportedFeatureException, IOException {
+    TagFile open(Context context, Uri uri, boolean scanByPreference, String encoding) throws Mp4Exception, UnsupportedFeatureException, IOException {
         // The application context is captured because the content source keeps it for later stream
         // opens.
         final Context appContext = context.getApplicationContext();
@@ -239,12 +239,12 @@ public enum FileType {
             default:
                 throw new AssertionError("Unhandled scheme: " + uri.getScheme());
         }
-        return readMetadata(appContext, source, readImages, encoding);
+        return readMetadata(appContext, source, scanByPreference, encoding);
     }
 
     abstract boolean matchesStream(FileInputStream inStream) throws IOException;
 
-    abstract TagFile readMetadata(Context context, TagFile.Source source, boolean readImages, String encoding) throws Mp4Exception, UnsupportedFeatureException, IOException;
+    abstract TagFile readMetadata(Context context, TagFile.Source source, boolean scanByPreference, String encoding) throws Mp4Exception, UnsupportedFeatureException, IOException;
 
     abstract String describeTags(Context context, TagFile tagFile);
 }

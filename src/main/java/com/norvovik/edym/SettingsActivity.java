@@ -114,7 +114,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Builds write options that re-read the preferences on every call, so a change made while a
      * task is running affects later calls.
      */
-    static WriteOptions createWriteOptions(final Context context, final boolean fixedPadding,
+    static WriteOptions createWriteOptions(final Context context, final boolean scanByPreference,
             final String encodingName) {
         return new WriteOptions() {
             final SharedPreferences preferences =
@@ -142,9 +142,9 @@ public class SettingsActivity extends AppCompatActivity {
 
             @Override
             public boolean isFullScan() {
-                // Padding is always used when fixedPadding is false. When it is true, padding
+                // Every frame is scanned when scanByPreference is false. When it is true, the scan
                 // depends on the scan preference.
-                return !fixedPadding || readBooleanPref(context, preferences, R.string.pref_scan_mp3_key, R.string.pref_scan_mp3_default);
+                return !scanByPreference || readBooleanPref(context, preferences, R.string.pref_scan_mp3_key, R.string.pref_scan_mp3_default);
             }
 
             @Override
