@@ -27,7 +27,7 @@ public enum TagKeyword {
 	YEAR(Arrays.asList(FrameId.TYER, FrameId.TDRL),
 			Collections.singletonList(AtomType.YEAR), null),
 	/**
-	 * Only the description of the first comment frame is returned. Any other comments are dropped.
+	 * Only the text of the first comment frame is returned. Any other comments are dropped.
 	 */
 	COMMENT(FrameId.COMM, AtomType.COMMENT) {
         @Override
@@ -62,7 +62,7 @@ public enum TagKeyword {
 	    @Override
         public List<String> readValues(Id3Tag tag) {
             // Reads lyrics frames through the same CommentFrame type, returning only the first
-            // description.
+            // text.
             Collection<CommentFrame> comments = tag.getLyrics().values();
             if (comments.isEmpty()) {
                 return Collections.emptyList();
