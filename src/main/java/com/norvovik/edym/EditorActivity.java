@@ -439,7 +439,7 @@ public class EditorActivity extends AppCompatActivity implements
 					case R.id.menu_save_all:
 						MultiEditSession session = getSession();
 
-						if (session != null && session.hasUnsavedChanges()) {
+						if (session != null && session.hasUnsavedEdits()) {
 							MessageDialogFragment fragment = MessageDialogFragment.newInstance(
 									getString(R.string.dialog_confirm_saving),
 									getString(R.string.dialog_confirm_saving_positive),
@@ -670,7 +670,7 @@ public class EditorActivity extends AppCompatActivity implements
 	public void onBackPressed() {
 		MultiEditSession session = getSession();
 
-		if (session != null && session.hasUnsavedChanges()) {
+		if (session != null && session.hasUnsavedEdits()) {
 			MessageDialogFragment fragment = MessageDialogFragment.newInstance(
 					getString(R.string.dialog_confirm_exit),
 					getString(R.string.dialog_confirm_exit_positive),
@@ -746,7 +746,7 @@ public class EditorActivity extends AppCompatActivity implements
 	private void updateSaveAllState() {
 		EditSession session = getSession();
 		saveAllItem.setEnabled(
-				session != null && session.hasUnsavedChanges()
+				session != null && session.hasUnsavedEdits()
 		);
 	}
 

@@ -482,7 +482,7 @@ public abstract class EditorFragmentBase extends Fragment implements EditSession
     }
 
     boolean hasPendingChanges() {
-        return session != null && session.hasUnsavedChanges();
+        return session != null && session.hasUnsavedEdits();
     }
 
     void setSaveEnabled(boolean enabled) {

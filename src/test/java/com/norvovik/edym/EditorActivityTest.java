@@ -289,9 +289,9 @@ public class EditorActivityTest {
         final TextView title = field(mp3Page, R.string.field_title);
         title.setText("Changed");
         idle();
-        assertTrue(activity.getSession().hasUnsavedChanges());
+        assertTrue(activity.getSession().hasUnsavedEdits());
         click(reset);
-        assertFalse(activity.getSession().hasUnsavedChanges());
+        assertFalse(activity.getSession().hasUnsavedEdits());
         assertEquals("Caf\u00e9", field(mp3Page, R.string.field_title).getText().toString());
 
         field(mp3Page, R.string.field_title).setText("Changed");

@@ -104,13 +104,13 @@ public abstract class EditSession {
 
     public abstract List<Uri> getUris();
 
-    public abstract boolean hasNoTags();
+    public abstract boolean isUntagged();
 
-    public abstract boolean hasUnsavedChanges();
+    public abstract boolean hasUnsavedEdits();
 
     public abstract boolean isReadOnly();
 
-    public abstract boolean keepsAllText();
+    public abstract boolean isComplete();
 
     public abstract String getEncoding();
 
@@ -136,7 +136,7 @@ public abstract class EditSession {
 
     abstract void removeKey(String key);
 
-    abstract boolean discardUnsavedChanges();
+    abstract boolean discardEdits();
 
     public abstract void execute(AsyncTask<TagFile, ?, ?> task);
 
@@ -206,7 +206,7 @@ public abstract class EditSession {
      * Listeners are notified once if either the tags or the pending edits held anything.
      */
     public void clearEdits() {
-        boolean changed = discardUnsavedChanges();
+        boolean changed = discardEdits();
         changed |= !edits.isEmpty();
         edits.clear();
         if (changed) {

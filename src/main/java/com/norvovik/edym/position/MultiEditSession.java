@@ -180,7 +180,7 @@ public class MultiEditSession extends EditSession {
      * Whether removing the tags is pointless: some file can't be written or no file has a tag.
      */
     public boolean isPinned() {
-        return isReadOnly() || hasNoTags();
+        return isReadOnly() || isUntagged();
     }
 
     /**
@@ -220,7 +220,7 @@ public class MultiEditSession extends EditSession {
     }
 
     @Override
-    public boolean hasNoTags() {
+    public boolean isUntagged() {
         boolean noTags = true;
         for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext() && noTags; ) {
             TagFile tag = itr.next();
@@ -230,12 +230,12 @@ public class MultiEditSession extends EditSession {
     }
 
     @Override
-    public boolean hasUnsavedChanges() {
-        boolean hasUnsavedChanges = false;
-        for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext() && !hasUnsavedChanges; ) {
-            hasUnsavedChanges = itr.next().hasUnsavedEdits();
+    public boolean hasUnsavedEdits() {
+        boolean hasUnsavedEdits = false;
+        for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext() && !hasUnsavedEdits; ) {
+            hasUnsavedEdits = itr.next().hasUnsavedEdits();
         }
-        return hasUnsavedChanges;
+        return hasUnsavedEdits;
     }
 
     @Override
@@ -249,15 +249,15 @@ public class MultiEditSession extends EditSession {
 
     /**
      * Whether every tag keeps all its text (see Mp3Document.isComplete); unsaved edits are
-     * reported by hasUnsavedChanges.
+     * reported by hasUnsavedEdits.
      */
     @Override
-    public boolean keepsAllText() {
-        boolean keepsAllText = true;
-        for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext() && keepsAllText; ) {
-            keepsAllText = itr.next().isComplete();
+    public boolean isComplete() {
+        boolean isComplete = true;
+        for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext() && isComplete; ) {
+            isComplete = itr.next().isComplete();
         }
-        return keepsAllText;
+        return isComplete;
     }
 
     /**
@@ -369,7 +369,7 @@ public class MultiEditSession extends EditSession {
     }
 
     @Override
-    boolean discardUnsavedChanges() {
+    boolean discardEdits() {
         boolean changed = false;
         for (Iterator<TagFile> itr = tags.iterator(); itr.hasNext();) {
             TagFile tag = itr.next();

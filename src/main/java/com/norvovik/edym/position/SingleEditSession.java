@@ -90,12 +90,12 @@ public class SingleEditSession extends EditSession {
     }
 
     @Override
-    public boolean hasNoTags() {
+    public boolean isUntagged() {
         return tag.isUntagged();
     }
 
     @Override
-    public boolean hasUnsavedChanges() {
+    public boolean hasUnsavedEdits() {
         return tag.hasUnsavedEdits();
     }
 
@@ -105,7 +105,7 @@ public class SingleEditSession extends EditSession {
     }
 
     @Override
-    public boolean keepsAllText() {
+    public boolean isComplete() {
         return tag.isComplete();
     }
 
@@ -120,7 +120,7 @@ public class SingleEditSession extends EditSession {
      * Whether removing the tags is pointless: the file can't be written or has no tag.
      */
     public boolean isPinned() {
-        return isReadOnly() || hasNoTags();
+        return isReadOnly() || isUntagged();
     }
 
     @Override
@@ -169,7 +169,7 @@ public class SingleEditSession extends EditSession {
     }
 
     @Override
-    boolean discardUnsavedChanges() {
+    boolean discardEdits() {
         boolean changed;
         if (tag.hasUnsavedEdits()) {
             tag.discardEdits();
